@@ -1,0 +1,11 @@
+package com.briravan.sub.data.api
+
+/**
+ * Only success is required. request_id, message and error may each be null.
+ */
+data class SupportReplyResponse(
+    val success: Boolean,
+    val request_id: Int? = null,
+    val message: String? = null,
+    val error: String? = null
+)

@@ -1,0 +1,11 @@
+package com.briravan.sub.navigation
+
+/**
+ * suggestedMode defaults to null, meaning the report proposes no mode.
+ */
+private data class DiagnosticReport(
+    val summary: String,
+    val recommendation: String,
+    val lines: List<DiagnosticLine>,
+    val suggestedMode: String? = null
+)

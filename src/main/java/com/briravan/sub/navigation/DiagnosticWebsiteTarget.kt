@@ -1,0 +1,13 @@
+package com.briravan.sub.navigation
+
+/**
+ * Defaults leave allowedHosts empty and both reachability flags switched off.
+ */
+private data class DiagnosticWebsiteTarget(
+    val label: String,
+    val host: String,
+    val urls: List<String>,
+    val allowedHosts: Set<String> = emptySet(),
+    val acceptSiteHttpErrorAsReachable: Boolean = false,
+    val appVpnBypassCanFalseNegative: Boolean = false
+)

@@ -1,0 +1,92 @@
+package com.briravan.sub.navigation
+
+import android.content.Context
+import android.content.SharedPreferences
+
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.navigation.NavHostController
+
+import com.briravan.sub.data.api.ApiService
+import com.briravan.sub.data.api.UpgradeDeviceLimitRequest
+import com.briravan.sub.vpn.MagicVpnUiState
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Clears the device bindings for the current subscription. The request reuses
+ * UpgradeDeviceLimitRequest only to carry subscriptionDbId.
+ */
+private suspend fun resetDevices(
+    api: ApiService,
+    sessionToken: MutableState<String>,
+    profile: MutableState<ProfileUi>,
+    snackbarHostState: SnackbarHostState,
+    lastSnackbarText: MutableState<String>,
+    lastSnackbarAtMs: MutableState<Long>,
+    scope: CoroutineScope,
+    subscriptionUrl: MutableState<String>,
+    context: Context,
+    prefs: SharedPreferences,
+    vpnState: State<MagicVpnUiState>,
+    vpnUrl: MutableState<String>,
+    expiredDialogOpen: MutableState<Boolean>,
+    navController: NavHostController
+) {
+    try {
+        val res = api.resetDevices(
+            bearer = sessionToken.magicNavGraphSessionToken(),
+            body = UpgradeDeviceLimitRequest(profile.magicNavGraphProfile().subscriptionDbId)
+        )
+        val body = res.body()
+        // Every failure shows the same fixed text, and any server error message is ignored.
+        if (!res.isSuccessful || body == null || !body.success) {
+            magicNavGraphShowToastNow(snackbarHostState, lastSnackbarText, lastSnackbarAtMs, "Не удалось сбросить устройства")
+            return
+        }
+        // The profile is not edited here. Any change reaches it only through the site refresh
+        // below.
+        magicNavGraphShowToastNow(snackbarHostState, lastSnackbarText, lastSnackbarAtMs, "Привязки устройств сброшены")
+        magicNavGraphRefreshProfileFromSite(
+            scope = scope,
+            sessionToken = sessionToken,
+            api = api,
+            subscriptionUrl = subscriptionUrl,
+            profile = profile,
+            context = context,
+            prefs = prefs,
+            vpnState = vpnState,
+            vpnUrl = vpnUrl,
+            expiredDialogOpen = expiredDialogOpen,
+            snackbarHostState = snackbarHostState,
+            lastSnackbarText = lastSnackbarText,
+            lastSnackbarAtMs = lastSnackbarAtMs,
+            navController = navController,
+            true
+        )
+    } catch (e: Throwable) {
+        // An expired site session goes to the session-expired flow and returns without an error
+        // snackbar.
+        if (magicNavGraphIsSiteUnauthorized(e)) {
+            magicNavGraphHandleSiteSessionExpired(
+                prefs = prefs,
+                navController = navController,
+                sessionToken = sessionToken,
+                scope = scope,
+                snackbarHostState = snackbarHostState,
+                lastSnackbarText = lastSnackbarText,
+                lastSnackbarAtMs = lastSnackbarAtMs
+            )
+            return
+        }
+        // Other errors use the exception message, or a fallback when it is null, passed through
+        // toFriendlyNetworkError.
+        magicNavGraphShowToastNow(
+            snackbarHostState,
+            lastSnackbarText,
+            lastSnackbarAtMs,
+            (e.localizedMessage ?: "Ошибка сброса").toFriendlyNetworkError()
+        )
+    }
+}

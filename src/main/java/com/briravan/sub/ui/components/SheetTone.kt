@@ -1,0 +1,4 @@
+package com.briravan.sub.ui.components
+
+// Тематические цвета дизайн-листа.
+enum class SheetTone { Blue, Red, Green, Orange }

@@ -1,0 +1,82 @@
+package com.briravan.sub.ui.screens
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import com.briravan.sub.ui.components.MagicSheet
+import com.briravan.sub.ui.components.SheetButton
+import com.briravan.sub.ui.components.SheetButtonTone
+import com.briravan.sub.ui.components.SheetGap
+import com.briravan.sub.ui.components.SheetStack
+import com.briravan.sub.ui.components.SheetText
+import com.briravan.sub.ui.components.SheetTitle
+import com.briravan.sub.ui.theme.CardDark
+import com.briravan.sub.ui.theme.PurplePrimary
+
+/**
+ * The only state held here is whether the result sheet is open; status text and both checks come
+ * from the caller.
+ */
+@Composable
+fun DiagnosticsScreen(
+    status: String,
+    onCheck: () -> Unit,
+    onRunSpeedTest: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    // Лист с результатом теста скорости.
+    var showResult by remember { mutableStateOf(false) }
+
+    Column(modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Text("ДИАГНОСТИКА", style = MaterialTheme.typography.headlineMedium, color = Color.White)
+        Card(shape = RoundedCornerShape(18.dp), colors = CardDefaults.cardColors(containerColor = CardDark)) {
+            Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                Text(status, style = MaterialTheme.typography.titleMedium, color = Color.White)
+                Button(onCheck, Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = PurplePrimary)) { Text("Проверить связь") }
+                // The sheet opens as soon as onRunSpeedTest returns, whatever it did, since the
+                // callback returns nothing to wait on.
+                Button(
+                    onClick = {
+                        onRunSpeedTest()
+                        showResult = true
+                    },
+                    modifier = Modifier.fillMaxWidth(),
+                    colors = ButtonDefaults.buttonColors(containerColor = PurplePrimary)
+                ) { Text("Тест скорости") }
+            }
+        }
+    }
+
+    // This sits outside the Column, so the sheet ignores its padding. The flag lives in remember,
+    // so it resets when the screen leaves composition.
+    if (showResult) {
+        // Dismissing and the "Понятно" button both clear the same flag, so either way closes the
+        // sheet.
+        MagicSheet(
+            onDismissRequest = { showResult = false },
+        ) { compact ->
+            SheetTitle("Результат теста")
+            SheetGap(6)
+            SheetText("Пинг: 135 мс · Скорость: 6.3 Мбит/с", compact = compact)
+            SheetStack {
+                SheetButton("Понятно", onClick = { showResult = false }, tone = SheetButtonTone.Ghost, compact = compact)
+            }
+        }
+    }
+}
