@@ -36,6 +36,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.briravan.sub.data.api.ApiFactory
 import com.briravan.sub.data.api.DeviceInfo
+import com.briravan.sub.data.api.UpgradeDeviceLimitRequest
 import kotlinx.coroutines.launch
 
 /**
@@ -243,7 +244,7 @@ fun DeviceLimitDialog(
                                 // A thrown request error skips both branches. The dialog stays
                                 // open with no message, and busy is still reset below.
                                 runCatching {
-                                    val res = service.raiseLimit(sessionToken, subscriptionDbId)
+                                    val res = service.upgradeDeviceLimit(sessionToken, UpgradeDeviceLimitRequest(subscriptionDbId))
                                     if (res.body()?.success == true) {
                                         // The header count goes up by one just before the dialog
                                         // closes.
@@ -286,7 +287,7 @@ fun DeviceLimitDialog(
                                 runCatching {
                                     // Errors are caught the same way as for the limit button, and
                                     // busy is reset afterwards.
-                                    val res = service.removeAllDevices(sessionToken, subscriptionDbId)
+                                    val res = service.resetDevices(sessionToken, UpgradeDeviceLimitRequest(subscriptionDbId))
                                     if (res.body()?.success == true) {
                                         Toast.makeText(context, "Все устройства отвязаны — переподключитесь", Toast.LENGTH_LONG).show()
                                         onClose()
