@@ -55,7 +55,7 @@ class MainActivity : ComponentActivity() {
                     // Splash zawsze nad calculator-decoy / main. Po zakończeniu znika
                     // i odsłania to co pod spodem (calc gdy stealth ON, lub main).
                     if (!splashDone) {
-                        com.briravan.sub.ui.MagicSplash(onFinished = { splashDone = true })
+                        com.briravan.sub.ui.MagicSplash(onDone = { splashDone = true })
                     }
                 }
             }

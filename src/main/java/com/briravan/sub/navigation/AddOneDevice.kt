@@ -18,27 +18,27 @@ import kotlinx.coroutines.CoroutineScope
  * Buys one extra device slot for the current subscription and reports the outcome in a snackbar.
  * The caller's loading flag is cleared on every exit path.
  */
-private suspend fun addOneDevice(
+internal suspend fun addOneDevice(
     api: ApiService,
     sessionToken: MutableState<String>,
-    profile: MutableState<ProfileUi>,
+    profile: MutableState<ProfileUi?>,
     prefs: SharedPreferences,
     snackbarHostState: SnackbarHostState,
-    lastSnackbarText: MutableState<String>,
+    lastSnackbarText: MutableState<String?>,
     lastSnackbarAtMs: MutableState<Long>,
     scope: CoroutineScope,
     subscriptionUrl: MutableState<String>,
     context: Context,
     vpnState: State<MagicVpnUiState>,
-    vpnUrl: MutableState<String>,
+    vpnUrl: MutableState<String?>,
     expiredDialogOpen: MutableState<Boolean>,
     navController: NavHostController,
     upgradeLoading: MutableState<Boolean>
 ) {
     try {
         val res = api.upgradeDeviceLimit(
-            bearer = sessionToken.magicNavGraphSessionToken(),
-            body = UpgradeDeviceLimitRequest(profile.magicNavGraphProfile().subscriptionDbId)
+            bearer = sessionToken.value,
+            body = UpgradeDeviceLimitRequest((profile.value ?: ProfileUi()).subscriptionDbId)
         )
         val body = res.body()
         // A call fails if the HTTP status is not successful, the body is missing, or success is
@@ -49,56 +49,54 @@ private suspend fun addOneDevice(
                 raw = res.errorBody()?.string().orEmpty(),
                 fallback = "Не удалось купить +1 устройство"
             )
-            magicNavGraphShowToastNow(snackbarHostState, lastSnackbarText, lastSnackbarAtMs, text)
+            showToastNow(snackbarHostState, lastSnackbarText, lastSnackbarAtMs, text)
             return
         }
         // A missing balance shows as "0 ₽". toInt truncates, so 149.9 becomes "149 ₽".
         val newBal = body.balance ?: 0.0
-        val p = profile.magicNavGraphProfile()
+        val p = profile.value ?: ProfileUi()
         // The local profile is updated before the site refresh. If new_limit is absent, the limit
         // is raised by one, for example 3 becomes 4.
-        profile.setMagicNavGraphProfile(
-            p.copy(
-                balanceText = "${newBal.toInt()} ₽",
-                deviceLimit = body.new_limit ?: (profile.magicNavGraphProfile().deviceLimit + 1)
-            )
+        profile.value = p.copy(
+            balance = "${newBal.toInt()} ₽",
+            deviceLimit = body.new_limit ?: (p.deviceLimit + 1)
         )
         // The snapshot stores these updated values, not the ones from before the purchase.
-        magicNavGraphSaveProfileSnapshot(prefs, profile.magicNavGraphProfile())
-        magicNavGraphShowToastNow(snackbarHostState, lastSnackbarText, lastSnackbarAtMs, "+1 устройство добавлено")
-        magicNavGraphRefreshProfileFromSite(
+        saveProfileSnapshot(prefs, profile.value)
+        showToastNow(snackbarHostState, lastSnackbarText, lastSnackbarAtMs, "+1 устройство добавлено")
+        refreshProfileFromSite(
             scope = scope,
             sessionToken = sessionToken,
             api = api,
             subscriptionUrl = subscriptionUrl,
-            profile = profile,
+            profileUi = profile,
             context = context,
             prefs = prefs,
             vpnState = vpnState,
-            vpnUrl = vpnUrl,
-            expiredDialogOpen = expiredDialogOpen,
+            pendingVpnUrl = vpnUrl,
+            expiredNoticeVisible = expiredDialogOpen,
             snackbarHostState = snackbarHostState,
-            lastSnackbarText = lastSnackbarText,
-            lastSnackbarAtMs = lastSnackbarAtMs,
+            lastSnackbarMessage = lastSnackbarText,
+            lastSnackbarAt = lastSnackbarAtMs,
             navController = navController,
             true
         )
     } catch (e: Throwable) {
         // An expired site session goes to the session-expired flow instead of showing an error
         // snackbar.
-        if (magicNavGraphIsSiteUnauthorized(e)) {
-            magicNavGraphHandleSiteSessionExpired(
+        if (isSiteUnauthorized(e)) {
+            handleSiteSessionExpired(
                 prefs = prefs,
                 navController = navController,
                 sessionToken = sessionToken,
                 scope = scope,
                 snackbarHostState = snackbarHostState,
-                lastSnackbarText = lastSnackbarText,
-                lastSnackbarAtMs = lastSnackbarAtMs
+                lastSnackbarMessage = lastSnackbarText,
+                lastSnackbarAt = lastSnackbarAtMs
             )
             return
         }
-        magicNavGraphShowToastNow(
+        showToastNow(
             snackbarHostState,
             lastSnackbarText,
             lastSnackbarAtMs,
@@ -106,6 +104,6 @@ private suspend fun addOneDevice(
         )
     } finally {
         // This runs after early returns and exceptions too, so the loading flag is never left set.
-        upgradeLoading.setMagicNavGraphUpgradeLoading(false)
+        upgradeLoading.value = false
     }
 }

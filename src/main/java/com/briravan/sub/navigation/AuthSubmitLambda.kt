@@ -23,9 +23,9 @@ internal class AuthSubmitLambda(
     private val authError: MutableState<String?>,
     private val subscriptionUrl: MutableState<String>,
     private val sessionToken: MutableState<String>,
-    private val profileUi: MutableState<ProfileUi>,
+    private val profileUi: MutableState<ProfileUi?>,
     private val snackbarHostState: SnackbarHostState,
-    private val lastSnackbarMessage: MutableState<String>,
+    private val lastSnackbarMessage: MutableState<String?>,
     private val lastSnackbarAt: MutableState<Long>,
     private val scope: CoroutineScope,
     private val availableNodes: MutableState<List<MagicVpnNodeInfo>>,
@@ -53,10 +53,10 @@ internal class AuthSubmitLambda(
                                                             if (!key.isNullOrBlank()) {
                                                                 subscriptionUrl.value = key
                                                                 sessionToken.value = auth.session_token
-                                                                // The key overrides the profile's subscriptionUrl.
+                                                                // The key overrides the profile's subscriptionKey.
                                                                 // The snapshot is saved after this, so the stored
                                                                 // copy holds the key.
-                                                                profileUi.value = ui.copy(subscriptionUrl = key)
+                                                                profileUi.value = ui.copy(subscriptionKey = key)
                                                                 saveProfileSnapshot(prefs, profileUi.value)
                                                                 prefs.edit()
                                                                     .putString("subscription_url", key)
@@ -86,7 +86,7 @@ internal class AuthSubmitLambda(
                                                                 // wiped so an old one cannot be reused.
                                                                 subscriptionUrl.value = ""
                                                                 sessionToken.value = auth.session_token
-                                                                profileUi.value = ui.copy(daysLeft = 0, sub = "Нет активной подписки", expiresAt = 0L, subscriptionUrl = "")
+                                                                profileUi.value = ui.copy(daysLeft = 0, nearestExpiry = "Нет активной подписки", expiresAt = 0L, subscriptionKey = "")
                                                                 prefs.edit()
                                                                     .remove("subscription_url")
                                                                     .putString("site_token", auth.session_token)

@@ -201,7 +201,7 @@ internal object ComposableSingletons {
             // This also runs on first composition, so the builder takes the stored value even if
             // the user never touches the switch. After a toggle, the setter runs twice with the
             // same value: once in the handler and once here. So the setter must accept repeats.
-            MagicVpnConfigBuilder.setFastDnsEnabled(enabled)
+            MagicVpnConfigBuilder.fastDnsEnabled = enabled
         }
         SettingsCard(
             "Быстрый DNS",
@@ -217,7 +217,7 @@ internal object ComposableSingletons {
                     prefs.edit().putBoolean("fast_dns_enabled", value).apply()
                     // The handler pushes the value straight away instead of waiting for the effect
                     // above, which runs only after the next recomposition.
-                    MagicVpnConfigBuilder.setFastDnsEnabled(value)
+                    MagicVpnConfigBuilder.fastDnsEnabled = value
                     MagicLog.i("settings", "Быстрый DNS: ".plus(if (value) "включён" else "выключен"))
                 }
             }
@@ -232,7 +232,7 @@ internal object ComposableSingletons {
         LaunchedEffect(enabled) {
             // As with fast DNS, this runs on first composition and again after each toggle, so the
             // setter sees each value twice.
-            MagicVpnConfigBuilder.setTlsFragmentEnabled(enabled)
+            MagicVpnConfigBuilder.tlsFragmentEnabled = enabled
         }
         SettingsCard(
             "Фрагментация TLS",
@@ -245,7 +245,7 @@ internal object ComposableSingletons {
                     // State first, then an asynchronous disk write. The default when the key is
                     // missing is false.
                     prefs.edit().putBoolean("tls_fragment_enabled", value).apply()
-                    MagicVpnConfigBuilder.setTlsFragmentEnabled(value)
+                    MagicVpnConfigBuilder.tlsFragmentEnabled = value
                     MagicLog.i("settings", "Фрагментация TLS: ".plus(if (value) "включена" else "выключена"))
                 }
             }
@@ -264,7 +264,7 @@ internal object ComposableSingletons {
         LaunchedEffect(unblock) {
             // As with the other switches, this runs on first composition and again after each
             // toggle. It repeats the call made in the handler.
-            MagicVpnConfigBuilder.setUnblockServicesEnabled(unblock)
+            MagicVpnConfigBuilder.unblockServicesEnabled = unblock
         }
         SettingsCard(
             "Разблокировка сервисов",
@@ -277,7 +277,7 @@ internal object ComposableSingletons {
                     // The handler is remembered with prefs as its key. Because prefs is itself
                     // remembered once, the card keeps the same callback across recompositions.
                     prefs.edit().putBoolean("unblock_services_enabled", value).apply()
-                    MagicVpnConfigBuilder.setUnblockServicesEnabled(value)
+                    MagicVpnConfigBuilder.unblockServicesEnabled = value
                     MagicLog.i("settings", "Разблокировка сервисов: ".plus(if (value) "включена" else "выключена"))
                 }
             }

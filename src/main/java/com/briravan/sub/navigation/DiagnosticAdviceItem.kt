@@ -3,7 +3,7 @@ package com.briravan.sub.navigation
 /**
  * important defaults to false, so ordinary advice needs only title and text.
  */
-private data class DiagnosticAdviceItem(
+internal data class DiagnosticAdviceItem(
     val title: String,
     val text: String,
     val important: Boolean = false

@@ -3,7 +3,7 @@ package com.briravan.sub.navigation
 /**
  * ok has three states: true, false, or null when left at its default.
  */
-private data class DiagnosticLine(
+internal data class DiagnosticLine(
     val title: String,
     val message: String,
     val ok: Boolean? = null

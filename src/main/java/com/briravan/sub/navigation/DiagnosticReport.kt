@@ -3,7 +3,7 @@ package com.briravan.sub.navigation
 /**
  * suggestedMode defaults to null, meaning the report proposes no mode.
  */
-private data class DiagnosticReport(
+internal data class DiagnosticReport(
     val summary: String,
     val recommendation: String,
     val lines: List<DiagnosticLine>,

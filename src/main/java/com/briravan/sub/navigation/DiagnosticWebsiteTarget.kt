@@ -3,7 +3,7 @@ package com.briravan.sub.navigation
 /**
  * Defaults leave allowedHosts empty and both reachability flags switched off.
  */
-private data class DiagnosticWebsiteTarget(
+internal data class DiagnosticWebsiteTarget(
     val label: String,
     val host: String,
     val urls: List<String>,

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Entries that omit premium default to false, that is, non-premium.
  */
-private data class LocationItem(
+internal data class LocationItem(
     val code: String,
     val color: Color,
     val title: String,

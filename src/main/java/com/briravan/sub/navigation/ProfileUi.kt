@@ -25,4 +25,6 @@ internal data class ProfileUi(
     val referralBonusTitle: String = "",
     val referralBonusLine: String = "",
     val referralTermsText: String = "",
+    val daysLeft: Int = 0,
+    val expiresAt: Long = 0L,
 )

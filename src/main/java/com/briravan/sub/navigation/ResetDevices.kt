@@ -18,71 +18,71 @@ import kotlinx.coroutines.CoroutineScope
  * Clears the device bindings for the current subscription. The request reuses
  * UpgradeDeviceLimitRequest only to carry subscriptionDbId.
  */
-private suspend fun resetDevices(
+internal suspend fun resetDevices(
     api: ApiService,
     sessionToken: MutableState<String>,
-    profile: MutableState<ProfileUi>,
+    profile: MutableState<ProfileUi?>,
     snackbarHostState: SnackbarHostState,
-    lastSnackbarText: MutableState<String>,
+    lastSnackbarText: MutableState<String?>,
     lastSnackbarAtMs: MutableState<Long>,
     scope: CoroutineScope,
     subscriptionUrl: MutableState<String>,
     context: Context,
     prefs: SharedPreferences,
     vpnState: State<MagicVpnUiState>,
-    vpnUrl: MutableState<String>,
+    vpnUrl: MutableState<String?>,
     expiredDialogOpen: MutableState<Boolean>,
     navController: NavHostController
 ) {
     try {
         val res = api.resetDevices(
-            bearer = sessionToken.magicNavGraphSessionToken(),
-            body = UpgradeDeviceLimitRequest(profile.magicNavGraphProfile().subscriptionDbId)
+            bearer = sessionToken.value,
+            body = UpgradeDeviceLimitRequest((profile.value ?: ProfileUi()).subscriptionDbId)
         )
         val body = res.body()
         // Every failure shows the same fixed text, and any server error message is ignored.
         if (!res.isSuccessful || body == null || !body.success) {
-            magicNavGraphShowToastNow(snackbarHostState, lastSnackbarText, lastSnackbarAtMs, "Не удалось сбросить устройства")
+            showToastNow(snackbarHostState, lastSnackbarText, lastSnackbarAtMs, "Не удалось сбросить устройства")
             return
         }
         // The profile is not edited here. Any change reaches it only through the site refresh
         // below.
-        magicNavGraphShowToastNow(snackbarHostState, lastSnackbarText, lastSnackbarAtMs, "Привязки устройств сброшены")
-        magicNavGraphRefreshProfileFromSite(
+        showToastNow(snackbarHostState, lastSnackbarText, lastSnackbarAtMs, "Привязки устройств сброшены")
+        refreshProfileFromSite(
             scope = scope,
             sessionToken = sessionToken,
             api = api,
             subscriptionUrl = subscriptionUrl,
-            profile = profile,
+            profileUi = profile,
             context = context,
             prefs = prefs,
             vpnState = vpnState,
-            vpnUrl = vpnUrl,
-            expiredDialogOpen = expiredDialogOpen,
+            pendingVpnUrl = vpnUrl,
+            expiredNoticeVisible = expiredDialogOpen,
             snackbarHostState = snackbarHostState,
-            lastSnackbarText = lastSnackbarText,
-            lastSnackbarAtMs = lastSnackbarAtMs,
+            lastSnackbarMessage = lastSnackbarText,
+            lastSnackbarAt = lastSnackbarAtMs,
             navController = navController,
             true
         )
     } catch (e: Throwable) {
         // An expired site session goes to the session-expired flow and returns without an error
         // snackbar.
-        if (magicNavGraphIsSiteUnauthorized(e)) {
-            magicNavGraphHandleSiteSessionExpired(
+        if (isSiteUnauthorized(e)) {
+            handleSiteSessionExpired(
                 prefs = prefs,
                 navController = navController,
                 sessionToken = sessionToken,
                 scope = scope,
                 snackbarHostState = snackbarHostState,
-                lastSnackbarText = lastSnackbarText,
-                lastSnackbarAtMs = lastSnackbarAtMs
+                lastSnackbarMessage = lastSnackbarText,
+                lastSnackbarAt = lastSnackbarAtMs
             )
             return
         }
         // Other errors use the exception message, or a fallback when it is null, passed through
         // toFriendlyNetworkError.
-        magicNavGraphShowToastNow(
+        showToastNow(
             snackbarHostState,
             lastSnackbarText,
             lastSnackbarAtMs,
