@@ -1,0 +1,12 @@
+// Stand-in for libbox (io.nekohasekai.libbox), the sing-box VPN engine library, which no registry serves here.
+package io.nekohasekai.libbox;
+
+public final class StringBox {
+    private final String value;
+
+    StringBox(String value) {
+        this.value = value;
+    }
+
+    public String getValue() { return value; }
+}
