@@ -30,8 +30,8 @@ internal class AppPickerItem(private val items: List<GameApp>, private val onPic
   @Composable operator fun invoke(gridScope: LazyGridItemScope, ai: Int) {
       val app = items[ai]
       Row(
-        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(upPanel)
-          .border(1.dp, upLine, RoundedCornerShape(12.dp))
+        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(UpPanel)
+          .border(1.dp, UpLine, RoundedCornerShape(12.dp))
           .clickable(onClick = remember(onPick, app) { AppPickerClick(onPick, app) }).padding(12.dp),
         horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically,
       ) {
@@ -41,10 +41,10 @@ internal class AppPickerItem(private val items: List<GameApp>, private val onPic
         // one line and end in an ellipsis.
         Text(
           app.label, modifier = Modifier.weight(1f),
-          color = upText, fontSize = 14.sp, fontFamily = type.b, overflow = TextOverflow.Ellipsis, maxLines = 1,
+          color = UpText, fontSize = 14.sp, fontFamily = type.b, overflow = TextOverflow.Ellipsis, maxLines = 1,
         )
         // contentDescription is null here; the label text in the same row names the app.
-        Icon(Icons.Filled.Add, contentDescription = null, modifier = Modifier.size(18.dp), tint = upBrandLt)
+        Icon(Icons.Filled.Add, contentDescription = null, modifier = Modifier.size(18.dp), tint = UpBrandLt)
       }
   }
 }

@@ -10,6 +10,6 @@ internal object ComposableSingletons {
      * One stored lambda reused by every caller; null contentDescription marks the icon decorative.
      */
     internal val searchIcon: @Composable () -> Unit = {
-        Icon(Icons.Filled.Search, null, tint = upMut)
+        Icon(Icons.Filled.Search, null, tint = UpMut)
     }
 }

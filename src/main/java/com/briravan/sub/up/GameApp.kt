@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 /**
  * Data class, so equals and copy cover every field, including icon.
  */
-private data class GameApp(
+data class GameApp(
     val pkg: String,
     val label: String,
     val icon: ImageBitmap?,
