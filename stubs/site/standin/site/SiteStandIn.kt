@@ -10,7 +10,10 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.net.URLEncoder
+import java.text.SimpleDateFormat
 import java.util.Base64
+import java.util.Date
+import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -20,14 +23,28 @@ class SiteStandIn private constructor(private val server: HttpServer, private va
     AutoCloseable {
 
     class Account internal constructor(val userId: Long, val loginCode: String, internal val username: String) {
-        internal var balance = 0.0
+        var balance = 0.0
+            internal set
+        internal var nick: String? = null
+        internal val pushTokens = mutableListOf<String>()
+        internal val claimDays = mutableListOf<String>()
     }
 
     class Sub internal constructor(val dbId: Long, val key: String, internal val userId: Long, internal val token: String) {
         internal var expiresAt = 0L
-        internal var deviceLimit = 3
+        var deviceLimit = 3
+            internal set
         internal var upgradePrice = 50
         internal val devices = LinkedHashMap<String, Map<String, Any?>>()
+    }
+
+    private class Tariff(val id: Int, val months: Int, val price: Int, val displayOrder: Int?, val discount: Int?)
+    private class Session(val userId: Long, var expiresAt: Long)
+    private class Payment(val id: Long, val userId: Long, val amount: Int, val req: JsonObject) { var paid = false }
+    private class Ticket(val id: Int, val userId: Long, val createdAt: String) {
+        var status = "open"
+        var updatedAt = createdAt
+        val messages = mutableListOf<Pair<String, String>>()
     }
 
     val baseUrl: String = "http://127.0.0.1:${server.address.port}/"
@@ -36,6 +53,15 @@ class SiteStandIn private constructor(private val server: HttpServer, private va
     private val ids = AtomicLong(1)
     private val accounts = LinkedHashMap<Long, Account>()
     private val subs = LinkedHashMap<Long, Sub>()
+    private val sessions = HashMap<String, Session>()
+    private val tariffs = mutableListOf<Tariff>()
+    private val promos = HashMap<String, Int>()
+    private val usedPromos = HashSet<String>()
+    private val payments = LinkedHashMap<Long, Payment>()
+    private val tickets = LinkedHashMap<Int, Ticket>()
+    private val notices = mutableListOf<Map<String, Any?>>()
+    private val banners = mutableListOf<Map<String, Any?>>()
+    private val awgLocations = mutableListOf<Map<String, Any?>>()
 
     init {
         server.createContext("/") { ex ->
@@ -72,6 +98,46 @@ class SiteStandIn private constructor(private val server: HttpServer, private va
 
     fun devices(subDbId: Long): List<String> = synchronized(this) { subs[subDbId]?.devices?.keys?.toList().orEmpty() }
 
+    fun addTariff(months: Int, price: Int, displayOrder: Int? = null, discount: Int? = null): Int = synchronized(this) {
+        (tariffs.size + 1).also { tariffs += Tariff(it, months, price, displayOrder, discount) }
+    }
+
+    fun addPromo(code: String, amount: Int) = synchronized(this) { promos[code.trim().uppercase()] = amount }
+
+    fun addNotice(title: String, body: String): Long = synchronized(this) {
+        ids.getAndIncrement().also { notices += mapOf("id" to it, "title" to title, "body" to body, "created_at" to stamp()) }
+    }
+
+    fun addBanner(id: String, title: String, text: String, buttonText: String? = null, buttonUrl: String? = null) =
+        synchronized(this) {
+            banners += mapOf(
+                "enabled" to true, "id" to id, "title" to title, "text" to text, "button_text" to buttonText,
+                "button_action" to if (buttonUrl != null) "url" else "close", "button_url" to buttonUrl,
+            )
+        }
+
+    fun addAwgLocation(code: String, title: String, available: Boolean = true) = synchronized(this) {
+        awgLocations += mapOf("code" to code, "title" to title, "host" to "127.0.0.1", "available" to available)
+    }
+
+    fun pushTokens(userId: Long): List<String> = synchronized(this) { accounts[userId]?.pushTokens?.toList().orEmpty() }
+
+    fun expireSessions() = synchronized(this) { sessions.values.forEach { it.expiresAt = 0L } }
+
+    /** For tests only: the payment behind [paymentUrl] is paid; the money lands and a subscription payment is spent. */
+    fun markPaid(paymentUrl: String) = synchronized(this) {
+        val payment = payments[paymentUrl.trimEnd('/').substringAfterLast('/').toLong()] ?: error("no payment $paymentUrl")
+        if (payment.paid) return@synchronized
+        payment.paid = true
+        val account = accounts.getValue(payment.userId)
+        account.balance += payment.amount
+        if (payment.req.str("type") == "subscription") {
+            val tariff = tariffs.first { it.id == payment.req.int("tariff_id") }
+            val subId = payment.req.long("subscription_db_id")
+            if (payment.req.str("mode") == "extend" && subId != null) extend(account, subId, tariff) else buy(account, tariff)
+        }
+    }
+
     override fun close() {
         server.stop(0)
         executor.shutdownNow()
@@ -81,6 +147,8 @@ class SiteStandIn private constructor(private val server: HttpServer, private va
         val path = ex.requestURI.path.trimStart('/')
         when {
             path.startsWith("sub/") -> subscription(ex, path.removePrefix("sub/"))
+            path.startsWith("pay/") -> payPage(ex, path.removePrefix("pay/"))
+            path.startsWith("api/mobile/") -> api(ex, path.removePrefix("api/mobile/"))
             else -> send(ex, 404, "text/plain", "not found".toByteArray())
         }
     }
@@ -135,6 +203,249 @@ class SiteStandIn private constructor(private val server: HttpServer, private va
 
     private fun label(text: String) = URLEncoder.encode(text, "UTF-8").replace("+", "%20")
 
+    // ---- site API ----
+
+    private fun api(ex: HttpExchange, path: String) {
+        val method = ex.requestMethod
+        val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
+            .takeIf { it.isNotBlank() }?.let { gson.fromJson(it, JsonObject::class.java) } ?: JsonObject()
+        val query = queryOf(ex)
+        if (path == "auth" && method == "POST") return json(ex, auth(body.str("code").orEmpty()))
+        if (path == "banners") return json(ex, mapOf("awg_banner" to true, "zapret_banner" to true, "banners" to banners))
+        val token = query["token"] ?: ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim()
+        val session = sessions[token.orEmpty()]
+        if (session == null || session.expiresAt < System.currentTimeMillis()) {
+            return json(ex, mapOf("success" to false, "error" to "Сессия истекла, войдите снова"), 401)
+        }
+        val account = accounts.getValue(session.userId)
+        val parts = path.split("/")
+        val answer: Map<String, Any?> = when {
+            path == "profile" -> profile(account)
+            path == "devices" -> ownSub(account, query["subscription_db_id"]?.toLongOrNull()).let { sub ->
+                if (sub == null) fail("Подписка не найдена") else ok(
+                    "devices" to sub.devices.values.toList(), "limit" to sub.deviceLimit,
+                    "count" to sub.devices.size, "upgrade_price" to sub.upgradePrice,
+                )
+            }
+            path == "devices/upgrade" -> upgrade(account, ownSub(account, body.long("subscription_db_id")))
+            path == "devices/reset" -> ownSub(account, body.long("subscription_db_id")).let { sub ->
+                if (sub == null) fail("Подписка не найдена") else { sub.devices.clear(); ok() }
+            }
+            path == "tariffs" -> ok("tariffs" to tariffs.map {
+                mapOf("id" to it.id, "months" to it.months, "price" to it.price, "discount" to it.discount, "display_order" to it.displayOrder)
+            })
+            path == "subscriptions/buy" -> tariffs.firstOrNull { it.id == body.int("tariff_id") }
+                ?.let { if (account.balance < it.price) short(account, it.price) else { buy(account, it); ok() } }
+                ?: fail("Тариф не найден")
+            path == "subscriptions/extend" -> {
+                val tariff = tariffs.firstOrNull { it.id == body.int("tariff_id") }
+                val sub = ownSub(account, body.long("subscription_db_id"))
+                when {
+                    tariff == null -> fail("Тариф не найден")
+                    sub == null -> fail("Подписка не найдена")
+                    account.balance < tariff.price -> short(account, tariff.price)
+                    else -> ok("message" to "Подписка продлена", "new_expiry_date" to date(extend(account, sub.dbId, tariff).expiresAt))
+                }
+            }
+            path == "payments" -> payment(account, body)
+            path == "promo" -> promo(account, query["code"].orEmpty())
+            path == "referral" && method == "POST" -> referral(account, body.str("nick"))
+            path == "referral" -> referral(account, null)
+            path == "support" -> ok("items" to tickets.values.filter { it.userId == account.userId }.reversed().map { t ->
+                mapOf(
+                    "id" to t.id, "status" to t.status, "status_hint" to hint(t.status), "created_at" to t.createdAt,
+                    "updated_at" to t.updatedAt, "media_count" to 0,
+                    "problem_summary" to t.messages.first().second.lineSequence().first().take(80),
+                    "message_preview" to t.messages.last().second.take(120),
+                )
+            })
+            parts[0] == "support" -> ticket(account, parts[1].toIntOrNull(), parts.getOrNull(2), body)
+            path == "diagnostic" -> {
+                val text = body.str("text").orEmpty()
+                if (text.isBlank()) fail("Пустой отчёт") else ok("request_id" to newTicket(account, "[${body.str("source")}] $text").id)
+            }
+            path == "notices" -> ok("notices" to notices)
+            path == "awg-locations" -> ok("locations" to awgLocations)
+            path == "reward-ad" -> reward(account)
+            path == "push-token" -> { query["push_token"]?.takeIf { it.isNotBlank() }?.let { account.pushTokens += it }; ok() }
+            else -> return json(ex, fail("Неизвестный метод"), 404)
+        }
+        json(ex, answer)
+    }
+
+    private fun auth(code: String): Map<String, Any?> {
+        val clean = code.trim()
+        val userId = accounts.values.firstOrNull { it.loginCode == clean }?.userId
+            ?: subs.values.firstOrNull { clean.isNotEmpty() && clean.contains(it.token) }?.userId
+            ?: return fail("Код недействителен или истек")
+        val token = UUID.randomUUID().toString()
+        sessions[token] = Session(userId, System.currentTimeMillis() + 30 * DAY_MS)
+        return ok("user_id" to userId, "session_token" to token)
+    }
+
+    private fun profile(account: Account) = ok(
+        "user_id" to account.userId, "username" to account.username, "balance" to account.balance,
+        "referrals" to 0, "ref_earned" to 0.0, "ref_link" to refLink(account.userId.toString()),
+        "subscriptions" to subs.values.filter { it.userId == account.userId }.map {
+            mapOf(
+                "subscription_db_id" to it.dbId, "sub_id" to it.token, "expiry" to stamp(it.expiresAt),
+                "expiry_date" to date(it.expiresAt), "subscription_key" to it.key, "device_limit" to it.deviceLimit,
+                "device_used" to it.devices.size, "device_used_known" to true, "device_limit_upgrade_price" to it.upgradePrice,
+            )
+        },
+    )
+
+    private fun upgrade(account: Account, sub: Sub?): Map<String, Any?> {
+        if (sub == null) return fail("Подписка не найдена")
+        val price = sub.upgradePrice.toDouble()
+        if (account.balance < price) {
+            return fail("Недостаточно средств на балансе: нужно ${sub.upgradePrice} ₽", "code" to "insufficient_balance",
+                "price" to price, "balance" to account.balance, "required" to price - account.balance)
+        }
+        account.balance -= price
+        sub.deviceLimit += 1
+        return ok("price" to price, "balance" to account.balance, "old_limit" to sub.deviceLimit - 1,
+            "new_limit" to sub.deviceLimit, "increment" to 1)
+    }
+
+    private fun buy(account: Account, tariff: Tariff): Sub {
+        account.balance -= tariff.price
+        return addSubscription(account.userId, days = tariff.months * 30)
+    }
+
+    private fun extend(account: Account, subDbId: Long, tariff: Tariff): Sub {
+        val sub = subs.getValue(subDbId)
+        account.balance -= tariff.price
+        sub.expiresAt = maxOf(sub.expiresAt, System.currentTimeMillis()) + tariff.months * 30 * DAY_MS
+        return sub
+    }
+
+    private fun short(account: Account, price: Int) =
+        fail("Недостаточно средств на балансе: нужно $price ₽, на балансе ${account.balance.toInt()} ₽", "need_payment" to true)
+
+    private fun payment(account: Account, req: JsonObject): Map<String, Any?> {
+        val amount = when (req.str("type")) {
+            "topup" -> req.int("amount") ?: 0
+            "subscription" -> {
+                val tariff = tariffs.firstOrNull { it.id == req.int("tariff_id") } ?: return fail("Тариф не найден")
+                if (req.get("pay_shortfall_only")?.asBoolean == true) {
+                    Math.ceil(tariff.price - account.balance).toInt()
+                } else {
+                    tariff.price
+                }
+            }
+            else -> return fail("Неизвестный тип платежа")
+        }
+        if (amount <= 0) return fail("Укажите сумму")
+        val id = ids.getAndIncrement()
+        payments[id] = Payment(id, account.userId, amount, req)
+        return ok("payment_url" to baseUrl + "pay/" + id, "payment_method" to req.int("payment_method"))
+    }
+
+    private fun payPage(ex: HttpExchange, id: String) {
+        val payment = id.toLongOrNull()?.let(payments::get) ?: return send(ex, 404, "text/plain", "not found".toByteArray())
+        val state = if (payment.paid) "оплачен" else "ожидает оплаты"
+        send(ex, 200, "text/html; charset=utf-8", "<html><body>Счёт №$id на ${payment.amount} ₽: $state</body></html>".toByteArray())
+    }
+
+    private fun promo(account: Account, raw: String): Map<String, Any?> {
+        val code = raw.trim().uppercase()
+        val amount = promos[code] ?: return fail("Промокод не найден")
+        if (!usedPromos.add(code)) return fail("Промокод уже использован")
+        account.balance += amount
+        return ok("amount" to amount, "balance" to account.balance, "message" to "Начислено $amount ₽")
+    }
+
+    private fun referral(account: Account, nick: String?): Map<String, Any?> {
+        var nickError: String? = null
+        if (nick != null) {
+            when {
+                !Regex("[A-Za-z0-9_]{3,32}").matches(nick) -> nickError = "Ник: от 3 до 32 латинских букв, цифр или _"
+                accounts.values.any { it !== account && it.nick.equals(nick, ignoreCase = true) } -> nickError = "Этот ник уже занят"
+                else -> account.nick = nick
+            }
+        }
+        return ok(
+            "link" to refLink(account.userId.toString()), "nick" to account.nick,
+            "nick_link" to account.nick?.let(::refLink), "nick_error" to nickError,
+            "clicks" to 0, "invited" to 0, "paid" to 0, "earnings" to 0.0,
+        )
+    }
+
+    private fun ticket(account: Account, id: Int?, action: String?, body: JsonObject): Map<String, Any?> {
+        val t = id?.let(tickets::get)?.takeIf { it.userId == account.userId } ?: return fail("Обращение не найдено")
+        when (action) {
+            null -> return ok("request" to mapOf(
+                "id" to t.id, "status" to t.status, "created_at" to t.createdAt, "updated_at" to t.updatedAt,
+                "message_text" to t.messages.joinToString("\n\n") { it.second },
+                "message_pretty" to t.messages.joinToString("\n\n") { "${it.first}: ${it.second}" }, "media_total" to 0,
+            ))
+            "reply" -> {
+                val text = body.str("message").orEmpty().trim()
+                if (t.status == "closed") return fail("Обращение закрыто")
+                if (text.isEmpty()) return fail("Пустое сообщение")
+                t.messages += "Вы (${body.str("device")})" to text
+                t.status = "open"
+                t.updatedAt = stamp()
+                return ok("request_id" to t.id, "message" to "Сообщение отправлено")
+            }
+            "close" -> {
+                t.status = "closed"
+                t.updatedAt = stamp()
+                return ok("request_id" to t.id, "message" to "Обращение закрыто")
+            }
+        }
+        return fail("Неизвестный метод")
+    }
+
+    private fun newTicket(account: Account, text: String): Ticket =
+        Ticket(tickets.size + 1, account.userId, stamp()).also {
+            it.messages += "Вы" to text
+            tickets[it.id] = it
+        }
+
+    private fun hint(status: String) = when (status) {
+        "answered" -> "Есть ответ поддержки"
+        "closed" -> "Обращение закрыто"
+        else -> "Ждёт ответа поддержки"
+    }
+
+    private fun reward(account: Account): Map<String, Any?> {
+        val today = date(System.currentTimeMillis())
+        val claims = account.claimDays.count { it == today }
+        if (claims >= REWARD_DAILY_LIMIT) {
+            return fail("Лимит наград на сегодня исчерпан", "code" to "daily_limit",
+                "claims_today" to claims, "daily_limit" to REWARD_DAILY_LIMIT, "claims_remaining" to 0)
+        }
+        val sub = subs.values.filter { it.userId == account.userId }.maxByOrNull { it.expiresAt }
+            ?: return fail("Нет подписки для продления", "code" to "no_subscription")
+        account.claimDays += today
+        sub.expiresAt = maxOf(sub.expiresAt, System.currentTimeMillis()) + REWARD_MINUTES * 60_000L
+        return ok("minutes_added" to REWARD_MINUTES, "new_expiry" to stamp(sub.expiresAt), "claims_today" to claims + 1,
+            "daily_limit" to REWARD_DAILY_LIMIT, "claims_remaining" to REWARD_DAILY_LIMIT - claims - 1)
+    }
+
+    private fun ownSub(account: Account, dbId: Long?) = dbId?.let(subs::get)?.takeIf { it.userId == account.userId }
+
+    private fun refLink(ref: String) = baseUrl + "r/" + ref
+
+    private fun ok(vararg pairs: Pair<String, Any?>) = mapOf("success" to true, *pairs)
+
+    private fun fail(error: String, vararg pairs: Pair<String, Any?>) = mapOf("success" to false, "error" to error, *pairs)
+
+    private fun stamp(at: Long = System.currentTimeMillis()) = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date(at))
+
+    private fun date(at: Long) = SimpleDateFormat("dd.MM.yyyy", Locale.US).format(Date(at))
+
+    private fun JsonObject.str(name: String) = get(name)?.takeUnless { it.isJsonNull }?.asString
+
+    private fun JsonObject.int(name: String) = get(name)?.takeUnless { it.isJsonNull }?.asInt
+
+    private fun JsonObject.long(name: String) = get(name)?.takeUnless { it.isJsonNull }?.asLong
+
+    private fun json(ex: HttpExchange, answer: Map<String, Any?>, code: Int = 200) =
+        send(ex, code, "application/json; charset=utf-8", gson.toJson(answer).toByteArray())
+
     // ---- plumbing ----
 
     private fun queryOf(ex: HttpExchange): Map<String, String> =
@@ -150,6 +461,8 @@ class SiteStandIn private constructor(private val server: HttpServer, private va
 
     companion object {
         private const val DAY_MS = 24L * 60 * 60 * 1000
+        private const val REWARD_MINUTES = 10
+        private const val REWARD_DAILY_LIMIT = 3
 
         fun start(): SiteStandIn {
             val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
