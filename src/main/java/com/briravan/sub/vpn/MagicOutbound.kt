@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Data-class equality also compares json, which JSONObject checks by reference only.
  */
-private data class MagicOutbound(
+data class MagicOutbound(
     // Тег — уникальный идентификатор outbound'а.
     val tag: String,
     val json: JSONObject

@@ -122,6 +122,80 @@ object MagicVpnConfigBuilder {
         listNodesFromSubscriptionUrlBody(subscriptionUrl)
     }
 
+    private fun buildFromSubscriptionUrlBody(
+        subscriptionUrl: String,
+        cachedSubscriptionBody: String,
+        preferCachedSubscription: Boolean,
+        onSubscriptionBodyLoaded: ((String) -> Unit)?,
+        deviceHeaders: Map<String, String>,
+        preferredLocation: String?,
+        adaptiveMode: Boolean,
+        russianBypass: Boolean,
+        adBlock: Boolean,
+        compatibilityMode: String,
+        dnsMode: String,
+    ): MagicVpnProfileConfig {
+        val body = subscriptionBody(subscriptionUrl) { url ->
+            fetchSubscription(url, cachedSubscriptionBody, preferCachedSubscription, onSubscriptionBodyLoaded, deviceHeaders)
+        }
+        val links = parseSubscriptionLinks(body)
+        check(links.isNotEmpty()) { "Подписка пуста: в ней нет ни одного ключа" }
+        val outbounds = prioritizeOutbounds(
+            selectOutboundsForPreference(subscriptionOutbounds(links), preferredLocation),
+            preferredLocation,
+        )
+        val configJson = buildFirstValidConfig(
+            selectedLinks = selectLinksForPreference(links, preferredLocation),
+            outbounds = outbounds,
+            adaptiveMode = adaptiveMode,
+            russianBypass = russianBypass,
+            adBlock = adBlock,
+            compatibilityMode = compatibilityMode,
+            dnsMode = dnsMode,
+        )
+        return MagicVpnProfileConfig(
+            name = if (outbounds.size > 1) "MAGIC Auto" else outbounds.first().tag,
+            configJson = configJson,
+            nodesCount = outbounds.size,
+            probeCount = outboundsForUrltest(outbounds).size,
+        )
+    }
+
+    private fun listNodesFromSubscriptionUrlBody(subscriptionUrl: String): List<MagicVpnNodeInfo> {
+        val body = subscriptionBody(subscriptionUrl) { url -> fetchSubscription(url) }
+        return subscriptionOutbounds(parseSubscriptionLinks(body)).map { outbound ->
+            MagicVpnNodeInfo(
+                name = outbound.tag,
+                protocol = outbound.json.optString("type").uppercase(),
+                transport = transportLabel(outbound),
+                server = outbound.json.optString("server"),
+                serverPort = outbound.json.optInt("server_port", 0),
+            )
+        }
+    }
+
+    // Ссылки, вставленные вместо URL, берутся как есть; иначе подписка загружается.
+    private fun subscriptionBody(subscriptionUrl: String, fetch: (String) -> String): String =
+        if (looksLikeInlineSubscription(subscriptionUrl)) {
+            subscriptionUrl.trim()
+        } else {
+            fetch(normalizeSubscriptionUrl(subscriptionUrl))
+        }
+
+    // Разбор ссылок по схеме, варианты совместимости и уникальные теги.
+    private fun subscriptionOutbounds(links: List<String>): List<MagicOutbound> {
+        val parsed = links.mapIndexed { index, link ->
+            when (link.substringBefore("://").lowercase()) {
+                "vless" -> parseVless(link, index + 1)
+                "hysteria2", "hy2" -> parseHysteria2(link, index + 1)
+                "trojan" -> parseTrojan(link, index + 1)
+                "tuic" -> parseTuic(link, index + 1)
+                else -> parseShadowsocks(link, index + 1)
+            }
+        }
+        return uniquifyOutbounds(parsed.flatMap { withCompatibilityVariants(it) })
+    }
+
     fun normalizeSubscriptionUrl(raw: String): String {
         var value = raw.trim()
         if (value.startsWith("happ://add/", ignoreCase = true)) {

@@ -269,10 +269,10 @@ class MagicVpnService : VpnService(), PlatformInterface, CommandServerHandler {
                     adBlock = adBlockEnabled,
                     compatibilityMode = compatibilityMode,
                     dnsMode = dnsMode,
-                    emergencyBody = emergencyBody,
-                    stableProbe = cachedBody.isNotBlank(),
+                    cachedSubscriptionBody = emergencyBody,
+                    preferCachedSubscription = cachedBody.isNotBlank(),
                     onSubscriptionBodyLoaded = { body -> saveSubscriptionBodyCache(subscriptionUrl, body) },
-                    providerHeaders = DeviceId.headers(this@MagicVpnService),
+                    deviceHeaders = DeviceId.headers(this@MagicVpnService),
                 )
                 if (generation != startGeneration) return@launch
                 val t1 = System.currentTimeMillis()
@@ -874,8 +874,8 @@ class MagicVpnService : VpnService(), PlatformInterface, CommandServerHandler {
         val lowerTitle = title.lowercase()
         val statusLabel = when {
             lowerTitle.contains("переподключ") -> "Переподключение"
-            lowerTitle.contains("подключен") -> "Подключен"
             lowerTitle.contains("подключение") -> "Подключение"
+            lowerTitle.contains("подключен") -> "Подключен"
             lowerTitle.contains("останов") -> "Остановлен"
             else -> "Статус"
         }
