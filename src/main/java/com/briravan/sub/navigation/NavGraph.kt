@@ -431,16 +431,9 @@ internal fun loadProfileSnapshot(prefs: SharedPreferences): ProfileUi? {
 
 private const val DAY_MS = 24L * 60 * 60 * 1000
 
-// The site's expiry as epoch milliseconds; 0 when it is missing or not a date.
-private fun parseExpiry(raw: String?): Long {
-    val text = raw?.trim().orEmpty()
-    if (text.isEmpty()) return 0L
-    for (pattern in listOf("yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd")) {
-        val parsed = runCatching { SimpleDateFormat(pattern, Locale.US).parse(text) }.getOrNull()
-        if (parsed != null) return parsed.time
-    }
-    return 0L
-}
+// The site's expiry ("yyyy-MM-dd HH:mm:ss") as epoch milliseconds; 0 when it is missing or not a date.
+private fun parseExpiry(raw: String?): Long =
+    raw?.let { runCatching { SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(it.trim())?.time }.getOrNull() } ?: 0L
 
 private fun rubles(value: Double?): String = "${(value ?: 0.0).toInt()} ₽"
 
