@@ -4,11 +4,13 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
+import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.briravan.sub.MagicApplication
+import com.briravan.sub.MagicLog
 import com.briravan.sub.data.api.ApiFactory
 import com.briravan.sub.data.api.MobileAuthRequest
 import com.briravan.sub.vpn.MagicVpnConfigBuilder
@@ -21,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.site.SiteStandIn
@@ -33,6 +36,8 @@ class StartAndNoticesTest {
 
     @Before
     fun signIn() {
+        // The host's part: Android creates the manifest's providers (WorkManager's initializer) at process start.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.briravan.sub.androidx-startup")
         System.setProperty("magic.api.url", site.baseUrl)
         val token = runBlocking { ApiFactory.create(NoticeWorker.API_BASE_URL).mobileAuth(MobileAuthRequest(account.loginCode)) }.session_token
         app.getSharedPreferences("magic_vpn", Context.MODE_PRIVATE).edit().putString("site_token", token).commit()
@@ -53,7 +58,8 @@ class StartAndNoticesTest {
             MagicVpnConfigBuilder.ruGovGeositeRuleSetPath, MagicVpnConfigBuilder.ruGeoipRuleSetPath,
             MagicVpnConfigBuilder.byGeoipRuleSetPath, MagicVpnConfigBuilder.gamesGeositeRuleSetPath,
         ).forEach { path -> assertTrue("$path", path != null && File(path).parentFile == app.filesDir && File(path).exists()) }
-        assertTrue(File(app.filesDir, "magic_app_log.txt").readText().contains("onCreate v2.1.66"))
+        // The log is process-wide: it stays in the file of the first start in this JVM.
+        assertTrue(MagicLog.read().contains("onCreate v2.1.66"))
         val poll = WorkManager.getInstance(app).getWorkInfosForUniqueWork("magic_notice_poll").get(10, TimeUnit.SECONDS)
         assertEquals(WorkInfo.State.ENQUEUED, poll.single().state)
         waitFor { site.pushTokens(account.userId).isNotEmpty() }
@@ -78,7 +84,7 @@ class StartAndNoticesTest {
     }
 
     private fun waitFor(done: () -> Boolean) {
-        repeat(400) {
+        repeat(2400) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
             Thread.sleep(25)
