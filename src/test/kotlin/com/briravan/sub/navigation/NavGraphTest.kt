@@ -1,0 +1,83 @@
+package com.briravan.sub.navigation
+
+import android.content.Context
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.briravan.sub.MainActivity
+import com.briravan.sub.data.api.ApiFactory
+import com.briravan.sub.data.api.MobileAuthRequest
+import com.briravan.sub.vpn.MagicVpnService
+import com.briravan.sub.vpn.MagicVpnState
+import com.briravan.sub.vpn.MagicVpnStatus
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
+import standin.site.SiteStandIn
+
+@RunWith(RobolectricTestRunner::class)
+class NavGraphTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private val site = SiteStandIn.start()
+    private val demo = site.createAccount("demo", 150.0)
+    private val app = ApplicationProvider.getApplicationContext<Context>()
+    private val prefs = app.getSharedPreferences("magic_vpn", Context.MODE_PRIVATE)
+
+    @Before fun pointAtStandIn() { System.setProperty("magic.api.url", site.baseUrl) }
+
+    @After fun closeStandIn() { site.close() }
+
+    private fun waitFor(text: String, substring: Boolean = false) =
+        compose.waitUntil(60_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun submit(code: String) {
+        compose.onNode(hasSetTextAction()).performTextClearance()
+        compose.onNode(hasSetTextAction()).performTextInput(code)
+        compose.onNodeWithText("Войти").performClick()
+    }
+
+    @Test
+    fun fromTheSplashTheDemoCodeSignsIn() {
+        site.addSubscription(demo.userId)
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.waitUntil(60_000) { compose.onAllNodesWithText("Защищённое соединение").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("Код входа, URL подписки или ключ").assertExists()
+
+        compose.onNodeWithText("Войти").performClick()
+        compose.onNodeWithText("Введите код входа, URL подписки или ключ").assertExists()
+
+        submit("000000")
+        waitFor("Код недействителен или истек")
+
+        submit(demo.loginCode)
+        waitFor("Баланс: 150 ₽")
+        compose.waitUntil(60_000) {
+            runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText("Frankfurt", substring = true)) }.isSuccess
+        }
+    }
+
+    @Test
+    fun anExpiredSiteSessionGoesBackToLogin() {
+        prefs.edit().putString("site_token", "expired-session").putBoolean("show_splash", false).commit()
+        ActivityScenario.launch(MainActivity::class.java)
+        waitFor("Сессия истекла — войдите снова")
+        compose.onNodeWithText("Код входа, URL подписки или ключ").assertExists()
+    }
+}
