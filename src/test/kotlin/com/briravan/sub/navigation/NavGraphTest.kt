@@ -1,5 +1,6 @@
 package com.briravan.sub.navigation
 
+import android.app.Application
 import android.content.Context
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -19,6 +20,7 @@ import com.briravan.sub.data.api.MobileAuthRequest
 import com.briravan.sub.vpn.MagicVpnService
 import com.briravan.sub.vpn.MagicVpnState
 import com.briravan.sub.vpn.MagicVpnStatus
+import com.briravan.sub.vpn.ShadowVpnServiceBuilder
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowVpnService
 import standin.site.SiteStandIn
 
@@ -37,7 +40,7 @@ class NavGraphTest {
 
     private val site = SiteStandIn.start()
     private val demo = site.createAccount("demo", 150.0)
-    private val app = ApplicationProvider.getApplicationContext<Context>()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
     private val prefs = app.getSharedPreferences("magic_vpn", Context.MODE_PRIVATE)
 
     @Before fun pointAtStandIn() { System.setProperty("magic.api.url", site.baseUrl) }
@@ -71,6 +74,26 @@ class NavGraphTest {
         compose.waitUntil(60_000) {
             runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText("Frankfurt", substring = true)) }.isSuccess
         }
+    }
+
+    @Test
+    @Config(shadows = [ShadowVpnServiceBuilder::class])
+    fun connectReachesConnectedAndDisconnectStops() {
+        val sub = site.addSubscription(demo.userId)
+        val token = runBlocking { ApiFactory.create("https://api.example/").mobileAuth(MobileAuthRequest(demo.loginCode)) }.session_token
+        prefs.edit().putString("site_token", token).putString("subscription_url", sub.key).putBoolean("show_splash", false).commit()
+        ShadowVpnService.setPrepareResult(null)
+        ActivityScenario.launch(MainActivity::class.java)
+
+        compose.onNodeWithText("Подключить").performClick()
+        val service = Robolectric.buildService(MagicVpnService::class.java, shadowOf(app).nextStartedService)
+            .create().startCommand(0, 1)
+        compose.waitUntil(60_000) { MagicVpnState.state.value.status == MagicVpnStatus.CONNECTED }
+        waitFor("Подключено")
+
+        compose.onNodeWithText("Отключить").performClick()
+        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        compose.waitUntil(60_000) { MagicVpnState.state.value.status == MagicVpnStatus.DISCONNECTED }
     }
 
     @Test
