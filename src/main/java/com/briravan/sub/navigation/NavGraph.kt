@@ -147,7 +147,8 @@ internal class NavGraphState(
 @Composable
 fun MagicNavGraph() {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // UI work after a network call resumes on the main thread whatever the composition's effect context.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val navController = rememberNavController()
     val vpnState = MagicVpnState.state.collectAsState()
     val state = remember {

@@ -45,7 +45,12 @@ class NavGraphTest {
 
     @Before fun pointAtStandIn() { System.setProperty("magic.api.url", site.baseUrl) }
 
-    @After fun closeStandIn() { site.close() }
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    @After fun closeStandIn() {
+        scenarios.forEach { it.close() }
+        site.close()
+    }
 
     private fun waitFor(text: String, substring: Boolean = false) =
         compose.waitUntil(60_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
@@ -59,7 +64,7 @@ class NavGraphTest {
     @Test
     fun fromTheSplashTheDemoCodeSignsIn() {
         site.addSubscription(demo.userId)
-        ActivityScenario.launch(MainActivity::class.java)
+        scenarios += ActivityScenario.launch(MainActivity::class.java)
         compose.waitUntil(60_000) { compose.onAllNodesWithText("Защищённое соединение").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("Код входа, URL подписки или ключ").assertExists()
 
@@ -83,7 +88,7 @@ class NavGraphTest {
         val token = runBlocking { ApiFactory.create("https://api.example/").mobileAuth(MobileAuthRequest(demo.loginCode)) }.session_token
         prefs.edit().putString("site_token", token).putString("subscription_url", sub.key).putBoolean("show_splash", false).commit()
         ShadowVpnService.setPrepareResult(null)
-        ActivityScenario.launch(MainActivity::class.java)
+        scenarios += ActivityScenario.launch(MainActivity::class.java)
 
         compose.onNodeWithText("Подключить").performClick()
         val service = Robolectric.buildService(MagicVpnService::class.java, shadowOf(app).nextStartedService)
@@ -99,7 +104,7 @@ class NavGraphTest {
     @Test
     fun anExpiredSiteSessionGoesBackToLogin() {
         prefs.edit().putString("site_token", "expired-session").putBoolean("show_splash", false).commit()
-        ActivityScenario.launch(MainActivity::class.java)
+        scenarios += ActivityScenario.launch(MainActivity::class.java)
         waitFor("Сессия истекла — войдите снова")
         compose.onNodeWithText("Код входа, URL подписки или ключ").assertExists()
     }
