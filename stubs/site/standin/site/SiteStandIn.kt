@@ -62,11 +62,13 @@ class SiteStandIn private constructor(private val server: HttpServer, private va
     private val notices = mutableListOf<Map<String, Any?>>()
     private val banners = mutableListOf<Map<String, Any?>>()
     private val awgLocations = mutableListOf<Map<String, Any?>>()
+    private val files = java.util.concurrent.ConcurrentHashMap<String, Pair<ByteArray, Int>>()
 
     init {
         server.createContext("/") { ex ->
             try {
-                synchronized(this) { route(ex) }
+                // Files stream outside the lock: a slow one must not hold up the API.
+                if (ex.requestURI.path.startsWith("/files/")) file(ex) else synchronized(this) { route(ex) }
             } catch (t: Throwable) {
                 send(ex, 500, "text/plain", (t.message ?: t.toString()).toByteArray())
             } finally {
@@ -108,13 +110,23 @@ class SiteStandIn private constructor(private val server: HttpServer, private va
         ids.getAndIncrement().also { notices += mapOf("id" to it, "title" to title, "body" to body, "created_at" to stamp()) }
     }
 
-    fun addBanner(id: String, title: String, text: String, buttonText: String? = null, buttonUrl: String? = null) =
+    fun addBanner(
+        id: String, title: String, text: String, buttonText: String? = null, buttonUrl: String? = null,
+        buttonAction: String? = null, badge: String? = null,
+    ) =
         synchronized(this) {
             banners += mapOf(
                 "enabled" to true, "id" to id, "title" to title, "text" to text, "button_text" to buttonText,
-                "button_action" to if (buttonUrl != null) "url" else "close", "button_url" to buttonUrl,
+                "button_action" to (buttonAction ?: if (buttonUrl != null) "url" else "close"), "button_url" to buttonUrl,
+                "badge" to badge,
             )
         }
+
+    /** Serves bytes at the returned URL (files/<name>), with its length; bytesPerSecond > 0 trickles it out that slowly. */
+    fun addFile(name: String, bytes: ByteArray, bytesPerSecond: Int = 0): String {
+        files[name] = bytes to bytesPerSecond
+        return baseUrl + "files/" + name
+    }
 
     fun addAwgLocation(code: String, title: String, available: Boolean = true) = synchronized(this) {
         awgLocations += mapOf("code" to code, "title" to title, "host" to "127.0.0.1", "available" to available)
@@ -445,6 +457,22 @@ class SiteStandIn private constructor(private val server: HttpServer, private va
 
     private fun json(ex: HttpExchange, answer: Map<String, Any?>, code: Int = 200) =
         send(ex, code, "application/json; charset=utf-8", gson.toJson(answer).toByteArray())
+
+    private fun file(ex: HttpExchange) {
+        val (bytes, rate) = files[ex.requestURI.path.removePrefix("/files/")]
+            ?: return send(ex, 404, "text/plain", "not found".toByteArray())
+        if (rate <= 0) return send(ex, 200, "application/octet-stream", bytes)
+        ex.responseHeaders.set("Content-Type", "application/octet-stream")
+        ex.sendResponseHeaders(200, bytes.size.toLong())
+        val chunk = maxOf(1, rate / 4)
+        ex.responseBody.use { out ->
+            for (at in bytes.indices step chunk) {
+                out.write(bytes, at, minOf(chunk, bytes.size - at))
+                out.flush()
+                Thread.sleep(250)
+            }
+        }
+    }
 
     // ---- plumbing ----
 

@@ -45,6 +45,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -52,6 +53,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -80,10 +82,12 @@ import com.briravan.sub.vpn.MagicVpnService
 import com.briravan.sub.vpn.MagicVpnState
 import com.briravan.sub.vpn.MagicVpnStatus
 import com.briravan.sub.vpn.MagicVpnUiState
+import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -142,6 +146,13 @@ internal class NavGraphState(
     val supportSelectedTicket = mutableStateOf<SupportTicketDetail?>(null)
     val supportLoading = mutableStateOf(false)
     val supportError = mutableStateOf<String?>(null)
+
+    // HELP: the onboarding overlay (until finished or skipped once; HELP opens it again) and the update download.
+    val onboardingVisible = mutableStateOf(!prefs.getBoolean("onboarding_done", false))
+    val onboardingTargets = mutableStateMapOf<String, Rect>()
+    val updateDownload = mutableStateOf(UpdateDownloadUi())
+    val updateResult = mutableStateOf<Result<File>?>(null)
+    var updateJob: Job? = null
 }
 
 @Composable
@@ -210,7 +221,7 @@ fun MagicNavGraph() {
                                     restoreState = true
                                 }
                             },
-                            icon = { Icon(screen.icon, contentDescription = screen.route) },
+                            icon = { Icon(screen.icon, contentDescription = screen.route, modifier = Modifier.onboardingTarget(state, screen.route)) },
                         )
                     }
                 }
@@ -228,6 +239,9 @@ fun MagicNavGraph() {
             composable(Screen.HELP.route) { HelpRoute(state) }
         }
     }
+    // The tour points at the bottom bar, so it waits for a screen that has one.
+    if (state.onboardingVisible.value && currentRoute != null && currentRoute != Screen.LOGIN.route) OnboardingOverlay(state)
+    UpdateDownloadSheet(state)
 }
 
 @Composable
