@@ -68,6 +68,7 @@ import com.briravan.sub.data.api.ApiService
 import com.briravan.sub.data.api.SiteProfileResponse
 import com.briravan.sub.data.api.SupportTicketDetail
 import com.briravan.sub.data.api.SupportTicketItem
+import com.briravan.sub.data.model.Subscription
 import com.briravan.sub.ui.components.DeviceLimitDialog
 import com.briravan.sub.ui.theme.BluePrimary
 import com.briravan.sub.ui.theme.CardDark
@@ -484,6 +485,16 @@ internal fun toProfileUi(resp: SiteProfileResponse, subscriptionUrl: String): Pr
         referralTermsText = resp.referral_terms_text.orEmpty(),
         daysLeft = if (expiresAt > now) ((expiresAt - now + DAY_MS - 1) / DAY_MS).toInt() else 0,
         expiresAt = expiresAt,
+        subscriptions = subs.map {
+            val at = parseExpiry(it.expiry ?: it.expiry_date)
+            Subscription(
+                id = (it.subscription_db_id ?: 0L).toInt(),
+                days = "${if (at > now) (at - now + DAY_MS - 1) / DAY_MS else 0} дн.",
+                endDate = it.expiry_date ?: it.expiry.orEmpty(),
+                keyUrl = it.subscription_key.orEmpty(),
+                connectUrl = it.connect_url.orEmpty(),
+            )
+        },
     )
 }
 

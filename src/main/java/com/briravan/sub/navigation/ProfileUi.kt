@@ -1,5 +1,7 @@
 package com.briravan.sub.navigation
 
+import com.briravan.sub.data.model.Subscription
+
 /**
  * Every field has a default, so ProfileUi() alone gives zero balance text, no active subscription,
  * a one-device limit, and deviceUsedKnown false with deviceUsed 0.
@@ -27,4 +29,5 @@ internal data class ProfileUi(
     val referralTermsText: String = "",
     val daysLeft: Int = 0,
     val expiresAt: Long = 0L,
+    val subscriptions: List<Subscription> = emptyList(),
 )

@@ -62,19 +62,19 @@ fun ReferralSheet(
     // one.
     val shownError = nickError.ifBlank { ui?.nickError ?: "" }
 
-    MagicSheet(onClose = onClose) { visible ->
+    MagicSheet(onClose = onClose) { compact ->
         SheetTitle("Приглашайте друзей", icon = { Text("🎁") }, tone = SheetTone.Green)
         SheetGap(6)
 
         // Order matters: loading hides any failure text, and a failure hides the content.
         when {
-            loading -> SheetText("Загружаем вашу ссылку…", center = true, visible = visible)
+            loading -> SheetText("Загружаем вашу ссылку…", centered = true, small = compact)
 
             failed.isNotBlank() -> {
-                SheetText(failed, center = true, visible = visible)
+                SheetText(failed, centered = true, small = compact)
                 SheetStack {
-                    SheetButton("Попробовать снова", onReload, visible = visible)
-                    SheetButton("Закрыть", onClose, tone = SheetButtonTone.Ghost, visible = visible)
+                    SheetButton("Попробовать снова", onReload, small = compact)
+                    SheetButton("Закрыть", onClose, tone = SheetButtonTone.Ghost, small = compact)
                 }
             }
 
@@ -97,8 +97,8 @@ fun ReferralSheet(
                             append("% с каждого его пополнения — без ограничения по времени.")
                         })
                     },
-                    center = true,
-                    visible = visible
+                    centered = true,
+                    small = compact
                 )
 
                 SheetGap(14)
@@ -122,14 +122,14 @@ fun ReferralSheet(
                     )
                 }
 
-                SheetStack(rows = true) {
-                    SheetButton("Копировать ссылку", { onCopy(shownLink) }, enabled = shownLink.isNotBlank(), visible = visible)
+                SheetStack(compact = true) {
+                    SheetButton("Копировать ссылку", { onCopy(shownLink) }, enabled = shownLink.isNotBlank(), small = compact)
                     SheetButton(
                         "Поделиться с текстом",
                         { onShare(shownLink) },
                         tone = SheetButtonTone.Ghost,
                         enabled = shownLink.isNotBlank(),
-                        visible = visible
+                        small = compact
                     )
                 }
 
@@ -197,7 +197,7 @@ fun ReferralSheet(
                     },
                     enabled = !checking && nick.isNotBlank() && nick != ui?.nick,
                     tone = SheetButtonTone.Ghost,
-                    visible = visible
+                    small = compact
                 )
                 SheetGap(8)
                 Text(
@@ -222,8 +222,8 @@ fun ReferralSheet(
                     Stat("ОПЛАТИЛИ", "${ui?.paid ?: 0}", Modifier.weight(1f))
                     Stat("ЗАРАБОТАНО", "${ui?.earnings ?: 0} ₽", Modifier.weight(1f))
                 }
-                SheetStack(rows = true) {
-                    SheetButton("Закрыть", onClose, tone = SheetButtonTone.Ghost, visible = visible)
+                SheetStack(compact = true) {
+                    SheetButton("Закрыть", onClose, tone = SheetButtonTone.Ghost, small = compact)
                 }
             }
         }
