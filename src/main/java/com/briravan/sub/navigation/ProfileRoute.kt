@@ -432,7 +432,7 @@ internal fun ProfileRoute(state: NavGraphState) {
                 when (action) {
                     "tariffs" -> tariffsFor = 0L
                     "referral" -> openReferral()
-                    "update" -> openAppUpdate(state, url)
+                    "update" -> startUpdateDownload(state, banner.badge.orEmpty(), url)
                     "close" -> Unit
                     else -> if (url.isNotBlank()) openUrl(state, url)
                 }
@@ -491,10 +491,6 @@ private fun openUrl(state: NavGraphState, url: String) {
         state.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }.onFailure { state.say("Не удалось открыть ссылку") }
 }
-
-// A banner's update action. The update download belongs to the HELP route; until it is written the
-// page is opened in the browser.
-internal fun openAppUpdate(state: NavGraphState, url: String) = openUrl(state, url)
 
 // Makes key the subscription the app connects with, and connects (a running VPN reconnects with it).
 private fun connectWithKey(state: NavGraphState, key: String, toggle: () -> Unit) {
