@@ -1693,7 +1693,7 @@ object MagicVpnConfigBuilder {
         return result
     }
 
-    private fun isSmartLocationText(text: String): Boolean {
+    internal fun isSmartLocationText(text: String): Boolean {
         val clean = normalizeLocationText(text)
         return clean.contains(" умная ") || clean.contains(" smart ") || clean.contains(" обход белых ")
     }
