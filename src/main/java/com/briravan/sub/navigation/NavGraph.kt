@@ -45,6 +45,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -52,6 +53,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -68,6 +70,7 @@ import com.briravan.sub.data.api.ApiService
 import com.briravan.sub.data.api.SiteProfileResponse
 import com.briravan.sub.data.api.SupportTicketDetail
 import com.briravan.sub.data.api.SupportTicketItem
+import com.briravan.sub.data.model.Subscription
 import com.briravan.sub.ui.components.DeviceLimitDialog
 import com.briravan.sub.ui.theme.BluePrimary
 import com.briravan.sub.ui.theme.CardDark
@@ -80,10 +83,12 @@ import com.briravan.sub.vpn.MagicVpnService
 import com.briravan.sub.vpn.MagicVpnState
 import com.briravan.sub.vpn.MagicVpnStatus
 import com.briravan.sub.vpn.MagicVpnUiState
+import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -142,6 +147,13 @@ internal class NavGraphState(
     val supportSelectedTicket = mutableStateOf<SupportTicketDetail?>(null)
     val supportLoading = mutableStateOf(false)
     val supportError = mutableStateOf<String?>(null)
+
+    // HELP: the onboarding overlay (until finished or skipped once; HELP opens it again) and the update download.
+    val onboardingVisible = mutableStateOf(!prefs.getBoolean("onboarding_done", false))
+    val onboardingTargets = mutableStateMapOf<String, Rect>()
+    val updateDownload = mutableStateOf(UpdateDownloadUi())
+    val updateResult = mutableStateOf<Result<File>?>(null)
+    var updateJob: Job? = null
 }
 
 @Composable
@@ -211,7 +223,7 @@ fun MagicNavGraph() {
                                     restoreState = true
                                 }
                             },
-                            icon = { Icon(screen.icon, contentDescription = screen.route) },
+                            icon = { Icon(screen.icon, contentDescription = screen.route, modifier = Modifier.onboardingTarget(state, screen.route)) },
                         )
                     }
                 }
@@ -229,6 +241,9 @@ fun MagicNavGraph() {
             composable(Screen.HELP.route) { HelpRoute(state) }
         }
     }
+    // The tour points at the bottom bar, so it waits for a screen that has one.
+    if (state.onboardingVisible.value && currentRoute != null && currentRoute != Screen.LOGIN.route) OnboardingOverlay(state)
+    UpdateDownloadSheet(state)
 }
 
 @Composable
@@ -478,6 +493,16 @@ internal fun toProfileUi(resp: SiteProfileResponse, subscriptionUrl: String): Pr
         referralTermsText = resp.referral_terms_text.orEmpty(),
         daysLeft = if (expiresAt > now) ((expiresAt - now + DAY_MS - 1) / DAY_MS).toInt() else 0,
         expiresAt = expiresAt,
+        subscriptions = subs.map {
+            val at = parseExpiry(it.expiry ?: it.expiry_date)
+            Subscription(
+                id = (it.subscription_db_id ?: 0L).toInt(),
+                days = "${if (at > now) (at - now + DAY_MS - 1) / DAY_MS else 0} дн.",
+                endDate = it.expiry_date ?: it.expiry.orEmpty(),
+                keyUrl = it.subscription_key.orEmpty(),
+                connectUrl = it.connect_url.orEmpty(),
+            )
+        },
     )
 }
 
@@ -540,7 +565,7 @@ internal fun refreshProfileFromSite(
 }
 
 // Starts (or restarts) the VPN with the options saved in the preferences, the ones AutoProtect uses too.
-private fun startVpnWithSavedOptions(context: Context, prefs: SharedPreferences, url: String) {
+internal fun startVpnWithSavedOptions(context: Context, prefs: SharedPreferences, url: String) {
     MagicVpnService.start(
         context,
         url,
