@@ -10,14 +10,18 @@ object ApiFactory {
     /**
      * The system property magic.api.url, when set, replaces the scheme, host and port of baseUrl.
      */
-    fun create(baseUrl: String): ApiService {
+    fun baseUrl(baseUrl: String): String {
         val override = System.getProperty("magic.api.url")?.takeIf { it.isNotBlank() }?.toHttpUrl()
-        val url = if (override == null) baseUrl else baseUrl.toHttpUrl().newBuilder()
+        return if (override == null) baseUrl else baseUrl.toHttpUrl().newBuilder()
             .scheme(override.scheme)
             .host(override.host)
             .port(override.port)
             .build()
             .toString()
+    }
+
+    fun create(baseUrl: String): ApiService {
+        val url = baseUrl(baseUrl)
         val client = OkHttpClient.Builder()
             .dns(MagicDns)
             .connectTimeout(15, TimeUnit.SECONDS)

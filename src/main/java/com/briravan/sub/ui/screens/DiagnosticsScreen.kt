@@ -30,14 +30,15 @@ import com.briravan.sub.ui.theme.CardDark
 import com.briravan.sub.ui.theme.PurplePrimary
 
 /**
- * The only state held here is whether the result sheet is open; status text and both checks come
- * from the caller.
+ * The only state held here is whether the result sheet is open; status text, both checks and the
+ * measured speed-test result (null while it is being measured) come from the caller.
  */
 @Composable
 fun DiagnosticsScreen(
     status: String,
     onCheck: () -> Unit,
     onRunSpeedTest: () -> Unit,
+    speedTestResult: String?,
     modifier: Modifier = Modifier,
 ) {
     // Лист с результатом теста скорости.
@@ -49,8 +50,7 @@ fun DiagnosticsScreen(
             Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Text(status, style = MaterialTheme.typography.titleMedium, color = Color.White)
                 Button(onCheck, Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = PurplePrimary)) { Text("Проверить связь") }
-                // The sheet opens as soon as onRunSpeedTest returns, whatever it did, since the
-                // callback returns nothing to wait on.
+                // The sheet opens at once and shows speedTestResult when the caller has measured it.
                 Button(
                     onClick = {
                         onRunSpeedTest()
@@ -69,13 +69,13 @@ fun DiagnosticsScreen(
         // Dismissing and the "Понятно" button both clear the same flag, so either way closes the
         // sheet.
         MagicSheet(
-            onDismissRequest = { showResult = false },
+            onClose = { showResult = false },
         ) { compact ->
             SheetTitle("Результат теста")
             SheetGap(6)
-            SheetText("Пинг: 135 мс · Скорость: 6.3 Мбит/с", compact = compact)
+            SheetText(speedTestResult ?: "Измеряем…", small = compact)
             SheetStack {
-                SheetButton("Понятно", onClick = { showResult = false }, tone = SheetButtonTone.Ghost, compact = compact)
+                SheetButton("Понятно", onClick = { showResult = false }, tone = SheetButtonTone.Ghost, small = compact)
             }
         }
     }
