@@ -24,10 +24,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.briravan.sub.ui.theme.GreenSuccess
 
 /**
- * Sheet for managing trusted Wi-Fi networks. The shown value from MagicSheet goes to the texts and
- * buttons so they follow the sheet's state.
+ * Sheet for managing trusted Wi-Fi networks. The compact value from MagicSheet goes to the texts and
+ * buttons so they shrink on small windows.
  */
 @Composable
 fun AutoProtectSheet(
@@ -37,10 +38,10 @@ fun AutoProtectSheet(
     onTrustCurrent: () -> Unit,
     onForget: (String) -> Unit,
     onClose: () -> Unit,
-) = MagicSheet(onClose = onClose) { shown ->
+) = MagicSheet(onClose = onClose) { compact ->
     SheetTitle(
-        title = "Свои сети",
-        icon = { Icon(Icons.Outlined.Wifi, null, tint = MC.Green, modifier = Modifier.size(28.dp)) },
+        text = "Свои сети",
+        icon = { Icon(Icons.Outlined.Wifi, null, tint = GreenSuccess, modifier = Modifier.size(28.dp)) },
         tone = SheetTone.Green,
     )
     SheetGap(6)
@@ -52,7 +53,7 @@ fun AutoProtectSheet(
         } else {
             "Пока нет разрешения на местоположение, Android не отдаёт имя сети — отличить домашнюю от чужой нечем, поэтому защита включается в любом Wi-Fi. Разрешение спрашивается один раз и больше ни для чего не нужно: само местоположение мы не собираем и никуда не отправляем."
         },
-        centered = true, shown = shown,
+        centered = true, small = compact,
     )
     SheetGap(14)
     Box(
@@ -82,7 +83,7 @@ fun AutoProtectSheet(
         SheetButton(
             if (hasLocationPermission) "Считать эту сеть своей" else "Разрешить видеть имена сетей",
             onTrustCurrent,
-            shown = shown,
+            small = compact,
         )
     }
 
@@ -117,6 +118,6 @@ fun AutoProtectSheet(
     }
 
     SheetStack(true) {
-        SheetButton("Закрыть", onClose, variant = SheetButtonTone.Ghost, shown = shown)
+        SheetButton("Закрыть", onClose, tone = SheetButtonTone.Ghost, small = compact)
     }
 }
