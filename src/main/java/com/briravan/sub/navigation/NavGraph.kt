@@ -546,7 +546,7 @@ internal fun refreshProfileFromSite(
 }
 
 // Starts (or restarts) the VPN with the options saved in the preferences, the ones AutoProtect uses too.
-private fun startVpnWithSavedOptions(context: Context, prefs: SharedPreferences, url: String) {
+internal fun startVpnWithSavedOptions(context: Context, prefs: SharedPreferences, url: String) {
     MagicVpnService.start(
         context,
         url,
