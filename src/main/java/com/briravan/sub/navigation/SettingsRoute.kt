@@ -132,23 +132,25 @@ internal fun SettingsRoute(state: NavGraphState) {
         item { SectionTitle("Другое") }
         item(content = ComposableSingletons.lambda800745896)
         item {
-            Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp)).background(CardDark).padding(16.dp)) {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Column(Modifier.weight(1f)) {
-                        Text("Автозащита в Wi-Fi", color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-                        Text("В чужих сетях VPN включается сам", color = TextSoft, fontSize = 12.sp)
-                    }
-                    Switch(checked = autoProtectOn, onCheckedChange = { value ->
-                        autoProtectOn = value
-                        AutoProtect.setEnabled(context, value)
-                    })
-                }
-                Text(
-                    "Свои сети: ${trusted.size}",
-                    color = MagicBlue, fontSize = 13.sp,
-                    modifier = Modifier.padding(top = 8.dp).clickable { wifiSheetOpen = true },
-                )
+            SettingsCard(
+                "Автозащита в Wi-Fi",
+                "В чужих сетях VPN включается сам",
+                autoProtectOn,
+                "Когда телефон подключается к Wi-Fi, которую вы не отметили своей, туннель поднимается автоматически. В своих сетях (дом, работа) приложение не вмешивается.",
+            ) { value ->
+                autoProtectOn = value
+                AutoProtect.setEnabled(context, value)
             }
+        }
+        item {
+            Text(
+                "Свои сети: ${trusted.size}",
+                color = MagicBlue, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
+                modifier = Modifier.fillMaxWidth().clickable {
+                    canSeeNames = AutoProtect.canSeeNetworkNames(context)
+                    wifiSheetOpen = true
+                }.padding(horizontal = 16.dp, vertical = 6.dp),
+            )
         }
         item(content = ComposableSingletons.lambda1268007911)
         item(content = ComposableSingletons.lambda1015284780)
@@ -296,16 +298,15 @@ internal fun StealthModeCard() {
     var enabled by remember { mutableStateOf(StealthManager.isEnabled(context)) }
     var pin by remember { mutableStateOf("") }
     var note by remember { mutableStateOf<String?>(null) }
-    Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp)).background(CardDark).padding(16.dp)) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Column(Modifier.weight(1f)) {
-                Text("Режим калькулятора", color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-                Text("Приложение прячется под калькулятор, вход по секретному коду и «=»", color = TextSoft, fontSize = 12.sp)
-            }
-            Switch(checked = enabled, onCheckedChange = { value ->
-                enabled = value
-                StealthManager.setEnabled(context, value)
-            })
+    Column(Modifier.fillMaxWidth()) {
+        SettingsCard(
+            "Режим калькулятора",
+            "Приложение прячется под калькулятор, вход по секретному коду и «=»",
+            enabled,
+            "Значок приложения становится калькулятором. Чтобы открыть VPN, наберите секретный код и нажмите «=». Пока свой код не задан, действует ${StealthManager.DEFAULT_PIN}.",
+        ) { value ->
+            enabled = value
+            StealthManager.setEnabled(context, value)
         }
         OutlinedTextField(
             value = pin,
