@@ -29,6 +29,12 @@ class ShadowVpnServiceBuilder {
     fun addDnsServer(address: String): VpnService.Builder =
         builder.addDnsServer(InetAddress.getByName(address))
 
+    // Whether a tun let apps bypass the VPN (the kill switch keeps it off).
+    @Implementation
+    fun allowBypass(): VpnService.Builder = builder.also { bypassAllowed = true }
+
+    companion object { var bypassAllowed = false }
+
     @Implementation
     fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.createPipe().also { it[1].close() }[0]
 }
