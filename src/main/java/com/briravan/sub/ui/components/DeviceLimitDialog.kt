@@ -1,6 +1,5 @@
 package com.briravan.sub.ui.components
 
-import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -36,7 +35,6 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.briravan.sub.data.api.ApiFactory
 import com.briravan.sub.data.api.DeviceInfo
-import com.briravan.sub.data.api.UpgradeDeviceLimitRequest
 import kotlinx.coroutines.launch
 
 /**
@@ -241,25 +239,7 @@ fun DeviceLimitDialog(
                             // is no valid subscription id.
                             busy.value = true
                             scope.launch {
-                                // A thrown request error skips both branches. The dialog stays
-                                // open with no message, and busy is still reset below.
-                                runCatching {
-                                    val res = service.upgradeDeviceLimit(sessionToken, UpgradeDeviceLimitRequest(subscriptionDbId))
-                                    if (res.body()?.success == true) {
-                                        // The header count goes up by one just before the dialog
-                                        // closes.
-                                        curLimit.value += 1
-                                        Toast.makeText(context, "Лимит увеличен на 1", Toast.LENGTH_SHORT).show()
-                                        onClose()
-                                    } else {
-                                        // Any response without success=true, including a missing
-                                        // body, closes the dialog and opens the tariffs screen
-                                        // instead.
-                                        onClose()
-                                        onOpenTariffs()
-                                    }
-                                }
-                                busy.value = false
+                                upgradeDeviceLimit(context, onClose, onOpenTariffs, service, sessionToken, subscriptionDbId, curLimit, busy)
                             }
                         }
                         .padding(vertical = 14.dp),
@@ -283,22 +263,7 @@ fun DeviceLimitDialog(
                         )
                         .clickable(enabled = !busy.value && subscriptionDbId > 0L) {
                             busy.value = true
-                            scope.launch {
-                                runCatching {
-                                    // Errors are caught the same way as for the limit button, and
-                                    // busy is reset afterwards.
-                                    val res = service.resetDevices(sessionToken, UpgradeDeviceLimitRequest(subscriptionDbId))
-                                    if (res.body()?.success == true) {
-                                        Toast.makeText(context, "Все устройства отвязаны — переподключитесь", Toast.LENGTH_LONG).show()
-                                        onClose()
-                                    } else {
-                                        // On failure the dialog stays open, so the user can retry
-                                        // or pick another action.
-                                        Toast.makeText(context, "Не удалось отвязать устройства", Toast.LENGTH_SHORT).show()
-                                    }
-                                }
-                                busy.value = false
-                            }
+                            scope.launch { resetDevices(context, onClose, service, sessionToken, subscriptionDbId, busy) }
                         }
                         .padding(vertical = 14.dp),
                     contentAlignment = Alignment.Center,

@@ -1,6 +1,5 @@
 package com.briravan.sub.ui.components
 
-import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -30,7 +29,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.briravan.sub.data.api.ApiFactory
 import com.briravan.sub.data.api.DeviceInfo
-import com.briravan.sub.data.api.UpgradeDeviceLimitRequest
 import kotlinx.coroutines.launch
 
 /**
@@ -53,7 +51,7 @@ fun MyDevicesDialog(
     var deviceLimit by remember { mutableStateOf(0) }
     var loading by remember { mutableStateOf(true) }
     var confirmReset by remember { mutableStateOf(false) }
-    var resetting by remember { mutableStateOf(false) }
+    val resetting = remember { mutableStateOf(false) }
     var reloadTick by remember { mutableStateOf(0) }
 
     // Keyed on reloadTick so bumping it re-runs the fetch. Loading is raised first so the list
@@ -78,7 +76,7 @@ fun MyDevicesDialog(
         loading = false
     }
 
-    MagicSheet(onClose = onClose) { light ->
+    MagicSheet(onClose = onClose) { compact ->
         SheetTitle(
             "Привязанные устройства",
             icon = { Text("📱", fontSize = 18.sp) },
@@ -90,8 +88,7 @@ fun MyDevicesDialog(
         SheetText(
             "${devices.size} из ${if (deviceLimit > 0) deviceLimit else 3} — привязано к этой " +
                 "подписке.",
-            muted = true,
-            light = light
+            small = compact
         )
         SheetGap(14)
 
@@ -187,8 +184,7 @@ fun MyDevicesDialog(
                 "Сбросить все привязки? Каждое устройство привяжется заново " +
                     "при следующем подключении."
             else "Сброс освобождает место, когда сменили телефон или ПК.",
-            muted = true,
-            light = light
+            small = compact
         )
 
         SheetStack {
@@ -196,8 +192,8 @@ fun MyDevicesDialog(
             SheetButton(
                 text = if (confirmReset) "Точно сбросить" else "Сбросить привязки устройств",
                 tone = SheetButtonTone.Danger,
-                enabled = !resetting && subscriptionDbId > 0 && devices.isNotEmpty(),
-                light = light,
+                enabled = !resetting.value && subscriptionDbId > 0 && devices.isNotEmpty(),
+                small = compact,
                 onClick = {
                     if (!confirmReset) {
                         // The first tap only arms the confirmation. The request is sent on the
@@ -205,27 +201,13 @@ fun MyDevicesDialog(
                         confirmReset = true
                         return@SheetButton
                     }
-                    resetting = true
+                    resetting.value = true
                     scope.launch {
-                        // True only when the call did not throw, the HTTP status is 2xx, a body is
-                        // present and its success flag is true.
-                        val ok = runCatching {
-                            service.resetDevices(
-                                sessionToken,
-                                UpgradeDeviceLimitRequest(subscriptionDbId)
-                            )
-                        }.getOrNull()?.takeIf { it.isSuccessful }?.body()?.success == true
-                        if (ok) {
-                            Toast.makeText(context, "Устройства сброшены", Toast.LENGTH_LONG).show()
+                        resetDevices(context, {
                             confirmReset = false
                             reloadTick++ // перегрузить список
                             onChanged()
-                        } else {
-                            Toast.makeText(context, "Не удалось сбросить устройства", Toast.LENGTH_LONG).show()
-                        }
-                        // Cleared on both outcomes so the button enables again. After a failure
-                        // confirmReset stays true, so the next tap retries without asking again.
-                        resetting = false
+                        }, service, sessionToken, subscriptionDbId, resetting)
                     }
                 }
             )
@@ -234,7 +216,7 @@ fun MyDevicesDialog(
             SheetButton(
                 text = if (confirmReset) "Отмена" else "Закрыть",
                 tone = SheetButtonTone.Ghost,
-                light = light,
+                small = compact,
                 onClick = {
                     if (confirmReset) confirmReset = false else onClose()
                 }
