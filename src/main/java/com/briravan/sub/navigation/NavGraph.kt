@@ -68,7 +68,6 @@ import com.briravan.sub.data.api.ApiService
 import com.briravan.sub.data.api.SiteProfileResponse
 import com.briravan.sub.data.api.SupportTicketDetail
 import com.briravan.sub.data.api.SupportTicketItem
-import com.briravan.sub.ui.components.DeviceLimitDialog
 import com.briravan.sub.ui.theme.BluePrimary
 import com.briravan.sub.ui.theme.CardDark
 import com.briravan.sub.ui.theme.GreenSuccess
@@ -142,6 +141,9 @@ internal class NavGraphState(
     val supportSelectedTicket = mutableStateOf<SupportTicketDetail?>(null)
     val supportLoading = mutableStateOf(false)
     val supportError = mutableStateOf<String?>(null)
+
+    // DEVICES: set when a device dialog sends the user to the tariffs; PROFILE opens them and clears it.
+    val tariffsRequested = mutableStateOf(false)
 }
 
 @Composable
@@ -277,7 +279,6 @@ internal fun LoginRoute(state: NavGraphState) {
 internal fun HomeRoute(state: NavGraphState) {
     val vpn = state.vpnState.value
     val speed by MagicVpnState.speed.collectAsState()
-    val deviceLimit by MagicVpnState.deviceLimit.collectAsState()
     val profile = state.profileUi.value
     val toggle = remember(state) {
         ToggleVpnAction(
@@ -339,18 +340,7 @@ internal fun HomeRoute(state: NavGraphState) {
             Text(node.name, color = Color.White, fontSize = 14.sp, modifier = Modifier.padding(vertical = 2.dp))
         }
     }
-    deviceLimit?.let { limit ->
-        DeviceLimitDialog(
-            deviceLimit = limit,
-            sessionToken = state.sessionToken.value,
-            subscriptionDbId = profile?.subscriptionDbId ?: 0L,
-            onOpenTariffs = {
-                MagicVpnState.clearDeviceLimit()
-                state.navController.navigate(Screen.PROFILE.route) { launchSingleTop = true }
-            },
-            onClose = { MagicVpnState.clearDeviceLimit() },
-        )
-    }
+    DeviceLimitPrompt(state)
 }
 
 /**
