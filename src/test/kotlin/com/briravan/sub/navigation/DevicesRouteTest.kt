@@ -1,0 +1,131 @@
+package com.briravan.sub.navigation
+
+import android.app.Application
+import android.content.Context
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.briravan.sub.MainActivity
+import com.briravan.sub.data.api.ApiFactory
+import com.briravan.sub.data.api.MobileAuthRequest
+import com.briravan.sub.vpn.MagicVpnService
+import com.briravan.sub.vpn.MagicVpnState
+import com.briravan.sub.vpn.MagicVpnStatus
+import java.net.URL
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Ignore
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowVpnService
+import standin.site.SiteStandIn
+
+@RunWith(RobolectricTestRunner::class)
+class DevicesRouteTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val site = SiteStandIn.start().also {
+        System.setProperty("magic.api.url", it.baseUrl)
+        ShadowVpnService.setPrepareResult(null)
+        MagicVpnState.disconnected()
+        MagicVpnState.clearDeviceLimit()
+    }
+    private val demo = site.createAccount("demo", 60.0)
+    private var service: ServiceController<MagicVpnService>? = null
+
+    @After
+    fun tearDown() {
+        service?.destroy()
+        site.close()
+    }
+
+    private fun await(condition: () -> Boolean) = compose.waitUntil(60_000, condition)
+
+    private fun waitFor(text: String, clickable: Boolean = false) = await {
+        runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = true)) }
+        compose.onAllNodes(if (clickable) hasText(text, substring = true) and hasClickAction() else hasText(text, substring = true))
+            .fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun tap(text: String) {
+        waitFor(text, clickable = true)
+        compose.onNode(hasText(text, substring = true) and hasClickAction()).performClick()
+    }
+
+    // Another device takes a place on the subscription the way the VPN stand-in's fetch does: by x-hwid.
+    private fun bind(key: String, hwid: String) =
+        URL(key).openConnection().apply { setRequestProperty("x-hwid", hwid) }.getInputStream().use { it.readBytes() }
+
+    // A signed-in start past the splash (as the nav tests start), then route from the bottom bar.
+    private fun signInAndOpen(sub: SiteStandIn.Sub, route: Screen) {
+        val token = runBlocking { ApiFactory.create("https://api.example/").mobileAuth(MobileAuthRequest(demo.loginCode)) }.session_token
+        app.getSharedPreferences("magic_vpn", Context.MODE_PRIVATE).edit().putString("site_token", token)
+            .putString("subscription_url", sub.key).putBoolean("show_splash", false).commit()
+        ActivityScenario.launch(MainActivity::class.java)
+        await { compose.onAllNodes(hasContentDescription(route.route)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasContentDescription(route.route)).performClick()
+    }
+
+    // Runs the service intent the app handed to Android, as Android would.
+    private fun runStartedService() {
+        val intent = shadowOf(app).nextStartedService
+        val controller = service ?: Robolectric.buildService(MagicVpnService::class.java, intent).create()
+        service = controller.withIntent(intent).startCommand(0, 1)
+    }
+
+    @Test
+    fun listsDevicesBuysOneMoreOrShowsTheServersErrorAndResetsAfterAsking() {
+        val sub = site.addSubscription(demo.userId, deviceLimit = 3, upgradePrice = 50)
+        bind(sub.key, "phone-1")
+        signInAndOpen(sub, Screen.DEVICES)
+        waitFor("Привязано: 1 из 3")
+        waitFor("phone-1")
+
+        tap("+1 устройство за 50 ₽")
+        waitFor("Лимит устройств: 4")
+        assertEquals(10.0, demo.balance, 0.0)
+        tap("+1 устройство за 50 ₽")
+        waitFor("Недостаточно средств на балансе: нужно 50 ₽")
+        assertEquals(4, sub.deviceLimit)
+
+        tap("Сбросить привязки")
+        waitFor("Сбросить привязки устройств?")
+        assertEquals(listOf("phone-1"), site.devices(sub.dbId))
+        compose.onNode(hasText("Сбросить") and hasClickAction()).performClick()
+        waitFor("Пока нет привязок")
+        assertEquals(emptyList<String>(), site.devices(sub.dbId))
+    }
+
+    // Ignored until the compose test rule runs composition coroutines on the main thread: under its
+    // UnconfinedTestDispatcher the dialog's helper resumes on OkHttp's thread and its Toast throws there.
+    @Ignore("composition coroutines resume off the main thread under the test rule")
+    @Test
+    fun connectBeyondTheLimitShowsTheDialogWhosePlusOneLetsTheNextConnectSucceed() {
+        val sub = site.addSubscription(demo.userId, deviceLimit = 1, upgradePrice = 50)
+        bind(sub.key, "other-phone")
+        signInAndOpen(sub, Screen.HOME)
+        tap("Подключить")
+        runStartedService()
+        waitFor("Достигнут лимит устройств (1)")
+
+        tap("Поднять лимит +1 за 50 ₽")
+        await { MagicVpnState.deviceLimit.value == null }
+        assertEquals(2, sub.deviceLimit)
+        tap("Подключить")
+        runStartedService()
+        await { MagicVpnState.state.value.status == MagicVpnStatus.CONNECTED }
+        assertEquals(2, site.devices(sub.dbId).size)
+    }
+}
