@@ -154,6 +154,8 @@ internal class NavGraphState(
     val updateDownload = mutableStateOf(UpdateDownloadUi())
     val updateResult = mutableStateOf<Result<File>?>(null)
     var updateJob: Job? = null
+    // DEVICES: set when a device dialog sends the user to the tariffs; PROFILE opens them and clears it.
+    val tariffsRequested = mutableStateOf(false)
 }
 
 @Composable
@@ -293,7 +295,6 @@ internal fun LoginRoute(state: NavGraphState) {
 internal fun HomeRoute(state: NavGraphState) {
     val vpn = state.vpnState.value
     val speed by MagicVpnState.speed.collectAsState()
-    val deviceLimit by MagicVpnState.deviceLimit.collectAsState()
     val profile = state.profileUi.value
     val toggle = remember(state) {
         ToggleVpnAction(
@@ -355,18 +356,7 @@ internal fun HomeRoute(state: NavGraphState) {
             Text(node.name, color = Color.White, fontSize = 14.sp, modifier = Modifier.padding(vertical = 2.dp))
         }
     }
-    deviceLimit?.let { limit ->
-        DeviceLimitDialog(
-            deviceLimit = limit,
-            sessionToken = state.sessionToken.value,
-            subscriptionDbId = profile?.subscriptionDbId ?: 0L,
-            onOpenTariffs = {
-                MagicVpnState.clearDeviceLimit()
-                state.navController.navigate(Screen.PROFILE.route) { launchSingleTop = true }
-            },
-            onClose = { MagicVpnState.clearDeviceLimit() },
-        )
-    }
+    DeviceLimitPrompt(state)
 }
 
 /**
