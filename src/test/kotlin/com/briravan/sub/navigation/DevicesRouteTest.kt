@@ -72,7 +72,7 @@ class DevicesRouteTest {
     private fun signInAndOpen(sub: SiteStandIn.Sub, route: Screen) {
         val token = runBlocking { ApiFactory.create("https://api.example/").mobileAuth(MobileAuthRequest(demo.loginCode)) }.session_token
         app.getSharedPreferences("magic_vpn", Context.MODE_PRIVATE).edit().putString("site_token", token)
-            .putString("subscription_url", sub.key).putBoolean("show_splash", false).commit()
+            .putString("subscription_url", sub.key).putBoolean("show_splash", false).putBoolean("onboarding_done", true).commit()
         ActivityScenario.launch(MainActivity::class.java)
         await { compose.onAllNodes(hasContentDescription(route.route)).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasContentDescription(route.route)).performClick()

@@ -86,7 +86,7 @@ class NavGraphTest {
     fun connectReachesConnectedAndDisconnectStops() {
         val sub = site.addSubscription(demo.userId)
         val token = runBlocking { ApiFactory.create("https://api.example/").mobileAuth(MobileAuthRequest(demo.loginCode)) }.session_token
-        prefs.edit().putString("site_token", token).putString("subscription_url", sub.key).putBoolean("show_splash", false).commit()
+        prefs.edit().putString("site_token", token).putString("subscription_url", sub.key).putBoolean("show_splash", false).putBoolean("onboarding_done", true).commit()
         ShadowVpnService.setPrepareResult(null)
         scenarios += ActivityScenario.launch(MainActivity::class.java)
 
@@ -103,7 +103,7 @@ class NavGraphTest {
 
     @Test
     fun anExpiredSiteSessionGoesBackToLogin() {
-        prefs.edit().putString("site_token", "expired-session").putBoolean("show_splash", false).commit()
+        prefs.edit().putString("site_token", "expired-session").putBoolean("show_splash", false).putBoolean("onboarding_done", true).commit()
         scenarios += ActivityScenario.launch(MainActivity::class.java)
         waitFor("Сессия истекла — войдите снова")
         compose.onNodeWithText("Код входа, URL подписки или ключ").assertExists()

@@ -61,7 +61,7 @@ class ProfileRouteTest {
 
     private fun openProfile() {
         ApplicationProvider.getApplicationContext<Application>().getSharedPreferences("magic_vpn", 0).edit()
-            .putBoolean("show_splash", false).commit()
+            .putBoolean("show_splash", false).putBoolean("onboarding_done", true).commit()
         ActivityScenario.launch(MainActivity::class.java)
         shown("Войти")
         rule.onNode(hasSetTextAction()).performTextInput(demo.loginCode)

@@ -62,7 +62,7 @@ class SettingsRouteTest {
     }
     private val account = site.createAccount("sam").also { site.addSubscription(it.userId) }
     // The app's own switch for the splash, which would take the first tap.
-    private val prefs = app.getSharedPreferences("magic_vpn", Context.MODE_PRIVATE).also { it.edit().putBoolean("show_splash", false).commit() }
+    private val prefs = app.getSharedPreferences("magic_vpn", Context.MODE_PRIVATE).also { it.edit().putBoolean("show_splash", false).putBoolean("onboarding_done", true).commit() }
     private var service: ServiceController<MagicVpnService>? = null
 
     // As on a device, the screens' coroutines resume on the main thread.

@@ -55,7 +55,7 @@ class SupportRouteTest {
     private fun openSupport() {
         // Signed in as NavGraphTest does: a session from the site, the app started on HOME.
         val token = runBlocking { ApiFactory.create(NoticeWorker.API_BASE_URL).mobileAuth(MobileAuthRequest(account.loginCode)) }.session_token
-        prefs.edit().putString("site_token", token).putString("subscription_url", sub.key).putBoolean("show_splash", false).commit()
+        prefs.edit().putString("site_token", token).putString("subscription_url", sub.key).putBoolean("show_splash", false).putBoolean("onboarding_done", true).commit()
         ActivityScenario.launch(MainActivity::class.java)
         waitFor(hasContentDescription("support"))
         rule.onNodeWithContentDescription("support").performClick()
