@@ -19,9 +19,9 @@ import com.briravan.sub.vpn.MagicVpnState
 import com.briravan.sub.vpn.MagicVpnStatus
 import java.net.URL
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Ignore
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,9 +32,10 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowVpnService
 import standin.site.SiteStandIn
 
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class DevicesRouteTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val site = SiteStandIn.start().also {
         System.setProperty("magic.api.url", it.baseUrl)
@@ -45,9 +46,12 @@ class DevicesRouteTest {
     private val demo = site.createAccount("demo", 60.0)
     private var service: ServiceController<MagicVpnService>? = null
 
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+
     @After
     fun tearDown() {
-        service?.destroy()
+        scenarios.forEach { it.close() }; service?.destroy()
         site.close()
     }
 
@@ -73,7 +77,7 @@ class DevicesRouteTest {
         val token = runBlocking { ApiFactory.create("https://api.example/").mobileAuth(MobileAuthRequest(demo.loginCode)) }.session_token
         app.getSharedPreferences("magic_vpn", Context.MODE_PRIVATE).edit().putString("site_token", token)
             .putString("subscription_url", sub.key).putBoolean("show_splash", false).putBoolean("onboarding_done", true).commit()
-        ActivityScenario.launch(MainActivity::class.java)
+        ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
         await { compose.onAllNodes(hasContentDescription(route.route)).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasContentDescription(route.route)).performClick()
     }
@@ -108,9 +112,6 @@ class DevicesRouteTest {
         assertEquals(emptyList<String>(), site.devices(sub.dbId))
     }
 
-    // Ignored until the compose test rule runs composition coroutines on the main thread: under its
-    // UnconfinedTestDispatcher the dialog's helper resumes on OkHttp's thread and its Toast throws there.
-    @Ignore("composition coroutines resume off the main thread under the test rule")
     @Test
     fun connectBeyondTheLimitShowsTheDialogWhosePlusOneLetsTheNextConnectSucceed() {
         val sub = site.addSubscription(demo.userId, deviceLimit = 1, upgradePrice = 50)

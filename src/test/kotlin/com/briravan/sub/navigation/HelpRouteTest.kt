@@ -41,7 +41,10 @@ class HelpRouteTest {
 
     @Before fun pointAtStandIn() { System.setProperty("magic.api.url", site.baseUrl) }
 
-    @After fun closeStandIn() { site.close() }
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+
+    @After fun closeStandIn() { scenarios.forEach { it.close() }; site.close() }
 
     private fun waitFor(text: String, substring: Boolean = false) =
         compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
@@ -52,7 +55,7 @@ class HelpRouteTest {
         val token = runBlocking { ApiFactory.create("https://api.example/").mobileAuth(MobileAuthRequest(demo.loginCode)) }.session_token
         prefs.edit().putString("site_token", token).putString("subscription_url", sub.key).putBoolean("show_splash", false)
             .putBoolean("onboarding_done", onboardingDone).commit()
-        return ActivityScenario.launch(MainActivity::class.java)
+        return ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
     }
 
     @Test

@@ -50,9 +50,12 @@ class LocationsRouteTest {
         MagicVpnState.disconnected()
     }
 
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+
     @After
     fun tearDown() {
-        site.close()
+        scenarios.forEach { it.close() }; site.close()
     }
 
     private fun await(text: String, substring: Boolean = false) = rule.waitUntil(20_000) {
@@ -64,8 +67,8 @@ class LocationsRouteTest {
         val demo = site.createAccount("demo", 150.0)
         val sub = site.addSubscription(demo.userId)
         val token = runBlocking { ApiFactory.create("https://api.example/").mobileAuth(MobileAuthRequest(demo.loginCode)) }.session_token
-        prefs.edit().putString("site_token", token).putString("subscription_url", sub.key).putBoolean("show_splash", false).commit()
-        ActivityScenario.launch(MainActivity::class.java)
+        prefs.edit().putString("site_token", token).putString("subscription_url", sub.key).putBoolean("show_splash", false).putBoolean("onboarding_done", true).commit()
+        ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
         rule.onNodeWithContentDescription(Screen.LOCATIONS.route).performClick()
         await(shown)
     }

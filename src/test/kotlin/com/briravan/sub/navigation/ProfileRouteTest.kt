@@ -39,9 +39,12 @@ class ProfileRouteTest {
     private val demo = site.createAccount("demo", balance = 500.0)
     private val sub = site.addSubscription(demo.userId, days = 30)
 
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+
     @After
     fun tearDown() {
-        System.clearProperty("magic.api.url")
+        scenarios.forEach { it.close() }; System.clearProperty("magic.api.url")
         site.close()
     }
 
@@ -62,7 +65,7 @@ class ProfileRouteTest {
     private fun openProfile() {
         ApplicationProvider.getApplicationContext<Application>().getSharedPreferences("magic_vpn", 0).edit()
             .putBoolean("show_splash", false).putBoolean("onboarding_done", true).commit()
-        ActivityScenario.launch(MainActivity::class.java)
+        ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
         shown("Войти")
         rule.onNode(hasSetTextAction()).performTextInput(demo.loginCode)
         rule.onNodeWithText("Войти").performClick()

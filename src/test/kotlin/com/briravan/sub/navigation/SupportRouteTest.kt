@@ -42,9 +42,12 @@ class SupportRouteTest {
     private val account = site.createAccount("demo")
     private val sub = site.addSubscription(account.userId)
 
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+
     @After
     fun stop() {
-        MagicVpnState.disconnected()
+        scenarios.forEach { it.close() }; MagicVpnState.disconnected()
         site.close()
         System.clearProperty("magic.api.url")
     }
@@ -56,7 +59,7 @@ class SupportRouteTest {
         // Signed in as NavGraphTest does: a session from the site, the app started on HOME.
         val token = runBlocking { ApiFactory.create(NoticeWorker.API_BASE_URL).mobileAuth(MobileAuthRequest(account.loginCode)) }.session_token
         prefs.edit().putString("site_token", token).putString("subscription_url", sub.key).putBoolean("show_splash", false).putBoolean("onboarding_done", true).commit()
-        ActivityScenario.launch(MainActivity::class.java)
+        ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
         waitFor(hasContentDescription("support"))
         rule.onNodeWithContentDescription("support").performClick()
     }
