@@ -64,6 +64,7 @@ class NavGraphTest {
     @Test
     fun fromTheSplashTheDemoCodeSignsIn() {
         site.addSubscription(demo.userId)
+        prefs.edit().putBoolean("onboarding_done", true).commit()
         scenarios += ActivityScenario.launch(MainActivity::class.java)
         compose.waitUntil(60_000) { compose.onAllNodesWithText("Защищённое соединение").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("Код входа, URL подписки или ключ").assertExists()

@@ -18,6 +18,9 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.briravan.sub.MainActivity
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import com.briravan.sub.data.api.ApiFactory
+import com.briravan.sub.data.api.MobileAuthRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -63,12 +66,12 @@ class ProfileRouteTest {
     }
 
     private fun openProfile() {
+        // Signed in as NavGraphTest does: a session from the site, the app started on HOME.
+        val token = runBlocking { ApiFactory.create("https://api.example/").mobileAuth(MobileAuthRequest(demo.loginCode)) }.session_token
         ApplicationProvider.getApplicationContext<Application>().getSharedPreferences("magic_vpn", 0).edit()
+            .putString("site_token", token).putString("subscription_url", sub.key)
             .putBoolean("show_splash", false).putBoolean("onboarding_done", true).commit()
         ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
-        shown("Войти")
-        rule.onNode(hasSetTextAction()).performTextInput(demo.loginCode)
-        rule.onNodeWithText("Войти").performClick()
         rule.waitUntil(20_000) { rule.onAllNodesWithContentDescription(Screen.PROFILE.route).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription(Screen.PROFILE.route).performClick()
         shown("Баланс: 500 ₽")

@@ -33,6 +33,9 @@ import com.briravan.sub.vpn.MagicVpnStatus
 import com.briravan.sub.vpn.ShadowVpnServiceBuilder
 import kotlinx.coroutines.Dispatchers
 import org.json.JSONObject
+import kotlinx.coroutines.runBlocking
+import com.briravan.sub.data.api.ApiFactory
+import com.briravan.sub.data.api.MobileAuthRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -60,7 +63,8 @@ class SettingsRouteTest {
         ShadowVpnService.setPrepareResult(null)
         MagicVpnState.disconnected()
     }
-    private val account = site.createAccount("sam").also { site.addSubscription(it.userId) }
+    private val account = site.createAccount("sam")
+    private val sub = site.addSubscription(account.userId)
     // The app's own switch for the splash, which would take the first tap.
     private val prefs = app.getSharedPreferences("magic_vpn", Context.MODE_PRIVATE).also { it.edit().putBoolean("show_splash", false).putBoolean("onboarding_done", true).commit() }
     private var service: ServiceController<MagicVpnService>? = null
@@ -78,9 +82,10 @@ class SettingsRouteTest {
     private fun waitText(text: String) = rule.waitUntil(20_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun openSettings() {
-        waitText("Войти")
-        rule.onNode(hasSetTextAction()).performTextInput(account.loginCode)
-        rule.onNodeWithText("Войти").performClick()
+        // Signed in as NavGraphTest does: a session from the site, the app restarted on HOME.
+        val token = runBlocking { ApiFactory.create("https://api.example/").mobileAuth(MobileAuthRequest(account.loginCode)) }.session_token
+        prefs.edit().putString("site_token", token).putString("subscription_url", sub.key).commit()
+        rule.activityRule.scenario.recreate()
         waitText("Подключить")
         rule.onNodeWithContentDescription(Screen.SETTINGS.route).performClick()
     }
