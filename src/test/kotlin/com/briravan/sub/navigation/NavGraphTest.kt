@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -78,7 +79,7 @@ class NavGraphTest {
         submit(demo.loginCode)
         waitFor("Баланс: 150 ₽")
         compose.waitUntil(60_000) {
-            runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText("Frankfurt", substring = true)) }.isSuccess
+            runCatching { compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("Frankfurt", substring = true)) }.isSuccess
         }
     }
 

@@ -66,7 +66,12 @@ class SettingsRouteTest {
     private val account = site.createAccount("sam")
     private val sub = site.addSubscription(account.userId)
     // The app's own switch for the splash, which would take the first tap.
-    private val prefs = app.getSharedPreferences("magic_vpn", Context.MODE_PRIVATE).also { it.edit().putBoolean("show_splash", false).putBoolean("onboarding_done", true).commit() }
+    private val prefs = app.getSharedPreferences("magic_vpn", Context.MODE_PRIVATE).also {
+        // Signed in as NavGraphTest does: a session from the site, so the app starts on HOME.
+        val token = runBlocking { ApiFactory.create("https://api.example/").mobileAuth(MobileAuthRequest(account.loginCode)) }.session_token
+        it.edit().putBoolean("show_splash", false).putBoolean("onboarding_done", true)
+            .putString("site_token", token).putString("subscription_url", sub.key).commit()
+    }
     private var service: ServiceController<MagicVpnService>? = null
 
     // As on a device, the screens' coroutines resume on the main thread.
@@ -82,10 +87,6 @@ class SettingsRouteTest {
     private fun waitText(text: String) = rule.waitUntil(20_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun openSettings() {
-        // Signed in as NavGraphTest does: a session from the site, the app restarted on HOME.
-        val token = runBlocking { ApiFactory.create("https://api.example/").mobileAuth(MobileAuthRequest(account.loginCode)) }.session_token
-        prefs.edit().putString("site_token", token).putString("subscription_url", sub.key).commit()
-        rule.activityRule.scenario.recreate()
         waitText("Подключить")
         rule.onNodeWithContentDescription(Screen.SETTINGS.route).performClick()
     }
@@ -117,6 +118,7 @@ class SettingsRouteTest {
 
         rule.activityRule.scenario.recreate()
         rule.onNodeWithContentDescription(Screen.HOME.route).performClick()
+        ShadowVpnServiceBuilder.bypassAllowed = false // the shadow's record is process-wide
         rule.onNodeWithText("Подключить").performClick()
         val start = vpnStarts().single()
         service = Robolectric.buildService(MagicVpnService::class.java, start).create().startCommand(0, 1)
