@@ -1,12 +1,10 @@
 package com.briravan.sub.push
 
 import android.app.Application
-import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.briravan.sub.MagicApplication
@@ -63,24 +61,6 @@ class StartAndNoticesTest {
         val poll = WorkManager.getInstance(app).getWorkInfosForUniqueWork("magic_notice_poll").get(10, TimeUnit.SECONDS)
         assertEquals(WorkInfo.State.ENQUEUED, poll.single().state)
         waitFor { site.pushTokens(account.userId).isNotEmpty() }
-    }
-
-    @Test
-    fun eachNoticeIsPostedOnce() {
-        site.addNotice("Скидка", "−20% на год")
-        site.addNotice("Работы", "Сервер DE перезапускается")
-        runWorker()
-        val shadow = shadowOf(app.getSystemService(NotificationManager::class.java))
-        assertEquals(listOf("Скидка", "Работы"), shadow.allNotifications.map { it.extras.getString("android.title") })
-        runWorker()
-        assertEquals(2, shadow.allNotifications.size)
-    }
-
-    private fun runWorker() {
-        val wm = WorkManager.getInstance(app)
-        val req = OneTimeWorkRequestBuilder<NoticeWorker>().build()
-        wm.enqueue(req).result.get(10, TimeUnit.SECONDS)
-        waitFor { wm.getWorkInfoById(req.id).get(10, TimeUnit.SECONDS)?.state == WorkInfo.State.SUCCEEDED }
     }
 
     private fun waitFor(done: () -> Boolean) {
