@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
@@ -17,6 +18,7 @@ import com.briravan.sub.data.api.MobileAuthRequest
 import com.briravan.sub.vpn.MagicVpnService
 import com.briravan.sub.vpn.MagicVpnState
 import com.briravan.sub.vpn.MagicVpnStatus
+import com.briravan.sub.vpn.ShadowVpnServiceBuilder
 import java.net.URL
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.Dispatchers
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowVpnService
 import standin.site.SiteStandIn
@@ -55,17 +58,18 @@ class DevicesRouteTest {
         site.close()
     }
 
-    private fun await(condition: () -> Boolean) = compose.waitUntil(60_000, condition)
+    // The test runs on the main thread: its looper runs the screens' coroutines while the test waits.
+    private fun await(condition: () -> Boolean) = compose.waitUntil(60_000) { compose.waitForIdle(); condition() }
 
     private fun waitFor(text: String, clickable: Boolean = false) = await {
         runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = true)) }
-        compose.onAllNodes(if (clickable) hasText(text, substring = true) and hasClickAction() else hasText(text, substring = true))
+        compose.onAllNodes(if (clickable) hasText(text, substring = true) and hasClickAction() and isEnabled() else hasText(text, substring = true))
             .fetchSemanticsNodes().isNotEmpty()
     }
 
     private fun tap(text: String) {
         waitFor(text, clickable = true)
-        compose.onNode(hasText(text, substring = true) and hasClickAction()).performClick()
+        compose.onNode(hasText(text, substring = true) and hasClickAction() and isEnabled()).performClick()
     }
 
     // Another device takes a place on the subscription the way the VPN stand-in's fetch does: by x-hwid.
@@ -113,13 +117,21 @@ class DevicesRouteTest {
     }
 
     @Test
-    fun connectBeyondTheLimitShowsTheDeviceLimitDialog() {
+    @Config(shadows = [ShadowVpnServiceBuilder::class])
+    fun connectBeyondTheLimitShowsTheDeviceLimitDialogWhosePlusOneLetsTheNextConnectSucceed() {
         val sub = site.addSubscription(demo.userId, deviceLimit = 1, upgradePrice = 50)
         bind(sub.key, "other-phone")
         signInAndOpen(sub, Screen.HOME)
         tap("Подключить")
         runStartedService()
         waitFor("Достигнут лимит устройств (1)")
-        waitFor("Поднять лимит +1 за 50 ₽")
+        tap("Поднять лимит +1 за 50 ₽")
+        await { MagicVpnState.deviceLimit.value == null }
+        assertEquals(2, sub.deviceLimit)
+        assertEquals(10.0, demo.balance, 0.0)
+
+        tap("Подключить")
+        runStartedService()
+        await { MagicVpnState.state.value.status == MagicVpnStatus.CONNECTED }
     }
 }

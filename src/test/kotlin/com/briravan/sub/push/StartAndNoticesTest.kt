@@ -1,19 +1,31 @@
 package com.briravan.sub.push
 
 import android.app.Application
+import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
+import androidx.work.Data
+import androidx.work.ForegroundUpdater
+import androidx.work.ListenableWorker
+import androidx.work.ProgressUpdater
 import androidx.work.WorkManager
+import androidx.work.WorkerFactory
+import androidx.work.WorkerParameters
+import androidx.work.impl.utils.SerialExecutorImpl
+import androidx.work.impl.utils.taskexecutor.TaskExecutor
 import com.briravan.sub.MagicApplication
 import com.briravan.sub.MagicLog
 import com.briravan.sub.data.api.ApiFactory
 import com.briravan.sub.data.api.MobileAuthRequest
 import com.briravan.sub.vpn.MagicVpnConfigBuilder
 import java.io.File
+import java.util.UUID
+import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -61,6 +73,32 @@ class StartAndNoticesTest {
         val poll = WorkManager.getInstance(app).getWorkInfosForUniqueWork("magic_notice_poll").get(10, TimeUnit.SECONDS)
         assertEquals(WorkInfo.State.ENQUEUED, poll.single().state)
         waitFor { site.pushTokens(account.userId).isNotEmpty() }
+    }
+
+    @Test
+    fun eachNoticeIsPostedOnce() {
+        site.addNotice("Скидка", "−20% на год")
+        site.addNotice("Работы", "Сервер DE перезапускается")
+        assertEquals(ListenableWorker.Result.success(), runWorker())
+        val shadow = shadowOf(app.getSystemService(NotificationManager::class.java))
+        assertEquals(listOf("Скидка", "Работы"), shadow.allNotifications.map { it.extras.getString("android.title") })
+        runWorker()
+        assertEquals(2, shadow.allNotifications.size)
+    }
+
+    /** Runs the worker as WorkManager would, without the process-wide WorkManager that earlier tests leave behind. */
+    private fun runWorker(): ListenableWorker.Result {
+        val direct = Executor { it.run() }
+        val tasks = object : TaskExecutor {
+            override fun getMainThreadExecutor() = direct
+            override fun getSerialTaskExecutor() = SerialExecutorImpl(direct)
+        }
+        val params = WorkerParameters(
+            UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0, direct, Dispatchers.Default,
+            tasks, object : WorkerFactory() { override fun createWorker(c: Context, name: String, p: WorkerParameters) = null },
+            ProgressUpdater { _, _, _ -> error("no progress") }, ForegroundUpdater { _, _, _ -> error("no foreground") },
+        )
+        return runBlocking { NoticeWorker(app, params).doWork() }
     }
 
     private fun waitFor(done: () -> Boolean) {
