@@ -104,20 +104,11 @@ internal fun LocationsRoute(state: NavGraphState) {
             if (resp.success) {
                 awgLocations = resp.locations.orEmpty()
             } else {
-                showToastNow(state.snackbarHostState, state.lastSnackbarMessage, state.lastSnackbarAt, resp.error ?: "Не удалось загрузить страны AmneziaWG")
+                state.say(resp.error ?: "Не удалось загрузить страны AmneziaWG")
             }
         } catch (e: Throwable) {
-            if (isSiteUnauthorized(e)) {
-                handleSiteSessionExpired(
-                    state.prefs, state.navController, state.sessionToken, state.scope, state.snackbarHostState,
-                    state.lastSnackbarMessage, state.lastSnackbarAt,
-                )
-            } else {
-                showToastNow(
-                    state.snackbarHostState, state.lastSnackbarMessage, state.lastSnackbarAt,
-                    (e.localizedMessage ?: "Не удалось загрузить страны AmneziaWG").toFriendlyNetworkError(),
-                )
-            }
+            if (isSiteUnauthorized(e)) state.sessionExpired()
+            else state.say((e.localizedMessage ?: "Не удалось загрузить страны AmneziaWG").toFriendlyNetworkError())
         }
     }
 

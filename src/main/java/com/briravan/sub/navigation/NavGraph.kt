@@ -191,7 +191,7 @@ fun MagicNavGraph() {
                 state.pendingCompatibilityMode.value,
             )
         } else {
-            showToastNow(state.snackbarHostState, state.lastSnackbarMessage, state.lastSnackbarAt, "Без разрешения на VPN подключиться нельзя")
+            state.say("Без разрешения на VPN подключиться нельзя")
         }
     }
     // A saved session opens on HOME and is refreshed from the site once; without one the app opens on LOGIN.
@@ -594,6 +594,12 @@ internal fun isSiteUnauthorized(e: Throwable): Boolean = e is HttpException && e
  * Forgets the site session and returns to LOGIN with a message. The subscription URL stays, so a
  * running VPN is not touched.
  */
+// The routes' ways to show a message and to end an expired session.
+internal fun NavGraphState.say(text: String) = showToastNow(snackbarHostState, lastSnackbarMessage, lastSnackbarAt, text)
+
+internal fun NavGraphState.sessionExpired() =
+    handleSiteSessionExpired(prefs, navController, sessionToken, scope, snackbarHostState, lastSnackbarMessage, lastSnackbarAt)
+
 internal fun handleSiteSessionExpired(
     prefs: SharedPreferences,
     navController: NavHostController,

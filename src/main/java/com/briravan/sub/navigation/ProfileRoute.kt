@@ -454,11 +454,6 @@ private fun ProfileMenuRow(icon: String, title: String, onClick: () -> Unit) {
     }
 }
 
-private fun NavGraphState.say(text: String) = showToastNow(snackbarHostState, lastSnackbarMessage, lastSnackbarAt, text)
-
-private fun NavGraphState.sessionExpired() =
-    handleSiteSessionExpired(prefs, navController, sessionToken, scope, snackbarHostState, lastSnackbarMessage, lastSnackbarAt)
-
 private fun NavGraphState.refreshProfile(scope: CoroutineScope, silent: Boolean) = refreshProfileFromSite(
     scope, sessionToken, api, subscriptionUrl, profileUi, context, prefs, vpnState, pendingVpnUrl, expiredNoticeVisible,
     snackbarHostState, lastSnackbarMessage, lastSnackbarAt, navController, silent = silent,

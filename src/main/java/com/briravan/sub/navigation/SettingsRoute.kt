@@ -166,10 +166,7 @@ internal fun SettingsRoute(state: NavGraphState) {
                 } else {
                     val ssid = AutoProtect.trustCurrentNetwork(context)
                     trusted = AutoProtect.trustedNetworks(context).toList()
-                    showToastNow(
-                        state.snackbarHostState, state.lastSnackbarMessage, state.lastSnackbarAt,
-                        if (ssid != null) "Сеть «$ssid» теперь своя" else "Телефон сейчас не в Wi-Fi",
-                    )
+                    state.say(if (ssid != null) "Сеть «$ssid» теперь своя" else "Телефон сейчас не в Wi-Fi")
                 }
             },
             onForget = { ssid ->

@@ -212,7 +212,7 @@ private fun DiagnosticReportCard(state: NavGraphState, report: DiagnosticReport,
             Button(onClick = {
                 state.compatibilityMode.value = mode
                 state.prefs.edit().putString("compatibility_mode", mode).apply()
-                showToastNow(state.snackbarHostState, state.lastSnackbarMessage, state.lastSnackbarAt, "Режим совместимости сохранён: $mode")
+                state.say("Режим совместимости сохранён: $mode")
             }) { Text("Применить режим совместимости ($mode)") }
         }
     }
@@ -278,10 +278,7 @@ private fun supportRequest(state: NavGraphState, fallback: String, block: suspen
             state.supportError.value = block(token)
         } catch (e: Throwable) {
             if (isSiteUnauthorized(e)) {
-                handleSiteSessionExpired(
-                    state.prefs, state.navController, state.sessionToken, state.scope, state.snackbarHostState,
-                    state.lastSnackbarMessage, state.lastSnackbarAt,
-                )
+                state.sessionExpired()
             } else {
                 MagicLog.e("support", "$fallback: ${e.message}")
                 state.supportError.value = (e.localizedMessage ?: fallback).toFriendlyNetworkError()

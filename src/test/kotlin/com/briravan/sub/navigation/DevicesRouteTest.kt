@@ -55,6 +55,7 @@ class DevicesRouteTest {
     @After
     fun tearDown() {
         scenarios.forEach { it.close() }; service?.destroy()
+        MagicVpnState.disconnected() // the VPN's state is process-wide: later tests start disconnected
         site.close()
     }
 

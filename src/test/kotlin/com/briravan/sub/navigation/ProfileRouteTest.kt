@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.briravan.sub.MainActivity
+import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import com.briravan.sub.data.api.ApiFactory
@@ -100,6 +101,7 @@ class ProfileRouteTest {
         text("12 мес. — 1200 ₽").performClick()
         text("Продлить текущую").performClick()
         shown("Оплатите на открывшейся странице", substring = true)
+        assertUnpaidPageOpened()
         assertEquals(350.0, demo.balance, 0.0)
 
         text("Кошелёк").performClick()
@@ -107,7 +109,15 @@ class ProfileRouteTest {
         text("Оплатить").performClick()
         rule.waitUntil(20_000) { rule.onAllNodes(hasText("Оплатить")).fetchSemanticsNodes().isEmpty() }
         shown("Оплатите на открывшейся странице", substring = true)
+        assertUnpaidPageOpened()
         assertEquals(350.0, demo.balance, 0.0)
+    }
+
+    // The browser was asked for the site's payment page, and the page still waits for the payment.
+    private fun assertUnpaidPageOpened() {
+        val url = openedUrl().orEmpty()
+        assertTrue(url, url.startsWith(site.baseUrl + "pay/"))
+        assertTrue(URL(url).readText().contains("ожидает оплаты"))
     }
 
     @Test
