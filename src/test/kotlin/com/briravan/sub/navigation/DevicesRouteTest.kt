@@ -1,7 +1,6 @@
 package com.briravan.sub.navigation
 
 import android.app.Application
-import android.content.Context
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -13,14 +12,11 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.briravan.sub.MainActivity
-import com.briravan.sub.data.api.ApiFactory
-import com.briravan.sub.data.api.MobileAuthRequest
 import com.briravan.sub.vpn.MagicVpnService
 import com.briravan.sub.vpn.MagicVpnState
 import com.briravan.sub.vpn.MagicVpnStatus
 import com.briravan.sub.vpn.ShadowVpnServiceBuilder
 import java.net.URL
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -79,9 +75,7 @@ class DevicesRouteTest {
 
     // A signed-in start past the splash (as the nav tests start), then route from the bottom bar.
     private fun signInAndOpen(sub: SiteStandIn.Sub, route: Screen) {
-        val token = runBlocking { ApiFactory.create("https://api.example/").mobileAuth(MobileAuthRequest(demo.loginCode)) }.session_token
-        app.getSharedPreferences("magic_vpn", Context.MODE_PRIVATE).edit().putString("site_token", token)
-            .putString("subscription_url", sub.key).putBoolean("show_splash", false).putBoolean("onboarding_done", true).commit()
+        saveSignedInSession(demo, sub)
         ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
         await { compose.onAllNodes(hasContentDescription(route.route)).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasContentDescription(route.route)).performClick()

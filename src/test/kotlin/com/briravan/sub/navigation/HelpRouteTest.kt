@@ -1,7 +1,6 @@
 package com.briravan.sub.navigation
 
 import android.app.Application
-import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
@@ -14,10 +13,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.briravan.sub.MainActivity
-import com.briravan.sub.data.api.ApiFactory
-import com.briravan.sub.data.api.MobileAuthRequest
 import java.io.File
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -37,7 +33,6 @@ class HelpRouteTest {
     private val site = SiteStandIn.start()
     private val demo = site.createAccount("demo", 150.0)
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val prefs = app.getSharedPreferences("magic_vpn", Context.MODE_PRIVATE)
 
     @Before fun pointAtStandIn() { System.setProperty("magic.api.url", site.baseUrl) }
 
@@ -52,9 +47,7 @@ class HelpRouteTest {
     // A signed-in start on HOME, past the splash.
     private fun signedInStart(onboardingDone: Boolean): ActivityScenario<MainActivity> {
         val sub = site.addSubscription(demo.userId)
-        val token = runBlocking { ApiFactory.create("https://api.example/").mobileAuth(MobileAuthRequest(demo.loginCode)) }.session_token
-        prefs.edit().putString("site_token", token).putString("subscription_url", sub.key).putBoolean("show_splash", false)
-            .putBoolean("onboarding_done", onboardingDone).commit()
+        saveSignedInSession(demo, sub, onboardingDone)
         return ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
     }
 

@@ -14,8 +14,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.briravan.sub.MainActivity
-import com.briravan.sub.data.api.ApiFactory
-import com.briravan.sub.data.api.MobileAuthRequest
 import com.briravan.sub.vpn.MagicVpnConfigBuilder
 import com.briravan.sub.vpn.MagicVpnState
 import kotlinx.coroutines.runBlocking
@@ -66,8 +64,7 @@ class LocationsRouteTest {
     private fun openLocations(shown: String) {
         val demo = site.createAccount("demo", 150.0)
         val sub = site.addSubscription(demo.userId)
-        val token = runBlocking { ApiFactory.create("https://api.example/").mobileAuth(MobileAuthRequest(demo.loginCode)) }.session_token
-        prefs.edit().putString("site_token", token).putString("subscription_url", sub.key).putBoolean("show_splash", false).putBoolean("onboarding_done", true).commit()
+        saveSignedInSession(demo, sub)
         ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
         rule.onNodeWithContentDescription(Screen.LOCATIONS.route).performClick()
         await(shown)

@@ -16,13 +16,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.briravan.sub.MainActivity
-import com.briravan.sub.data.api.ApiFactory
-import com.briravan.sub.data.api.MobileAuthRequest
 import com.briravan.sub.vpn.MagicVpnService
 import com.briravan.sub.vpn.MagicVpnState
 import com.briravan.sub.vpn.MagicVpnStatus
 import com.briravan.sub.vpn.ShadowVpnServiceBuilder
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -87,8 +84,7 @@ class NavGraphTest {
     @Config(shadows = [ShadowVpnServiceBuilder::class])
     fun connectReachesConnectedAndDisconnectStops() {
         val sub = site.addSubscription(demo.userId)
-        val token = runBlocking { ApiFactory.create("https://api.example/").mobileAuth(MobileAuthRequest(demo.loginCode)) }.session_token
-        prefs.edit().putString("site_token", token).putString("subscription_url", sub.key).putBoolean("show_splash", false).putBoolean("onboarding_done", true).commit()
+        saveSignedInSession(demo, sub)
         ShadowVpnService.setPrepareResult(null)
         scenarios += ActivityScenario.launch(MainActivity::class.java)
 

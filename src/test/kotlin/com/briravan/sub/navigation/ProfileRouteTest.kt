@@ -19,9 +19,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.briravan.sub.MainActivity
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
-import com.briravan.sub.data.api.ApiFactory
-import com.briravan.sub.data.api.MobileAuthRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -67,11 +64,8 @@ class ProfileRouteTest {
     }
 
     private fun openProfile() {
-        // Signed in as NavGraphTest does: a session from the site, the app started on HOME.
-        val token = runBlocking { ApiFactory.create("https://api.example/").mobileAuth(MobileAuthRequest(demo.loginCode)) }.session_token
-        ApplicationProvider.getApplicationContext<Application>().getSharedPreferences("magic_vpn", 0).edit()
-            .putString("site_token", token).putString("subscription_url", sub.key)
-            .putBoolean("show_splash", false).putBoolean("onboarding_done", true).commit()
+        // Signed in (a session from the site), the app started on HOME.
+        saveSignedInSession(demo, sub)
         ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
         rule.waitUntil(20_000) { rule.onAllNodesWithContentDescription(Screen.PROFILE.route).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription(Screen.PROFILE.route).performClick()

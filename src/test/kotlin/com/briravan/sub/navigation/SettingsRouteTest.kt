@@ -33,9 +33,6 @@ import com.briravan.sub.vpn.MagicVpnStatus
 import com.briravan.sub.vpn.ShadowVpnServiceBuilder
 import kotlinx.coroutines.Dispatchers
 import org.json.JSONObject
-import kotlinx.coroutines.runBlocking
-import com.briravan.sub.data.api.ApiFactory
-import com.briravan.sub.data.api.MobileAuthRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -66,12 +63,7 @@ class SettingsRouteTest {
     private val account = site.createAccount("sam")
     private val sub = site.addSubscription(account.userId)
     // The app's own switch for the splash, which would take the first tap.
-    private val prefs = app.getSharedPreferences("magic_vpn", Context.MODE_PRIVATE).also {
-        // Signed in as NavGraphTest does: a session from the site, so the app starts on HOME.
-        val token = runBlocking { ApiFactory.create("https://api.example/").mobileAuth(MobileAuthRequest(account.loginCode)) }.session_token
-        it.edit().putBoolean("show_splash", false).putBoolean("onboarding_done", true)
-            .putString("site_token", token).putString("subscription_url", sub.key).commit()
-    }
+    private val prefs = app.getSharedPreferences("magic_vpn", Context.MODE_PRIVATE).also { saveSignedInSession(account, sub) }
     private var service: ServiceController<MagicVpnService>? = null
 
     // As on a device, the screens' coroutines resume on the main thread.

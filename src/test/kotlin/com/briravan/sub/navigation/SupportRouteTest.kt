@@ -18,7 +18,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.briravan.sub.MainActivity
 import com.briravan.sub.MagicLog
 import com.briravan.sub.data.api.ApiFactory
-import com.briravan.sub.data.api.MobileAuthRequest
 import com.briravan.sub.push.NoticeWorker
 import com.briravan.sub.vpn.MagicVpnState
 import kotlinx.coroutines.runBlocking
@@ -56,9 +55,8 @@ class SupportRouteTest {
         rule.waitUntil(ms) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
     private fun openSupport() {
-        // Signed in as NavGraphTest does: a session from the site, the app started on HOME.
-        val token = runBlocking { ApiFactory.create(NoticeWorker.API_BASE_URL).mobileAuth(MobileAuthRequest(account.loginCode)) }.session_token
-        prefs.edit().putString("site_token", token).putString("subscription_url", sub.key).putBoolean("show_splash", false).putBoolean("onboarding_done", true).commit()
+        // Signed in (a session from the site), the app started on HOME.
+        saveSignedInSession(account, sub)
         ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
         waitFor(hasContentDescription("support"))
         rule.onNodeWithContentDescription("support").performClick()
