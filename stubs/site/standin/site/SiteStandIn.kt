@@ -63,6 +63,9 @@ class SiteStandIn private constructor(private val server: HttpServer, private va
     private val banners = mutableListOf<Map<String, Any?>>()
     private val awgLocations = mutableListOf<Map<String, Any?>>()
     private val files = java.util.concurrent.ConcurrentHashMap<String, Pair<ByteArray, Int>>()
+    private var flashOffer: Map<String, Any?>? = null
+    private var flashOfferEndsAt = 0L
+    private var referralCampaign = emptyMap<String, Any?>()
 
     init {
         server.createContext("/") { ex ->
@@ -119,6 +122,22 @@ class SiteStandIn private constructor(private val server: HttpServer, private va
                 "enabled" to true, "id" to id, "title" to title, "text" to text, "button_text" to buttonText,
                 "button_action" to (buttonAction ?: if (buttonUrl != null) "url" else "close"), "button_url" to buttonUrl,
                 "badge" to badge,
+            )
+        }
+
+    /** A flash offer sent with the tariffs until endsAt (epoch ms); its remaining_seconds count down to it on each request. */
+    fun setFlashOffer(title: String, description: String, endsAt: Long, offerType: String = "discount") = synchronized(this) {
+        flashOffer = mapOf("title" to title, "description" to description, "offer_type" to offerType)
+        flashOfferEndsAt = endsAt
+    }
+
+    /** A referral campaign sent with the profile, as its referral_* fields. */
+    fun setReferralCampaign(inviteBonusRub: Int, percent: Int, bonusTitle: String, bonusLine: String, termsText: String) =
+        synchronized(this) {
+            referralCampaign = mapOf(
+                "referral_campaign_enabled" to true, "referral_promo_enabled" to true, "referral_invite_bonus_rub" to inviteBonusRub,
+                "referral_percent" to percent, "referral_bonus_title" to bonusTitle, "referral_bonus_line" to bonusLine,
+                "referral_terms_text" to termsText,
             )
         }
 
@@ -245,6 +264,9 @@ class SiteStandIn private constructor(private val server: HttpServer, private va
             }
             path == "tariffs" -> ok("tariffs" to tariffs.map {
                 mapOf("id" to it.id, "months" to it.months, "price" to it.price, "discount" to it.discount, "display_order" to it.displayOrder)
+            }, "flash_offer" to flashOffer?.let { offer ->
+                val left = maxOf(0L, (flashOfferEndsAt - System.currentTimeMillis()) / 1000)
+                offer + mapOf("active" to (left > 0), "remaining_seconds" to left)
             })
             path == "subscriptions/buy" -> tariffs.firstOrNull { it.id == body.int("tariff_id") }
                 ?.let { if (account.balance < it.price) short(account, it.price) else { buy(account, it); ok() } }
@@ -296,6 +318,7 @@ class SiteStandIn private constructor(private val server: HttpServer, private va
     }
 
     private fun profile(account: Account) = ok(
+        *referralCampaign.toList().toTypedArray(),
         "user_id" to account.userId, "username" to account.username, "balance" to account.balance,
         "referrals" to 0, "ref_earned" to 0.0, "ref_link" to refLink(account.userId.toString()),
         "subscriptions" to subs.values.filter { it.userId == account.userId }.map {

@@ -7,6 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.navigation.NavHostController
 import com.briravan.sub.data.api.ApiService
 import com.briravan.sub.data.api.MobileAuthRequest
+import com.briravan.sub.push.PushRegistrar
 import com.briravan.sub.vpn.MagicVpnNodeInfo
 import kotlinx.coroutines.CoroutineScope
 
@@ -109,6 +110,8 @@ internal class AuthSubmitLambda(
                                                                     launchSingleTop = true
                                                                 }
                                                             }
+                                                            // The push token kept at start goes to the site for this account.
+                                                            prefs.getString("push_token", null)?.let { PushRegistrar.register(context, it) }
                                                         } else {
                                                             // The server's own error text is shown first, with a
                                                             // generic message as fallback.

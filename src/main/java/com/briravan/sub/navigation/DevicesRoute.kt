@@ -65,7 +65,7 @@ internal fun DevicesRoute(state: NavGraphState) {
         item {
             Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).background(CardDark).padding(18.dp)) {
                 Text("Лимит устройств: ${profile.deviceLimit}", color = Color.White, fontSize = 18.sp)
-                if (profile.deviceUsedKnown) Text("Привязано: ${profile.deviceUsed} из ${profile.deviceLimit}", color = TextSoft, fontSize = 13.sp)
+                if (profile.deviceUsedKnown) Text("Привязано: ${devices?.size ?: profile.deviceUsed} из ${profile.deviceLimit}", color = TextSoft, fontSize = 13.sp)
                 Text("Баланс: ${profile.balance}", color = TextSoft, fontSize = 13.sp)
                 Button(
                     onClick = {
@@ -111,6 +111,7 @@ internal fun DevicesRoute(state: NavGraphState) {
                 }
             }
         }
+        item(content = ComposableSingletons.lambda918385506)
     }
     if (confirmReset) {
         AlertDialog(
@@ -178,7 +179,7 @@ internal fun DeviceLimitPrompt(state: NavGraphState) {
 // The device dialogs' way to the tariffs: PROFILE opens its tariffs when it sees the request.
 internal fun openTariffs(state: NavGraphState) {
     state.tariffsRequested.value = true
-    state.navController.navigate(Screen.PROFILE.route) { launchSingleTop = true }
+    state.navController.openTab(Screen.PROFILE.route)
 }
 
 private fun refreshProfileSilently(state: NavGraphState) = refreshProfileFromSite(

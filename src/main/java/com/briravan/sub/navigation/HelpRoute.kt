@@ -69,7 +69,7 @@ internal fun HelpRoute(state: NavGraphState) {
         }
         item {
             Button(
-                onClick = { state.navController.navigate(Screen.SUPPORT.route) { launchSingleTop = true } },
+                onClick = { state.navController.openTab(Screen.SUPPORT.route) },
                 modifier = Modifier.fillMaxWidth(),
             ) { Text("Написать в поддержку") }
         }

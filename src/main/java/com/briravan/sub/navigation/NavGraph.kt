@@ -208,6 +208,13 @@ fun MagicNavGraph() {
             )
         }
     }
+    // Both ways out of a session (sign-out, an expired session) drop the support state, so the next account loads its own.
+    LaunchedEffect(state.sessionToken.value) {
+        if (state.sessionToken.value.isBlank()) {
+            state.supportTickets.value = emptyList()
+            state.supportSelectedTicket.value = null
+        }
+    }
     val backStackEntry by navController.currentBackStackEntryAsState()
     val currentRoute = backStackEntry?.destination?.route
     Scaffold(
@@ -218,13 +225,7 @@ fun MagicNavGraph() {
                     Screen.entries.filter { it != Screen.LOGIN }.forEach { screen ->
                         NavigationBarItem(
                             selected = currentRoute == screen.route,
-                            onClick = {
-                                navController.navigate(screen.route) {
-                                    popUpTo(Screen.HOME.route) { saveState = true }
-                                    launchSingleTop = true
-                                    restoreState = true
-                                }
-                            },
+                            onClick = { navController.openTab(screen.route) },
                             icon = { Icon(screen.icon, contentDescription = screen.route, modifier = Modifier.onboardingTarget(state, screen.route)) },
                         )
                     }
@@ -246,6 +247,13 @@ fun MagicNavGraph() {
     // The tour points at the bottom bar, so it waits for a screen that has one.
     if (state.onboardingVisible.value && currentRoute != null && currentRoute != Screen.LOGIN.route) OnboardingOverlay(state)
     UpdateDownloadSheet(state)
+}
+
+// Opens a tab the way the bottom bar does: one saved stack per tab, so each tab shows its own screen.
+internal fun NavHostController.openTab(route: String) = navigate(route) {
+    popUpTo(Screen.HOME.route) { saveState = true }
+    launchSingleTop = true
+    restoreState = true
 }
 
 @Composable
@@ -441,7 +449,7 @@ private const val DAY_MS = 24L * 60 * 60 * 1000
 private fun parseExpiry(raw: String?): Long =
     raw?.let { runCatching { SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(it.trim())?.time }.getOrNull() } ?: 0L
 
-private fun rubles(value: Double?): String = "${(value ?: 0.0).toInt()} ₽"
+private fun rubles(value: Double?): String = String.format(Locale.US, "%.2f", value ?: 0.0).removeSuffix(".00") + " ₽"
 
 /**
  * The site's profile as the screens show it. The subscription the app connects with is the first

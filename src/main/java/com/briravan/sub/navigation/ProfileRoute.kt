@@ -151,6 +151,14 @@ internal fun ProfileRoute(state: NavGraphState) {
         )
     }
 
+    // A device dialog's way to the tariffs (DevicesRoute.openTariffs) opens them here.
+    LaunchedEffect(state.tariffsRequested.value) {
+        if (state.tariffsRequested.value) {
+            tariffsFor = 0L
+            state.tariffsRequested.value = false
+        }
+    }
+
     // Tariffs (with the flash offer) and banners, once per session.
     LaunchedEffect(state.sessionToken.value) {
         val token = state.sessionToken.value
@@ -502,7 +510,7 @@ private fun connectWithKey(state: NavGraphState, key: String, toggle: () -> Unit
     } else {
         toggle()
     }
-    state.navController.navigate(Screen.HOME.route) { launchSingleTop = true }
+    state.navController.openTab(Screen.HOME.route)
 }
 
 // Signs out: the session, the key and the saved profile are dropped, the VPN stops, LOGIN opens.

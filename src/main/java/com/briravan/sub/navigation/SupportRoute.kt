@@ -45,6 +45,7 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
 import com.briravan.sub.BuildConfig
 import com.briravan.sub.MagicLog
+import com.briravan.sub.data.DeviceId
 import com.briravan.sub.data.api.ApiFactory
 import com.briravan.sub.data.api.ApiService
 import com.briravan.sub.data.api.AppDiagnosticRequest
@@ -476,7 +477,8 @@ internal suspend fun runConnectionDiagnostics(state: NavGraphState): Pair<Diagno
         false
     } else {
         try {
-            val nodes = MagicVpnConfigBuilder.listNodesFromSubscriptionUrl(url)
+            // With the device headers, as a connect fetches it, so a device limit shows here too.
+            val nodes = MagicVpnConfigBuilder.listNodesFromSubscriptionUrl(url, DeviceId.headers(state.context))
             lines += DiagnosticLine("Подписка", "Загружена, ключей: ${nodes.size}", nodes.isNotEmpty())
             if (nodes.isEmpty()) advice += DiagnosticAdviceItem("Подписка пуста", "Продлите подписку в профиле", important = true)
             nodes.isNotEmpty()

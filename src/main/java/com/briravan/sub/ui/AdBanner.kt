@@ -5,11 +5,13 @@ import androidx.compose.animation.core.animateDpAsState
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.LocalPinnableContainer
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.my.target.ads.MyTargetView
@@ -36,6 +38,14 @@ fun AdBanner(modifier: Modifier = Modifier) {
         targetValue = if (loaded) 254.dp else 0.dp,
         label = "adBannerHeight",
     )
+
+    // Once loaded, the item stays composed in a lazy list (pinned), so the grown banner is not released past the
+    // list's end and is there when the user scrolls to it.
+    val pinnable = LocalPinnableContainer.current
+    DisposableEffect(loaded) {
+        val pin = if (loaded) pinnable?.pin() else null
+        onDispose { pin?.release() }
+    }
 
     AndroidView(
         factory = { ctx ->

@@ -118,8 +118,9 @@ object MagicVpnConfigBuilder {
 
     suspend fun listNodesFromSubscriptionUrl(
         subscriptionUrl: String,
+        deviceHeaders: Map<String, String> = emptyMap(),
     ): List<MagicVpnNodeInfo> = withContext(Dispatchers.IO) {
-        listNodesFromSubscriptionUrlBody(subscriptionUrl)
+        listNodesFromSubscriptionUrlBody(subscriptionUrl, deviceHeaders)
     }
 
     private fun buildFromSubscriptionUrlBody(
@@ -161,8 +162,8 @@ object MagicVpnConfigBuilder {
         )
     }
 
-    private fun listNodesFromSubscriptionUrlBody(subscriptionUrl: String): List<MagicVpnNodeInfo> {
-        val body = subscriptionBody(subscriptionUrl) { url -> fetchSubscription(url) }
+    private fun listNodesFromSubscriptionUrlBody(subscriptionUrl: String, deviceHeaders: Map<String, String>): List<MagicVpnNodeInfo> {
+        val body = subscriptionBody(subscriptionUrl) { url -> fetchSubscription(url, deviceHeaders = deviceHeaders) }
         return subscriptionOutbounds(parseSubscriptionLinks(body)).map { outbound ->
             MagicVpnNodeInfo(
                 name = outbound.tag,
@@ -1634,7 +1635,7 @@ object MagicVpnConfigBuilder {
         }
 
         words.forEach { word ->
-            if (cleanTag.contains(word)) score += 10
+            if (cleanTag.contains(" $word ")) score += 10
         }
 
         return score

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 import standin.site.SiteStandIn
 
@@ -128,5 +129,26 @@ class DevicesRouteTest {
         tap("Подключить")
         runStartedService()
         await { MagicVpnState.state.value.status == MagicVpnStatus.CONNECTED }
+        // The connect bound this device: DEVICES counts what it lists.
+        compose.onNode(hasContentDescription(Screen.DEVICES.route)).performClick()
+        waitFor("Привязано: 2 из 2")
+    }
+
+    @Test
+    @Config(shadows = [ShadowVpnServiceBuilder::class])
+    fun aBalanceShortOfPlusOneOpensTheTariffsAndTheDevicesTabStaysOnDevices() {
+        demo.balance = 20.0
+        site.addTariff(1, 150)
+        val sub = site.addSubscription(demo.userId, deviceLimit = 1, upgradePrice = 50)
+        bind(sub.key, "other-phone")
+        signInAndOpen(sub, Screen.HOME)
+        tap("Подключить")
+        compose.onNode(hasContentDescription(Screen.DEVICES.route)).performClick()
+        runStartedService()
+        tap("Поднять лимит +1 за 50 ₽")
+        waitFor("1 мес. — 150 ₽")
+        assertEquals("Недостаточно средств на балансе: нужно 50 ₽", ShadowToast.getTextOfLatestToast())
+        compose.onNode(hasContentDescription(Screen.DEVICES.route)).performClick()
+        waitFor("Лимит устройств: 1")
     }
 }

@@ -72,6 +72,19 @@ class HelpRouteTest {
         compose.onNodeWithText("1 / 5").assertExists()
     }
 
+    @Test
+    fun helpsWayToSupportLeavesTheHelpTabOnHelp() {
+        signedInStart(onboardingDone = true)
+        compose.onNodeWithContentDescription(Screen.HELP.route).performClick()
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Написать в поддержку"))
+        compose.onNodeWithText("Написать в поддержку").performClick()
+        waitFor("Проверить связь")
+        compose.onNodeWithContentDescription(Screen.HOME.route).performClick()
+        compose.onNodeWithContentDescription(Screen.HELP.route).performClick()
+        compose.onNodeWithText("Написать в поддержку").assertExists()
+        compose.onNodeWithText("Проверить связь").assertDoesNotExist()
+    }
+
     private fun openUpdateBanner(url: String) {
         site.addBanner("update-2.1.70", "Новая версия", "Обновите приложение", "Скачать обновление", url, "update", "2.1.70")
         signedInStart(onboardingDone = true)

@@ -105,9 +105,11 @@ class LocationsRouteTest {
         // Connected: another choice reconnects with it.
         MagicVpnState.connected(FI, 1)
         rule.onNodeWithContentDescription(Screen.LOCATIONS.route).performClick()
-        await(LV)
-        rule.onNodeWithText(LV).performClick()
-        nextConnectBuilds(LV)
+        await(NL)
+        rule.onNodeWithText(NL).performClick()
+        nextConnectBuilds(NL)
+        // Country words match whole words only: "de" is not found inside "sweden".
+        assertEquals(0, MagicVpnConfigBuilder.locationScore("🇸🇪 Sweden, Stockholm", DE))
     }
 
     @Test
@@ -125,6 +127,6 @@ class LocationsRouteTest {
     private companion object {
         const val FI = "🇫🇮 Finland, Helsinki HY2"
         const val DE = "🇩🇪 Germany, Frankfurt VLESS"
-        const val LV = "🇱🇻 Latvia, Riga TUIC"
+        const val NL = "🇳🇱 Netherlands, Haarlem SS"
     }
 }

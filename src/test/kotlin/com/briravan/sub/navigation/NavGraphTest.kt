@@ -2,17 +2,23 @@ package com.briravan.sub.navigation
 
 import android.app.Application
 import android.content.Context
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
+import androidx.core.view.children
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.briravan.sub.MainActivity
@@ -20,7 +26,10 @@ import com.briravan.sub.vpn.MagicVpnService
 import com.briravan.sub.vpn.MagicVpnState
 import com.briravan.sub.vpn.MagicVpnStatus
 import com.briravan.sub.vpn.ShadowVpnServiceBuilder
+import com.my.target.ads.MyTargetView
 import org.junit.After
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -75,6 +84,8 @@ class NavGraphTest {
 
         submit(demo.loginCode)
         waitFor("Баланс: 150 ₽")
+        // The push token kept at start reaches the site with the first sign-in.
+        compose.waitUntil(10_000) { site.pushTokens(demo.userId).isNotEmpty() }
         compose.waitUntil(60_000) {
             runCatching { compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("Frankfurt", substring = true)) }.isSuccess
         }
@@ -97,6 +108,36 @@ class NavGraphTest {
         compose.onNodeWithText("Отключить").performClick()
         service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
         compose.waitUntil(60_000) { MagicVpnState.state.value.status == MagicVpnStatus.DISCONNECTED }
+    }
+
+    // The 300x250 banner's view when it stands whole inside the scrolled list.
+    private fun shownBanner(scenario: ActivityScenario<MainActivity>): MyTargetView? {
+        val list = compose.onAllNodes(hasScrollAction()).onFirst().fetchSemanticsNode().boundsInWindow
+        var shown: MyTargetView? = null
+        scenario.onActivity { activity ->
+            fun walk(v: View): List<View> = listOf(v) + (v as? ViewGroup)?.children?.toList()?.flatMap(::walk).orEmpty()
+            shown = walk(activity.window.decorView).filterIsInstance<MyTargetView>().singleOrNull { v ->
+                val at = IntArray(2).also(v::getLocationInWindow)
+                v.isShown && v.height >= 250 * v.resources.displayMetrics.density && at[1] >= list.top && at[1] + v.height <= list.bottom + 1
+            }
+        }
+        return shown
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    fun theBannerAtTheEndOfEachListShowsOnceScrolledToAndStays() {
+        saveSignedInSession(demo, site.addSubscription(demo.userId))
+        val scenario = ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
+        val swipe = { compose.onAllNodes(hasScrollAction()).onFirst().performTouchInput { swipeUp() }; compose.waitForIdle() }
+        for (route in listOf(Screen.LOCATIONS, Screen.SETTINGS, Screen.PROFILE, Screen.DEVICES)) {
+            compose.onNodeWithContentDescription(route.route).performClick()
+            compose.waitForIdle()
+            var banner = shownBanner(scenario)
+            repeat(20) { if (banner == null) { swipe(); banner = shownBanner(scenario) } }
+            assertNotNull(route.route, banner)
+            repeat(3) { swipe(); assertSame(route.route, banner, shownBanner(scenario)) }
+        }
     }
 
     @Test

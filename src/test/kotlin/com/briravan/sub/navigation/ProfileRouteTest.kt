@@ -63,13 +63,13 @@ class ProfileRouteTest {
         return generateSequence { app.nextStartedActivity }.toList().lastOrNull { it.action == Intent.ACTION_VIEW }?.dataString
     }
 
-    private fun openProfile() {
+    private fun openProfile(balance: String = "500 ₽") {
         // Signed in (a session from the site), the app started on HOME.
         saveSignedInSession(demo, sub)
         ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
         rule.waitUntil(20_000) { rule.onAllNodesWithContentDescription(Screen.PROFILE.route).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription(Screen.PROFILE.route).performClick()
-        shown("Баланс: 500 ₽")
+        shown("Баланс: $balance")
     }
 
     @Test
@@ -112,6 +112,28 @@ class ProfileRouteTest {
         val url = openedUrl().orEmpty()
         assertTrue(url, url.startsWith(site.baseUrl + "pay/"))
         assertTrue(URL(url).readText().contains("ожидает оплаты"))
+    }
+
+    @Test
+    fun theWalletShowsTheSitesBalanceWithKopecks() {
+        demo.balance = 120.75
+        openProfile("120.75 ₽")
+        text("Кошелёк").performClick()
+        shown("Баланс: 120.75 ₽")
+    }
+
+    @Test
+    fun theSitesFlashOfferCountsDownAndTheReferralSplashOpensTheReferralSheet() {
+        site.setFlashOffer("Скидка 30%", "Только сегодня", System.currentTimeMillis() + (5 * 3600 + 1800) * 1000L)
+        site.setReferralCampaign(100, 10, "100 ₽ за друга", "", "")
+        openProfile()
+        text("Скидка 30%")
+        text("05").assertExists()
+        text("час").assertExists()
+        text("Далее").performClick()
+        text("100 ₽ за друга")
+        text("Взять ссылку").performClick()
+        shown(site.baseUrl + "r/" + demo.userId)
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.briravan.sub.MagicLog
 import com.briravan.sub.data.api.ApiFactory
 import com.briravan.sub.push.NoticeWorker
 import com.briravan.sub.vpn.MagicVpnState
+import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -46,7 +47,7 @@ class SupportRouteTest {
 
     @After
     fun stop() {
-        scenarios.forEach { it.close() }; MagicVpnState.disconnected()
+        scenarios.forEach { it.close() }; MagicVpnState.disconnected(); MagicVpnState.clearDeviceLimit()
         site.close()
         System.clearProperty("magic.api.url")
     }
@@ -89,6 +90,22 @@ class SupportRouteTest {
         rule.onNodeWithText("Отправить отчёт").performClick()
         waitFor(hasText("Войти"))
         assertEquals(null, prefs.getString("site_token", null))
+        // The next account sees its own tickets, none.
+        rule.onNode(hasSetTextAction()).performTextInput(site.createAccount("next").loginCode)
+        rule.onNodeWithText("Войти").performClick()
+        waitFor(hasContentDescription("support"))
+        rule.onNodeWithContentDescription("support").performClick()
+        waitFor(hasText("Обращений нет"))
+    }
+
+    @Test
+    fun checkAfterADeviceLimitStopReportsTheLimitAndNoMode() {
+        repeat(3) { n -> URL(sub.key).openConnection().apply { setRequestProperty("x-hwid", "phone-$n") }.getInputStream().close() }
+        openSupport()
+        MagicVpnState.deviceLimitReached(3)
+        rule.onNodeWithText("Проверить связь").performClick()
+        waitFor(hasText("✗ Подписка: Достигнут лимит устройств"), 40_000)
+        rule.onNodeWithText("Применить режим совместимости", substring = true).assertDoesNotExist()
     }
 
     @Test
