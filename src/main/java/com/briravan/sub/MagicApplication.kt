@@ -97,16 +97,16 @@ class MagicApplication : Application() {
     }
 
     /**
-     * Один asset → filesDir; вернуть путь ИЛИ null при ошибке. Файл переизвлекаем при изменении размера.
+     * Один asset → filesDir; вернуть путь ИЛИ null при ошибке. Файл переизвлекаем при изменении содержимого.
      */
     private fun extractAsset(name: String): String? =
         runCatching {
             val out = File(filesDir, name)
             assets.open(name).use { input ->
                 val bytes = input.readBytes()
-                // Only the size is compared. A changed asset of the same length keeps the old
-                // file. The whole asset is still read into memory on every start.
-                if (!out.exists() || out.length() != bytes.size.toLong()) {
+                // The contents are compared, so a changed asset of the same length is written too.
+                // The whole asset is still read into memory on every start.
+                if (!out.exists() || !out.readBytes().contentEquals(bytes)) {
                     out.writeBytes(bytes)
                 }
             }

@@ -9,6 +9,7 @@ import com.briravan.sub.data.api.ApiService
 import com.briravan.sub.data.api.MobileAuthRequest
 import com.briravan.sub.push.PushRegistrar
 import com.briravan.sub.vpn.MagicVpnNodeInfo
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -122,7 +123,9 @@ internal class AuthSubmitLambda(
                                                     }
                                                 } catch (t: Throwable) {
                                                     // Network and parsing failures land here. Their
-                                                    // message is shown in place of a server error.
+                                                    // message is shown in place of a server error;
+                                                    // a cancelled login is passed on.
+                                                    if (t is CancellationException) throw t
                                                     authError.value = t.localizedMessage ?: "Не удалось войти"
                                                 } finally {
                                                     authLoading.value = false

@@ -316,8 +316,8 @@ fun MagicSplash(onDone: () -> Unit) {
                         .width((progress * 132f).dp)
                         .height(2.dp)
                         .clip(CircleShape)
-                        .background(Color(0xFF5DA9FF))
                         .alpha(if (leaving) 0f else 1f)
+                        .background(Color(0xFF5DA9FF))
                 )
             }
         }

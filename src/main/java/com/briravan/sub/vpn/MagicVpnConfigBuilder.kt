@@ -424,7 +424,7 @@ object MagicVpnConfigBuilder {
         val query = parseQuery(uri.rawQuery)
 
         val host = uri.host ?: throw IllegalStateException("HY2: host не найден")
-        val password = uri.rawUserInfo?.let(::decodeUrlSafe)
+        val password = uri.userInfo
             ?: throw IllegalStateException("HY2: пароль не найден")
         val port = if (uri.port > 0) uri.port else 443
 
@@ -463,7 +463,7 @@ object MagicVpnConfigBuilder {
         val query = parseQuery(uri.rawQuery)
 
         val host = uri.host ?: throw IllegalStateException("TUIC: host не найден")
-        val credentials = uri.rawUserInfo?.let(::decodeUrlSafe).orEmpty()
+        val credentials = uri.userInfo.orEmpty()
         val uuid = credentials.substringBefore(":")
         val password = credentials.substringAfter(":", "")
         check(uuid.isNotBlank()) { "TUIC: uuid не найден" }
@@ -502,7 +502,7 @@ object MagicVpnConfigBuilder {
         val query = parseQuery(uri.rawQuery)
 
         val host = uri.host ?: throw IllegalStateException("Trojan: host не найден")
-        val password = uri.rawUserInfo?.let(::decodeUrlSafe)
+        val password = uri.userInfo
             ?: throw IllegalStateException("Trojan: пароль не найден")
         val port = if (uri.port > 0) uri.port else 443
         val security = query["security"].orEmpty().lowercase()
@@ -555,7 +555,7 @@ object MagicVpnConfigBuilder {
             val b64 = encoded.replace("-", "+").replace("_", "/")
             val padded = b64 + "=".repeat((4 - b64.length % 4) % 4)
             Base64.decode(padded, Base64.DEFAULT).toString(Charsets.UTF_8)
-        }.getOrNull()?.takeIf { it.contains(":") } ?: decodeUrlSafe(encoded)
+        }.getOrNull()?.takeIf { it.contains(":") } ?: decodeUrlSafe(encoded.replace("+", "%2B"))
 
         val method = userInfo.substringBefore(":")
         val password = userInfo.substringAfter(":")
@@ -837,6 +837,7 @@ object MagicVpnConfigBuilder {
         } finally {
             // Сбрасываем флаги, изменённые попытками
             rememberSelected = false
+            dnsIndependentCache = true
             plainDns = false
             keepConnectionsOnSwitch = true
         }

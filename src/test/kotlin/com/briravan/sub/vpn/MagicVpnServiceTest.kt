@@ -90,6 +90,15 @@ class MagicVpnServiceTest {
     }
 
     @Test
+    fun linkPasswordsKeepTheirPlusSigns() {
+        val password = { outbound: MagicOutbound -> outbound.json.getString("password") }
+        assertEquals("pa+ss%", password(MagicVpnConfigBuilder.parseTrojan("trojan://pa+ss%25@example.com:443#t", 0)))
+        assertEquals("pa+ss", password(MagicVpnConfigBuilder.parseHysteria2("hysteria2://pa+ss@example.com:443#h", 0)))
+        assertEquals("pa+ss", password(MagicVpnConfigBuilder.parseTuic("tuic://id:pa+ss@example.com:443#u", 0)))
+        assertEquals("pa+ss", password(MagicVpnConfigBuilder.parseShadowsocks("ss://aes-256-gcm:pa+ss@example.com:8388#s", 0)))
+    }
+
+    @Test
     fun emptySubscriptionEndsInErrorWithUserMessage() {
         // An expired subscription serves an empty body.
         val sub = site.addSubscription(site.createAccount("carol", 0.0).userId, -1, 3, 50)

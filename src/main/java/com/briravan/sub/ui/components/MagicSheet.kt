@@ -320,8 +320,8 @@ fun SheetButton(
                 .fillMaxWidth()
                 .height(height)
                 .clip(RoundedCornerShape(16.dp))
-                .background(Brush.linearGradient(listOf(SheetBlueDeep, SheetBlue)))
                 .alpha(if (enabled) 1f else 0.5f)
+                .background(Brush.linearGradient(listOf(SheetBlueDeep, SheetBlue)))
                 .clickable(enabled = enabled, onClick = onClick),
             contentAlignment = Alignment.Center,
         ) {

@@ -177,7 +177,7 @@ fun PromoSplash(
                     // The colour is warm on the sale slide and cool on every other slide, and glow
                     // pulses between 0.75 and 1.
                     Badge(
-                        text = if (mode == "flash" && urgent) "СКОРО ЗАКОНЧИТСЯ" else "ИДЁТ АКЦИЯ",
+                        text = if (mode != "flash") "ПРИГЛАСИ ДРУГА" else if (urgent) "СКОРО ЗАКОНЧИТСЯ" else "ИДЁТ АКЦИЯ",
                         color = if (mode == "flash") Warm else Cool,
                         alpha = glow,
                     )

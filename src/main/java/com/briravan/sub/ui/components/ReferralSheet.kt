@@ -156,13 +156,13 @@ fun ReferralSheet(
                 ) {
                     // Fixed prefix shown before the field. It is never part of the nick value.
                     Text("invite.example/@", color = Muted, fontSize = 12.sp)
-                    // Input is filtered the same way cmSave filters it: letters, digits and _
+                    // Input is filtered the same way cmSave filters it: Latin letters, digits and _
                     // only, at most 24 chars, lowercased. The Done key runs the same cmSave as the
-                    // save button.
+                    // save button, and likewise not while a check runs.
                     BasicTextField(
                         value = nick,
                         onValueChange = {
-                            val safe = it.filter { c -> c.isLetterOrDigit() || c == '_' }.take(24).lowercase()
+                            val safe = it.filter { c -> (c.isLetterOrDigit() && c.code < 128) || c == '_' }.take(24).lowercase()
                             nick = safe
                             nickError = ""
                         },
@@ -175,7 +175,7 @@ fun ReferralSheet(
                             imeAction = ImeAction.Done
                         ),
                         keyboardActions = androidx.compose.foundation.text.KeyboardActions(
-                            onDone = { cmSave(ui, nick, onSaveNick) { nickError = it } }
+                            onDone = { if (!checking) cmSave(ui, nick, onSaveNick) { nickError = it } }
                         )
                     )
                 }
@@ -236,7 +236,7 @@ fun ReferralSheet(
  * Otherwise the error is cleared before onSaveNick runs.
  */
 private fun cmSave(ui: ReferralUi?, raw: String, onSaveNick: (String) -> Unit, setError: (String) -> Unit) {
-    val clean = raw.filter { it.isLetterOrDigit() || it == '_' }.take(24).lowercase()
+    val clean = raw.filter { (it.isLetterOrDigit() && it.code < 128) || it == '_' }.take(24).lowercase()
     // Length is counted after filtering, so "a-b" becomes "ab" and is rejected at 2 chars.
     if (clean.length < 3) {
         setError("Нужно хотя бы 3 знака: латиница, цифры и _")
