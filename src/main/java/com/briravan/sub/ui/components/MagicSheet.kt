@@ -385,9 +385,9 @@ fun SheetRow(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(16.dp))
+            .alpha(if (enabled) 1f else 0.45f)
             .background(SheetSurface)
             .border(1.dp, SheetBorder, RoundedCornerShape(16.dp))
-            .alpha(if (enabled) 1f else 0.45f)
             .clickable(enabled = enabled, onClick = onClick)
             .padding(horizontal = 14.dp, vertical = if (dense) 10.dp else 12.dp),
         verticalAlignment = Alignment.CenterVertically,
