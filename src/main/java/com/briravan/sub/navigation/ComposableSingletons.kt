@@ -1,5 +1,6 @@
 package com.briravan.sub.navigation
 
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Box
@@ -38,10 +39,10 @@ import com.briravan.sub.vpn.MagicVpnConfigBuilder
  * recomposition and do not rebuild it.
  */
 internal object ComposableSingletons {
-    internal val lambda594891295: @Composable (SnackbarData) -> Unit = { data ->
+    internal val snackbar: @Composable (SnackbarData) -> Unit = { data ->
         Box(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 12.dp),
-            contentAlignment = Alignment.Companion.Center
+            contentAlignment = Alignment.Center
         ) {
             // The clip and the border use the same 20.dp shape, so the background and the 1.dp
             // outline follow the same rounded corners. The clip comes before the background so the
@@ -49,16 +50,16 @@ internal object ComposableSingletons {
             Box(
                 modifier = Modifier
                     .clip(RoundedCornerShape(20.dp))
-                    .background(Color(4061205788))
-                    .border(1.dp, Color.Companion.White.copy(alpha = 0.12f), RoundedCornerShape(20.dp))
+                    .background(Color(0xF211151C))
+                    .border(1.dp, Color.White.copy(alpha = 0.12f), RoundedCornerShape(20.dp))
                     .padding(horizontal = 16.dp, vertical = 13.dp),
-                contentAlignment = Alignment.Companion.TopStart
+                contentAlignment = Alignment.TopStart
             ) {
                 // The text shows only the snackbar's message. Any action label or dismiss action
                 // in the data is not drawn.
                 Text(
                     text = data.visuals.message,
-                    color = Color.Companion.White,
+                    color = Color.White,
                     fontSize = 14.sp,
                     lineHeight = 18.sp
                 )
@@ -66,55 +67,55 @@ internal object ComposableSingletons {
         }
     }
 
-    internal val lambda583070997: @Composable () -> Unit = {
+    internal val loginCodeLabel: @Composable () -> Unit = {
         Text(
             text = "Код входа, URL подписки или ключ",
             modifier = Modifier.fillMaxWidth(),
             color = TextSoft,
-            textAlign = TextAlign.Companion.Center
+            textAlign = TextAlign.Center
         )
     }
 
-    internal val lambda574672615: @Composable LazyItemScope.() -> Unit = {
+    internal val locationsWordmark: @Composable LazyItemScope.() -> Unit = {
         MagicWordmark()
     }
 
-    internal val lambda1996751669: @Composable LazyItemScope.() -> Unit = {
+    internal val amneziaWgLocationsHint: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Включён AmneziaWG — трафик идёт через него, поэтому здесь его страны. Выключите переключатель в настройках, чтобы вернуться к обычным ключам.",
             modifier = Modifier.padding(vertical = 4.dp),
-            color = Color.Companion.White.copy(alpha = 0.65f),
+            color = Color.White.copy(alpha = 0.65f),
             fontSize = 12.sp,
             lineHeight = 16.sp
         )
     }
 
-    internal val lambda1357018060: @Composable LazyItemScope.() -> Unit = {
+    internal val amneziaWgLocationsTitle: @Composable LazyItemScope.() -> Unit = {
         SectionTitle("Страны AmneziaWG")
     }
 
-    internal val lambda755934910: @Composable LazyItemScope.() -> Unit = {
+    internal val noLocationsFound: @Composable LazyItemScope.() -> Unit = {
         EmptyHint(
             "Ничего не найдено",
             "Проверьте название страны, город или код локации."
         )
     }
 
-    internal val lambda121635901: @Composable LazyItemScope.() -> Unit = {
+    internal val noFavouriteLocations: @Composable LazyItemScope.() -> Unit = {
         EmptyHint(
             "Избранных локаций пока нет",
             "Нажмите звездочку рядом с сервером, чтобы он появился здесь."
         )
     }
 
-    internal val lambda512663108: @Composable LazyItemScope.() -> Unit = {
+    internal val noPremiumLocations: @Composable LazyItemScope.() -> Unit = {
         EmptyHint(
             "Премиум-локации не найдены",
             "Купленные премиум-опции появятся в этом разделе."
         )
     }
 
-    internal val lambda1627709382: @Composable LazyItemScope.() -> Unit = {
+    internal val locationsAdBanner: @Composable LazyItemScope.() -> Unit = {
         AdBanner(modifier = Modifier.fillMaxWidth())
     }
 
@@ -122,7 +123,7 @@ internal object ComposableSingletons {
      * The content description lets screen readers announce this help icon. The premium icon
      * further down passes null because it is only decorative.
      */
-    internal val lambda1471858394: @Composable () -> Unit = {
+    internal val keyHelpIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.HelpOutline,
             contentDescription = "Какой ключ выбрать",
@@ -131,70 +132,69 @@ internal object ComposableSingletons {
         )
     }
 
-    internal val lambda505200730: @Composable LazyItemScope.() -> Unit = {
+    internal val devicesWordmark: @Composable LazyItemScope.() -> Unit = {
         MagicWordmark()
     }
 
-    internal val lambda918385506: @Composable LazyItemScope.() -> Unit = {
+    internal val devicesAdBanner: @Composable LazyItemScope.() -> Unit = {
         AdBanner(modifier = Modifier.fillMaxWidth())
     }
 
-    internal val lambda885881317: @Composable RowScope.() -> Unit = {
+    internal val resetDevicesConfirmText: @Composable RowScope.() -> Unit = {
         Text(text = "Сбросить")
     }
 
-    internal val lambda533224803: @Composable RowScope.() -> Unit = {
+    internal val resetDevicesCancelText: @Composable RowScope.() -> Unit = {
         Text(text = "Отмена")
     }
 
-    internal val lambda1356466590: @Composable () -> Unit = {
+    internal val resetDevicesTitle: @Composable () -> Unit = {
         Text(text = "Сбросить привязки устройств?")
     }
 
-    internal val lambda1180138333: @Composable () -> Unit = {
+    internal val resetDevicesMessage: @Composable () -> Unit = {
         Text(
             text = "Все привязанные устройства отвяжутся и привяжутся заново при следующем подключении. Ключи менять не нужно."
         )
     }
 
-    internal val lambda1174326779: @Composable LazyItemScope.() -> Unit = {
+    internal val supportWordmark: @Composable LazyItemScope.() -> Unit = {
         MagicWordmark()
     }
 
-    internal val lambda647462273: @Composable () -> Unit = {
+    internal val supportReplyPlaceholder: @Composable () -> Unit = {
         Text(
             text = "Напишите ответ или уточнение...",
             color = TextSoft
         )
     }
 
-    internal val lambda194965005: @Composable LazyItemScope.() -> Unit = {
+    internal val profileWordmark: @Composable LazyItemScope.() -> Unit = {
         MagicWordmark()
     }
 
-    internal val lambda1445419391: @Composable () -> Unit = {
+    internal val premiumIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.WorkspacePremium, contentDescription = null, modifier = Modifier.size(20.dp), tint = MagicBlue)
     }
 
-    internal val lambda1602235376: @Composable LazyItemScope.() -> Unit = {
+    internal val profileAdBanner: @Composable LazyItemScope.() -> Unit = {
         AdBanner(modifier = Modifier.fillMaxWidth())
     }
 
-    internal val lambda68686626: @Composable LazyItemScope.() -> Unit = {
+    internal val helpWordmark: @Composable LazyItemScope.() -> Unit = {
         MagicWordmark()
     }
 
-    internal val lambda2060348227: @Composable LazyItemScope.() -> Unit = {
+    internal val settingsWordmark: @Composable LazyItemScope.() -> Unit = {
         MagicWordmark()
     }
 
     /**
      * The three settings cards below all read and write the same "magic_vpn" preferences file.
-     * Mode 0 is Context.MODE_PRIVATE.
      */
-    internal val lambda1805541301: @Composable LazyItemScope.() -> Unit = {
+    internal val fastDnsCard: @Composable LazyItemScope.() -> Unit = {
         val context = LocalContext.current
-        val prefs = remember { context.getSharedPreferences("magic_vpn", 0) }
+        val prefs = remember { context.getSharedPreferences("magic_vpn", Context.MODE_PRIVATE) }
         var enabled by remember { mutableStateOf(prefs.getBoolean("fast_dns_enabled", false)) }
         // Pushes the stored value into the VPN config whenever it changes.
         LaunchedEffect(enabled) {
@@ -218,15 +218,15 @@ internal object ComposableSingletons {
                     // The handler pushes the value straight away instead of waiting for the effect
                     // above, which runs only after the next recomposition.
                     MagicVpnConfigBuilder.fastDnsEnabled = value
-                    MagicLog.i("settings", "Быстрый DNS: ".plus(if (value) "включён" else "выключен"))
+                    MagicLog.i("settings", "Быстрый DNS: " + (if (value) "включён" else "выключен"))
                 }
             }
         )
     }
 
-    internal val lambda1713583557: @Composable LazyItemScope.() -> Unit = {
+    internal val tlsFragmentCard: @Composable LazyItemScope.() -> Unit = {
         val context = LocalContext.current
-        val prefs = remember { context.getSharedPreferences("magic_vpn", 0) }
+        val prefs = remember { context.getSharedPreferences("magic_vpn", Context.MODE_PRIVATE) }
         var enabled by remember { mutableStateOf(prefs.getBoolean("tls_fragment_enabled", false)) }
         // Pushes the stored value into the VPN config whenever it changes.
         LaunchedEffect(enabled) {
@@ -246,7 +246,7 @@ internal object ComposableSingletons {
                     // missing is false.
                     prefs.edit().putBoolean("tls_fragment_enabled", value).apply()
                     MagicVpnConfigBuilder.tlsFragmentEnabled = value
-                    MagicLog.i("settings", "Фрагментация TLS: ".plus(if (value) "включена" else "выключена"))
+                    MagicLog.i("settings", "Фрагментация TLS: " + (if (value) "включена" else "выключена"))
                 }
             }
         )
@@ -256,9 +256,9 @@ internal object ComposableSingletons {
      * Unlike the other two switches, this one defaults to true when the key was never written.
      * Fresh installs start with it on.
      */
-    internal val lambda1454007194: @Composable LazyItemScope.() -> Unit = {
+    internal val unblockServicesCard: @Composable LazyItemScope.() -> Unit = {
         val context = LocalContext.current
-        val prefs = remember { context.getSharedPreferences("magic_vpn", 0) }
+        val prefs = remember { context.getSharedPreferences("magic_vpn", Context.MODE_PRIVATE) }
         var unblock by remember { mutableStateOf(prefs.getBoolean("unblock_services_enabled", true)) }
         // Pushes the stored value into the VPN config whenever it changes.
         LaunchedEffect(unblock) {
@@ -278,41 +278,41 @@ internal object ComposableSingletons {
                     // remembered once, the card keeps the same callback across recompositions.
                     prefs.edit().putBoolean("unblock_services_enabled", value).apply()
                     MagicVpnConfigBuilder.unblockServicesEnabled = value
-                    MagicLog.i("settings", "Разблокировка сервисов: ".plus(if (value) "включена" else "выключена"))
+                    MagicLog.i("settings", "Разблокировка сервисов: " + (if (value) "включена" else "выключена"))
                 }
             }
         )
     }
 
-    internal val lambda800745896: @Composable LazyItemScope.() -> Unit = {
+    internal val amneziaWgCard: @Composable LazyItemScope.() -> Unit = {
         AmneziaWgCard()
     }
 
-    internal val lambda1268007911: @Composable LazyItemScope.() -> Unit = {
+    internal val stealthModeCard: @Composable LazyItemScope.() -> Unit = {
         StealthModeCard()
     }
 
-    internal val lambda1015284780: @Composable LazyItemScope.() -> Unit = {
+    internal val settingsAdBanner: @Composable LazyItemScope.() -> Unit = {
         AdBanner(modifier = Modifier.fillMaxWidth())
     }
 
-    internal val lambda625494920: @Composable () -> Unit = {
+    internal val secretCodeLabel: @Composable () -> Unit = {
         Text(text = "Секретный код (только цифры)")
     }
 
-    internal val lambda933702436: @Composable () -> Unit = {
+    internal val downloadingIcon: @Composable () -> Unit = {
         Text(text = "\u2b07\ufe0f", fontSize = 15.sp)
     }
 
-    internal val lambda197376017: @Composable () -> Unit = {
+    internal val waitingIcon: @Composable () -> Unit = {
         Text(text = "\u23f3", fontSize = 15.sp)
     }
 
-    internal val lambda1540429440: @Composable () -> Unit = {
+    internal val downloadedIcon: @Composable () -> Unit = {
         Text(text = "\u2714\ufe0f", fontSize = 15.sp)
     }
 
-    internal val lambda268765258: @Composable () -> Unit = {
+    internal val rewardIcon: @Composable () -> Unit = {
         Text(text = "\ud83d\udcfa", fontSize = 15.sp)
     }
 }

@@ -61,7 +61,7 @@ internal fun DevicesRoute(state: NavGraphState) {
         modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        item(content = ComposableSingletons.lambda505200730)
+        item(content = ComposableSingletons.devicesWordmark)
         item {
             Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).background(CardDark).padding(18.dp)) {
                 Text("Лимит устройств: ${profile.deviceLimit}", color = Color.White, fontSize = 18.sp)
@@ -111,7 +111,7 @@ internal fun DevicesRoute(state: NavGraphState) {
                 }
             }
         }
-        item(content = ComposableSingletons.lambda918385506)
+        item(content = ComposableSingletons.devicesAdBanner)
     }
     if (confirmReset) {
         AlertDialog(
@@ -130,12 +130,12 @@ internal fun DevicesRoute(state: NavGraphState) {
                             reloadTick++
                         }
                     },
-                    content = ComposableSingletons.lambda885881317,
+                    content = ComposableSingletons.resetDevicesConfirmText,
                 )
             },
-            dismissButton = { TextButton(onClick = { confirmReset = false }, content = ComposableSingletons.lambda533224803) },
-            title = ComposableSingletons.lambda1356466590,
-            text = ComposableSingletons.lambda1180138333,
+            dismissButton = { TextButton(onClick = { confirmReset = false }, content = ComposableSingletons.resetDevicesCancelText) },
+            title = ComposableSingletons.resetDevicesTitle,
+            text = ComposableSingletons.resetDevicesMessage,
         )
     }
     if (myDevicesOpen) {

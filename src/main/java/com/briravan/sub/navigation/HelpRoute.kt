@@ -33,7 +33,7 @@ internal fun HelpRoute(state: NavGraphState) {
         modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        item(content = ComposableSingletons.lambda68686626)
+        item(content = ComposableSingletons.helpWordmark)
         item { SectionTitle("Как подключиться") }
         item {
             HelpCard(

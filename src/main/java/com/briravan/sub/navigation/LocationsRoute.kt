@@ -148,10 +148,10 @@ internal fun LocationsRoute(state: NavGraphState) {
         modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        item(content = ComposableSingletons.lambda574672615)
+        item(content = ComposableSingletons.locationsWordmark)
         if (awgOn) {
-            item(content = ComposableSingletons.lambda1996751669)
-            item(content = ComposableSingletons.lambda1357018060)
+            item(content = ComposableSingletons.amneziaWgLocationsHint)
+            item(content = ComposableSingletons.amneziaWgLocationsTitle)
             items(awgLocations) { loc ->
                 LocationRow(
                     LocationItem(loc.code.uppercase(), MagicBlue, loc.title, if (loc.available) "" else "недоступно"),
@@ -167,10 +167,10 @@ internal fun LocationsRoute(state: NavGraphState) {
                     FilterChip(view == LocationsView.FAVOURITES, { view = LocationsView.FAVOURITES }, label = { Text("Избранное") })
                     FilterChip(
                         view == LocationsView.PREMIUM, { view = LocationsView.PREMIUM },
-                        label = { Text("Премиум") }, leadingIcon = ComposableSingletons.lambda1445419391,
+                        label = { Text("Премиум") }, leadingIcon = ComposableSingletons.premiumIcon,
                     )
                     Spacer(Modifier.weight(1f))
-                    IconButton(onClick = { helpOpen = true }, content = ComposableSingletons.lambda1471858394)
+                    IconButton(onClick = { helpOpen = true }, content = ComposableSingletons.keyHelpIcon)
                 }
             }
             item {
@@ -194,9 +194,9 @@ internal fun LocationsRoute(state: NavGraphState) {
                 }
             }
             when {
-                view == LocationsView.FAVOURITES && inView.isEmpty() -> item(content = ComposableSingletons.lambda121635901)
-                view == LocationsView.PREMIUM && inView.isEmpty() -> item(content = ComposableSingletons.lambda512663108)
-                shown.isEmpty() && !autoShown && q.isNotEmpty() -> item(content = ComposableSingletons.lambda755934910)
+                view == LocationsView.FAVOURITES && inView.isEmpty() -> item(content = ComposableSingletons.noFavouriteLocations)
+                view == LocationsView.PREMIUM && inView.isEmpty() -> item(content = ComposableSingletons.noPremiumLocations)
+                shown.isEmpty() && !autoShown && q.isNotEmpty() -> item(content = ComposableSingletons.noLocationsFound)
             }
             shown.groupBy { locationOf(it.name) }.forEach { (place, group) ->
                 item { SectionTitle(place) }
@@ -215,7 +215,7 @@ internal fun LocationsRoute(state: NavGraphState) {
                 }
             }
         }
-        item(content = ComposableSingletons.lambda1627709382)
+        item(content = ComposableSingletons.locationsAdBanner)
     }
 
     if (helpOpen) {
@@ -263,7 +263,7 @@ private fun LocationRow(
         KeyCode(item.code, item.color)
         Spacer(Modifier.width(10.dp))
         Text(item.title, color = if (enabled) Color.White else TextSoft, fontSize = 14.sp, modifier = Modifier.weight(1f))
-        if (item.premium) ComposableSingletons.lambda1445419391()
+        if (item.premium) ComposableSingletons.premiumIcon()
         Text(item.ping, color = TextSoft, fontSize = 12.sp, modifier = Modifier.padding(horizontal = 8.dp))
         if (favourite != null) {
             IconButton(onClick = onStar) {

@@ -218,7 +218,7 @@ fun MagicNavGraph() {
     val backStackEntry by navController.currentBackStackEntryAsState()
     val currentRoute = backStackEntry?.destination?.route
     Scaffold(
-        snackbarHost = { SnackbarHost(state.snackbarHostState, snackbar = ComposableSingletons.lambda594891295) },
+        snackbarHost = { SnackbarHost(state.snackbarHostState, snackbar = ComposableSingletons.snackbar) },
         bottomBar = {
             if (currentRoute != null && currentRoute != Screen.LOGIN.route) {
                 NavigationBar(containerColor = CardDark) {
@@ -269,7 +269,7 @@ internal fun LoginRoute(state: NavGraphState) {
         OutlinedTextField(
             value = input,
             onValueChange = { input = it },
-            label = ComposableSingletons.lambda583070997,
+            label = ComposableSingletons.loginCodeLabel,
             singleLine = true,
             modifier = Modifier.fillMaxWidth(),
         )

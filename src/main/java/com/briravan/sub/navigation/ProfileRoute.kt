@@ -266,7 +266,7 @@ internal fun ProfileRoute(state: NavGraphState) {
                 modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                item(content = ComposableSingletons.lambda194965005)
+                item(content = ComposableSingletons.profileWordmark)
                 item {
                     Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).background(CardDark).padding(18.dp)) {
                         Text(profile?.username?.ifBlank { null } ?: "Аккаунт", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
@@ -279,7 +279,7 @@ internal fun ProfileRoute(state: NavGraphState) {
                 }
                 item {
                     Button(onClick = { tariffsFor = 0L }, modifier = Modifier.fillMaxWidth()) {
-                        ComposableSingletons.lambda1445419391()
+                        ComposableSingletons.premiumIcon()
                         Spacer(Modifier.width(8.dp))
                         Text("Тарифы и продление")
                     }
@@ -314,14 +314,14 @@ internal fun ProfileRoute(state: NavGraphState) {
                         Text("Поделиться приложением", color = Color.White, fontSize = 14.sp)
                     }
                 }
-                item(content = ComposableSingletons.lambda1602235376)
+                item(content = ComposableSingletons.profileAdBanner)
             }
         }
     }
 
     tariffsFor?.let { renewId ->
         MagicSheet(onClose = { tariffsFor = null }) { compact ->
-            SheetTitle(if (renewId > 0) "Продление подписки #$renewId" else "Тарифы", icon = ComposableSingletons.lambda1445419391)
+            SheetTitle(if (renewId > 0) "Продление подписки #$renewId" else "Тарифы", icon = ComposableSingletons.premiumIcon)
             SheetText("Баланс: ${profile?.balance ?: ProfileUi().balance}", small = compact)
             SheetStack(compact = compact) {
                 if (tariffs.isEmpty()) SheetText("Тарифы загружаются…", small = compact)
@@ -387,7 +387,7 @@ internal fun ProfileRoute(state: NavGraphState) {
 
     rewardResult.value?.let { r ->
         MagicSheet(onClose = { rewardResult.value = null }) { compact ->
-            SheetTitle(if (r.success) "+${r.minutes_added ?: 0} мин подписки" else "Награда не начислена", icon = ComposableSingletons.lambda268765258)
+            SheetTitle(if (r.success) "+${r.minutes_added ?: 0} мин подписки" else "Награда не начислена", icon = ComposableSingletons.rewardIcon)
             SheetText(
                 if (r.success) {
                     "Подписка продлена до ${r.new_expiry.orEmpty()}. Сегодня осталось просмотров: ${r.claims_remaining ?: 0}"

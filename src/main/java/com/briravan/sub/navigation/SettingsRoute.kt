@@ -66,7 +66,7 @@ internal fun SettingsRoute(state: NavGraphState) {
         modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        item(content = ComposableSingletons.lambda2060348227)
+        item(content = ComposableSingletons.settingsWordmark)
         item { SectionTitle("Подключение") }
         item {
             VpnOptionCard(
@@ -92,9 +92,9 @@ internal fun SettingsRoute(state: NavGraphState) {
                 "Запросы к рекламным доменам отклоняются ещё на этапе DNS, поэтому реклама в приложениях и на сайтах не загружается.",
             )
         }
-        item(content = ComposableSingletons.lambda1805541301)
-        item(content = ComposableSingletons.lambda1713583557)
-        item(content = ComposableSingletons.lambda1454007194)
+        item(content = ComposableSingletons.fastDnsCard)
+        item(content = ComposableSingletons.tlsFragmentCard)
+        item(content = ComposableSingletons.unblockServicesCard)
         item { SectionTitle("DNS") }
         item {
             val option = vpnDnsOptions.firstOrNull { it.mode == state.vpnDnsMode.value } ?: vpnDnsOptions.first()
@@ -130,7 +130,7 @@ internal fun SettingsRoute(state: NavGraphState) {
             }
         }
         item { SectionTitle("Другое") }
-        item(content = ComposableSingletons.lambda800745896)
+        item(content = ComposableSingletons.amneziaWgCard)
         item {
             SettingsCard(
                 "Автозащита в Wi-Fi",
@@ -152,8 +152,8 @@ internal fun SettingsRoute(state: NavGraphState) {
                 }.padding(horizontal = 16.dp, vertical = 6.dp),
             )
         }
-        item(content = ComposableSingletons.lambda1268007911)
-        item(content = ComposableSingletons.lambda1015284780)
+        item(content = ComposableSingletons.stealthModeCard)
+        item(content = ComposableSingletons.settingsAdBanner)
     }
     if (wifiSheetOpen) {
         AutoProtectSheet(
@@ -275,7 +275,7 @@ internal fun SettingsCard(
 @Composable
 internal fun AmneziaWgCard() {
     val context = LocalContext.current
-    val prefs = remember { context.getSharedPreferences("magic_vpn", 0) }
+    val prefs = remember { context.getSharedPreferences("magic_vpn", Context.MODE_PRIVATE) }
     var enabled by remember { mutableStateOf(prefs.getBoolean("amnezia_wg_enabled", false)) }
     SettingsCard(
         "AmneziaWG",
@@ -308,7 +308,7 @@ internal fun StealthModeCard() {
         OutlinedTextField(
             value = pin,
             onValueChange = { value -> pin = value.filter { it.isDigit() } },
-            label = ComposableSingletons.lambda625494920,
+            label = ComposableSingletons.secretCodeLabel,
             singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
             modifier = Modifier.fillMaxWidth().padding(top = 10.dp),

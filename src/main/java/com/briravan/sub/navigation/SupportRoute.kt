@@ -104,7 +104,7 @@ internal fun SupportRoute(state: NavGraphState) {
             modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            item(content = ComposableSingletons.lambda1174326779)
+            item(content = ComposableSingletons.supportWordmark)
             state.supportError.value?.let { error -> item { Text(error, color = RedDanger, fontSize = 13.sp) } }
             if (selected != null) {
                 item {
@@ -117,7 +117,7 @@ internal fun SupportRoute(state: NavGraphState) {
                         OutlinedTextField(
                             value = reply,
                             onValueChange = { reply = it },
-                            placeholder = ComposableSingletons.lambda647462273,
+                            placeholder = ComposableSingletons.supportReplyPlaceholder,
                             modifier = Modifier.fillMaxWidth(),
                         )
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.padding(top = 8.dp)) {
