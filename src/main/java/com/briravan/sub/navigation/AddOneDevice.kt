@@ -79,7 +79,7 @@ internal suspend fun addOneDevice(
             lastSnackbarMessage = lastSnackbarText,
             lastSnackbarAt = lastSnackbarAtMs,
             navController = navController,
-            true
+            silent = true
         )
     } catch (e: Throwable) {
         // An expired site session goes to the session-expired flow instead of showing an error

@@ -598,16 +598,16 @@ internal fun refreshSubscriptionNodes(
 // The site answers an unknown or expired session with HTTP 401.
 internal fun isSiteUnauthorized(e: Throwable): Boolean = e is HttpException && e.code() == 401
 
-/**
- * Forgets the site session and returns to LOGIN with a message. The subscription URL stays, so a
- * running VPN is not touched.
- */
 // The routes' ways to show a message and to end an expired session.
 internal fun NavGraphState.say(text: String) = showToastNow(snackbarHostState, lastSnackbarMessage, lastSnackbarAt, text)
 
 internal fun NavGraphState.sessionExpired() =
     handleSiteSessionExpired(prefs, navController, sessionToken, scope, snackbarHostState, lastSnackbarMessage, lastSnackbarAt)
 
+/**
+ * Forgets the site session and returns to LOGIN with a message. The subscription URL stays, so a
+ * running VPN is not touched.
+ */
 internal fun handleSiteSessionExpired(
     prefs: SharedPreferences,
     navController: NavHostController,

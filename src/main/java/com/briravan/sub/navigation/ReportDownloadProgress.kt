@@ -1,13 +1,11 @@
 package com.briravan.sub.navigation
 
-import kotlin.jvm.internal.Ref
-
 internal fun reportDownloadProgress(
     onProgress: (Long, Long, Int) -> Unit,
-    downloadedBytes: Ref.LongRef,
+    downloadedBytes: Long,
     totalBytes: Long,
     percent: Int
 ) {
     // Values pass through as given; unlike start and completion, nothing is clamped.
-    onProgress(downloadedBytes.element, totalBytes, percent)
+    onProgress(downloadedBytes, totalBytes, percent)
 }

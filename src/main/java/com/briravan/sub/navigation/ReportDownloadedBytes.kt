@@ -1,11 +1,9 @@
 package com.briravan.sub.navigation
 
-import kotlin.jvm.internal.Ref
-
 internal fun reportDownloadedBytes(
     onProgress: (Long, Long, Int) -> Unit,
-    downloadedBytes: Ref.LongRef
+    downloadedBytes: Long
 ) {
     // Total unknown: reports bytes so far, with total and percent both 0.
-    onProgress(downloadedBytes.element, 0L, 0)
+    onProgress(downloadedBytes, 0L, 0)
 }

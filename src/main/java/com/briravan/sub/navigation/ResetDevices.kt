@@ -63,7 +63,7 @@ internal suspend fun resetDevices(
             lastSnackbarMessage = lastSnackbarText,
             lastSnackbarAt = lastSnackbarAtMs,
             navController = navController,
-            true
+            silent = true
         )
     } catch (e: Throwable) {
         // An expired site session goes to the session-expired flow and returns without an error

@@ -9,6 +9,6 @@ internal class SupportItemContentTypeLambda(
      * Maps a position to its item's content type; index must be within items.
      */
     override fun invoke(index: Int): Any? {
-        return contentType.invoke(items.get(index))
+        return contentType(items[index])
     }
 }

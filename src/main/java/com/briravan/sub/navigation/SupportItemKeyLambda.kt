@@ -9,6 +9,6 @@ internal class SupportItemKeyLambda(
      * Maps a list position to its item's key; index must be within items.
      */
     override fun invoke(index: Int): Any? {
-        return key.invoke(items.get(index))
+        return key(items[index])
     }
 }

@@ -61,24 +61,24 @@ final class SupportTicketListItemContent extends Lambda<Unit>
             ComposerKt.traceEventStart(-632812321, dirty, -1, "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:152)");
         }
         // idx must be a valid index into items.
-        final SupportTicketItem it = items.get(idx);
+        final SupportTicketItem ticket = items.get(idx);
         composer.startReplaceGroup(1574519932);
         ComposerKt.sourceInformation(composer, "C*5175@245047L27,5172@244899L201:NavGraph.kt#mpc3c9");
         ComposerKt.sourceInformationMarkerStart(composer, 1713363513, "CC(remember):NavGraph.kt#9igjgp");
         // The click lambda is rebuilt only when onOpenTicket or the item changes, so the row keeps
         // one instance otherwise.
-        boolean invalid = composer.changed(onOpenTicket) | composer.changed(it);
+        boolean invalid = composer.changed(onOpenTicket) | composer.changed(ticket);
         Object remembered = composer.rememberedValue();
         if (invalid || remembered == Composer.Companion.getEmpty()) {
             remembered = (Function0<Unit>) () -> {
-                onOpenTicket.invoke(it.getId());
+                onOpenTicket.invoke(ticket.getId());
                 return Unit.INSTANCE;
             };
             composer.updateRememberedValue(remembered);
         }
         Function0<Unit> onClick = (Function0<Unit>) remembered;
         ComposerKt.sourceInformationMarkerEnd(composer);
-        NavGraphKt.SupportTicketRow(it, compact, onClick, composer, 0);
+        NavGraphKt.SupportTicketRow(ticket, compact, onClick, composer, 0);
         composer.endReplaceGroup();
         if (ComposerKt.isTraceInProgress()) {
             ComposerKt.traceEventEnd();
