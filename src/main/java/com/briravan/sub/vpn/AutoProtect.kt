@@ -73,7 +73,7 @@ object AutoProtect {
             ?.runCatching { connectionInfo }?.getOrNull() ?: return null
         val raw = info.ssid?.trim('"').orEmpty()
         // "<unknown ssid>" and "0x" count as no name.
-        return raw.takeIf { it.isNotBlank() && !it.equals("<unknown ssid>", true) && it != "0x" }
+        return raw.takeIf { it.isNotBlank() && !it.equals(WifiManager.UNKNOWN_SSID, true) && it != "0x" }
     }
 
     /** Убираем суффикс диапазона: «-5G» и «-2G» одной сети считаются одной сетью. */

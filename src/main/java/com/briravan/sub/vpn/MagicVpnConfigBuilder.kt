@@ -806,10 +806,10 @@ object MagicVpnConfigBuilder {
             add("DNS обычным запросом вместо защищённого" to { plainDns = true })
         }
         try {
-            var lastError: Throwable? = null
-            var lastStack = ""
-            for ((label, apply) in attempts) {
-                apply()
+            var firstError: Throwable? = null
+            var firstStack = ""
+            for ((label, relax) in attempts) {
+                relax()
                 for (stack in stacks) {
                     val result = runCatching {
                         val config = buildSingBoxConfig(outbounds, adaptiveMode, russianBypass, adBlock, stack, mtu, dnsMode)
@@ -817,23 +817,23 @@ object MagicVpnConfigBuilder {
                         config
                     }
                     if (result.isSuccess) {
-                        if (lastError != null) {
+                        if (firstError != null) {
                             MagicLog.i(
                                 "vpn",
                                 "Конфиг принят только после отступления: $label / $stack. " +
-                                    "Первая ошибка: ${lastError.message.orEmpty()}",
+                                    "Первая ошибка: ${firstError.message.orEmpty()}",
                             )
                         }
                         return result.getOrThrow()
                     }
-                    if (lastError == null) {
-                        lastError = result.exceptionOrNull()
-                        lastStack = stack
+                    if (firstError == null) {
+                        firstError = result.exceptionOrNull()
+                        firstStack = stack
                     }
                 }
             }
-            MagicLog.e("vpn", "Ни один конфиг не принят. Основной ($lastStack): ${lastError?.message ?: "неизвестно"}")
-            throw lastError ?: IllegalStateException("Unable to build VPN config")
+            MagicLog.e("vpn", "Ни один конфиг не принят. Основной ($firstStack): ${firstError?.message ?: "неизвестно"}")
+            throw firstError ?: IllegalStateException("Unable to build VPN config")
         } finally {
             // Сбрасываем флаги, изменённые попытками
             rememberSelected = false
@@ -888,20 +888,19 @@ object MagicVpnConfigBuilder {
         val stableTags = JSONArray()
         val geoTags = JSONArray()
         groupOutbounds.forEach { ob ->
-            val t = ob.tag
-            if (isDirectOutbound(ob)) stableTags.put(t) else geoTags.put(t)
+            if (isDirectOutbound(ob)) stableTags.put(ob.tag) else geoTags.put(ob.tag)
         }
-        val hasStable = stableTags.length() > 0 && geoTags.length() > 0
-        val autoTagList = if (hasStable) {
-            val avail = JSONObject()
+        val needsReserveGroup = stableTags.length() > 0 && geoTags.length() > 0
+        val autoTagList = if (needsReserveGroup) {
+            val reserveGroup = JSONObject()
                 .put("type", "urltest")
                 .put("tag", "MAGIC Auto Reserve")
                 .put("outbounds", geoTags)
                 .put("url", HEALTHCHECK_URL)
                 .put("interval", HEALTHCHECK_INTERVAL)
                 .put("tolerance", 200)
-            if (keepConnectionsOnSwitch) avail.put("interrupt_exist_connections", false)
-            outboundsJson.put(avail)
+            if (keepConnectionsOnSwitch) reserveGroup.put("interrupt_exist_connections", false)
+            outboundsJson.put(reserveGroup)
             JSONArray().apply {
                 for (i in 0 until stableTags.length()) put(stableTags.getString(i))
                 put("MAGIC Auto Reserve")
@@ -942,7 +941,7 @@ object MagicVpnConfigBuilder {
         fillSvcbRejectRule(dnsRules)
 
         // Домены сервиса — через прокси и proxy-dns.
-        fillMagicApiDirectRules(routeRules, dnsRules, autoTag)
+        fillMagicApiProxyRules(routeRules, dnsRules, autoTag)
 
         // Фрагментация TLS против DPI, если включена.
         if (tlsFragmentEnabled) {
@@ -955,8 +954,8 @@ object MagicVpnConfigBuilder {
         }
 
         // Заблокированные сервисы — через прокси.
-        val unblockSuffixes = if (!unblockServicesEnabled) org.json.JSONArray() else
-            org.json.JSONArray().apply {
+        val unblockSuffixes = if (!unblockServicesEnabled) JSONArray() else
+            JSONArray().apply {
                 UNBLOCK_SERVICE_DOMAINS.forEach { put(it) }
             }
         if (unblockSuffixes.length() > 0) {
@@ -1082,7 +1081,7 @@ object MagicVpnConfigBuilder {
         val dnsRules = JSONArray()
         fillSvcbRejectRule(dnsRules)
 
-        fillMagicApiDirectRules(routeRules, dnsRules, "proxy")
+        fillMagicApiProxyRules(routeRules, dnsRules, "proxy")
         if (tlsFragmentEnabled) {
             routeRules.put(
                 JSONObject()
@@ -1091,8 +1090,8 @@ object MagicVpnConfigBuilder {
                     .put("tls_fragment_fallback_delay", "20ms"),
             )
         }
-        val unblockSuffixes = if (!unblockServicesEnabled) org.json.JSONArray() else
-            org.json.JSONArray().apply {
+        val unblockSuffixes = if (!unblockServicesEnabled) JSONArray() else
+            JSONArray().apply {
                 UNBLOCK_SERVICE_DOMAINS.forEach { put(it) }
             }
         if (unblockSuffixes.length() > 0) {
@@ -1231,7 +1230,7 @@ object MagicVpnConfigBuilder {
     }
 
     // Домены сервиса идут через указанный прокси-выход и резолвятся через proxy-dns.
-    private fun fillMagicApiDirectRules(routeRules: JSONArray, dnsRules: JSONArray, proxyOutboundTag: String) {
+    private fun fillMagicApiProxyRules(routeRules: JSONArray, dnsRules: JSONArray, proxyOutboundTag: String) {
         val domains = JSONArray()
             .put("service-b.example")
             .put("d.service-b.example")
@@ -1491,7 +1490,7 @@ object MagicVpnConfigBuilder {
         parsePinPreference(preferred)?.let { (host, port) ->
             val pinned = links.filter {
                 runCatching {
-                    val uri = java.net.URI(it.substringBefore("#"))
+                    val uri = URI(it.substringBefore("#"))
                     uri.host == host && (if (uri.port > 0) uri.port else 443) == port
                 }.getOrDefault(false)
             }
@@ -1514,7 +1513,7 @@ object MagicVpnConfigBuilder {
         val direct = decodeUrlSafe(link.substringAfter("#", ""))
         if (direct.isNotBlank()) return direct
         return runCatching {
-            val uri = java.net.URI(link.substringBefore("#"))
+            val uri = URI(link.substringBefore("#"))
             countryNameFromServer(uri.host.orEmpty()) ?: (uri.host.orEmpty())
         }.getOrDefault("")
     }
@@ -1522,7 +1521,7 @@ object MagicVpnConfigBuilder {
     private fun isPinnedSmartLocationLink(link: String): Boolean {
         val base = link.substringBefore("#")
         return runCatching {
-            val uri = java.net.URI(base)
+            val uri = URI(base)
             val uuid = decodeUrlSafe(uri.rawUserInfo.orEmpty())
             uuid.equals(SMART_LOCATION_UUID, ignoreCase = true) &&
                 uri.host.orEmpty() == SMART_LOCATION_HOST &&

@@ -314,11 +314,11 @@ class MagicVpnService : VpnService(), PlatformInterface, CommandServerHandler {
                 // The state is already set to the device limit, so stopVpn must not overwrite it
                 // with "disconnected". No reconnect follows from this path.
                 stopVpn("Достигнут лимит устройств", updateState = false)
-            } catch (eventLoop: Throwable) {
+            } catch (failure: Throwable) {
                 if (generation != startGeneration) return@launch
-                Log.e(TAG, "start vpn failed", eventLoop)
+                Log.e(TAG, "start vpn failed", failure)
                 ignoreEngineStopUntil = 0L
-                val message = eventLoop.toUserMessage()
+                val message = failure.toUserMessage()
                 MagicVpnState.error(message)
                 stopVpn(message, updateState = false)
                 // Переподключение здесь не планируется.
@@ -931,8 +931,7 @@ class MagicVpnService : VpnService(), PlatformInterface, CommandServerHandler {
         // While connected, the timestamp shows the connection start. If that is unknown, it shows
         // now.
         if (lowerTitle.contains("подключен")) {
-            val w = if (connectedSinceMillis > 0L) connectedSinceMillis else System.currentTimeMillis()
-            builder.setWhen(w)
+            builder.setWhen(if (connectedSinceMillis > 0L) connectedSinceMillis else System.currentTimeMillis())
         } else {
             builder.setWhen(System.currentTimeMillis())
         }
@@ -1308,7 +1307,7 @@ class MagicVpnService : VpnService(), PlatformInterface, CommandServerHandler {
 
     // Будильники AlarmManager для сторожа и авто-возврата.
 
-    private fun keepalivePendingIntent(action: String): PendingIntent {
+    private fun alarmPendingIntent(action: String): PendingIntent {
         val intent = Intent(this, MagicVpnService::class.java).setAction(action)
         val flags = PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         // Separate request codes (71, 72) let both alarms exist at once, and let cancelAlarms
@@ -1322,14 +1321,14 @@ class MagicVpnService : VpnService(), PlatformInterface, CommandServerHandler {
         val triggerAt = System.currentTimeMillis() + delayMs
         // setAndAllowWhileIdle fires during Doze but is one-shot and inexact, so every tick arms
         // the next.
-        runCatching { am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, keepalivePendingIntent(action)) }
+        runCatching { am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, alarmPendingIntent(action)) }
             .onFailure { Log.w(TAG, "alarm scheduling failed", it) }
     }
 
     private fun cancelAlarms() {
         val am = getSystemService(Context.ALARM_SERVICE) as? AlarmManager ?: return
-        runCatching { am.cancel(keepalivePendingIntent(ACTION_KEEPALIVE)) }
-        runCatching { am.cancel(keepalivePendingIntent(ACTION_RESUME)) }
+        runCatching { am.cancel(alarmPendingIntent(ACTION_KEEPALIVE)) }
+        runCatching { am.cancel(alarmPendingIntent(ACTION_RESUME)) }
     }
 
     // Периодический сторож: перевзводит будильник и проверяет туннель под коротким wake lock.
