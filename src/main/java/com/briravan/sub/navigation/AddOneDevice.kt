@@ -24,14 +24,14 @@ internal suspend fun addOneDevice(
     profile: MutableState<ProfileUi?>,
     prefs: SharedPreferences,
     snackbarHostState: SnackbarHostState,
-    lastSnackbarText: MutableState<String?>,
-    lastSnackbarAtMs: MutableState<Long>,
+    lastSnackbarMessage: MutableState<String?>,
+    lastSnackbarAt: MutableState<Long>,
     scope: CoroutineScope,
     subscriptionUrl: MutableState<String>,
     context: Context,
     vpnState: State<MagicVpnUiState>,
-    vpnUrl: MutableState<String?>,
-    expiredDialogOpen: MutableState<Boolean>,
+    pendingVpnUrl: MutableState<String?>,
+    expiredNoticeVisible: MutableState<Boolean>,
     navController: NavHostController,
     upgradeLoading: MutableState<Boolean>
 ) {
@@ -49,7 +49,7 @@ internal suspend fun addOneDevice(
                 raw = res.errorBody()?.string().orEmpty(),
                 fallback = "Не удалось купить +1 устройство"
             )
-            showToastNow(snackbarHostState, lastSnackbarText, lastSnackbarAtMs, text)
+            showSnackbarNow(snackbarHostState, lastSnackbarMessage, lastSnackbarAt, text)
             return
         }
         // A missing balance shows as "0 ₽". toInt truncates, so 149.9 becomes "149 ₽".
@@ -63,7 +63,7 @@ internal suspend fun addOneDevice(
         )
         // The snapshot stores these updated values, not the ones from before the purchase.
         saveProfileSnapshot(prefs, profile.value)
-        showToastNow(snackbarHostState, lastSnackbarText, lastSnackbarAtMs, "+1 устройство добавлено")
+        showSnackbarNow(snackbarHostState, lastSnackbarMessage, lastSnackbarAt, "+1 устройство добавлено")
         refreshProfileFromSite(
             scope = scope,
             sessionToken = sessionToken,
@@ -73,11 +73,11 @@ internal suspend fun addOneDevice(
             context = context,
             prefs = prefs,
             vpnState = vpnState,
-            pendingVpnUrl = vpnUrl,
-            expiredNoticeVisible = expiredDialogOpen,
+            pendingVpnUrl = pendingVpnUrl,
+            expiredNoticeVisible = expiredNoticeVisible,
             snackbarHostState = snackbarHostState,
-            lastSnackbarMessage = lastSnackbarText,
-            lastSnackbarAt = lastSnackbarAtMs,
+            lastSnackbarMessage = lastSnackbarMessage,
+            lastSnackbarAt = lastSnackbarAt,
             navController = navController,
             silent = true
         )
@@ -91,15 +91,15 @@ internal suspend fun addOneDevice(
                 sessionToken = sessionToken,
                 scope = scope,
                 snackbarHostState = snackbarHostState,
-                lastSnackbarMessage = lastSnackbarText,
-                lastSnackbarAt = lastSnackbarAtMs
+                lastSnackbarMessage = lastSnackbarMessage,
+                lastSnackbarAt = lastSnackbarAt
             )
             return
         }
-        showToastNow(
+        showSnackbarNow(
             snackbarHostState,
-            lastSnackbarText,
-            lastSnackbarAtMs,
+            lastSnackbarMessage,
+            lastSnackbarAt,
             (e.localizedMessage ?: "Ошибка покупки устройства").toFriendlyNetworkError()
         )
     } finally {

@@ -65,7 +65,7 @@ internal class AuthSubmitLambda(
                                                                     .putString("site_token", auth.session_token)
                                                                     .putString("balance_text", ui.balance)
                                                                     .apply()
-                                                                showToastNow(snackbarHostState, lastSnackbarMessage, lastSnackbarAt, "Вход выполнен")
+                                                                showSnackbarNow(snackbarHostState, lastSnackbarMessage, lastSnackbarAt, "Вход выполнен")
                                                                 // Removing LOGIN inclusively means Back cannot
                                                                 // return to the login screen. launchSingleTop stops
                                                                 // a second HOME entry from being stacked.
@@ -100,7 +100,7 @@ internal class AuthSubmitLambda(
                                                                 // Login succeeded, so any earlier error message is
                                                                 // cleared.
                                                                 authError.value = null
-                                                                showToastNow(
+                                                                showSnackbarNow(
                                                                     snackbarHostState,
                                                                     lastSnackbarMessage,
                                                                     lastSnackbarAt,

@@ -371,7 +371,7 @@ internal fun HomeRoute(state: NavGraphState) {
  * Shows a snackbar at once, replacing the one on screen. The same text again within 2.5 s is
  * dropped, so repeated failures do not stack up.
  */
-internal fun showToastNow(
+internal fun showSnackbarNow(
     snackbarHostState: SnackbarHostState,
     lastSnackbarMessage: MutableState<String?>,
     lastSnackbarAt: MutableState<Long>,
@@ -531,7 +531,7 @@ internal fun refreshProfileFromSite(
         try {
             val resp = api.siteProfile(token)
             if (!resp.success) {
-                if (!silent) showToastNow(snackbarHostState, lastSnackbarMessage, lastSnackbarAt, resp.error ?: "Не удалось обновить профиль")
+                if (!silent) showSnackbarNow(snackbarHostState, lastSnackbarMessage, lastSnackbarAt, resp.error ?: "Не удалось обновить профиль")
                 return@launch
             }
             val ui = toProfileUi(resp, subscriptionUrl.value)
@@ -545,7 +545,7 @@ internal fun refreshProfileFromSite(
             profileUi.value = ui
             saveProfileSnapshot(prefs, ui)
             expiredNoticeVisible.value = ui.activeSubscriptions <= 0
-            if (!silent) showToastNow(snackbarHostState, lastSnackbarMessage, lastSnackbarAt, "Профиль обновлён")
+            if (!silent) showSnackbarNow(snackbarHostState, lastSnackbarMessage, lastSnackbarAt, "Профиль обновлён")
         } catch (e: Throwable) {
             if (isSiteUnauthorized(e)) {
                 handleSiteSessionExpired(prefs, navController, sessionToken, scope, snackbarHostState, lastSnackbarMessage, lastSnackbarAt)
@@ -553,7 +553,7 @@ internal fun refreshProfileFromSite(
             }
             MagicLog.e("nav", "профиль не обновлён: ${e.message}")
             if (!silent) {
-                showToastNow(
+                showSnackbarNow(
                     snackbarHostState, lastSnackbarMessage, lastSnackbarAt,
                     (e.localizedMessage ?: "Не удалось обновить профиль").toFriendlyNetworkError()
                 )
@@ -599,7 +599,7 @@ internal fun refreshSubscriptionNodes(
 internal fun isSiteUnauthorized(e: Throwable): Boolean = e is HttpException && e.code() == 401
 
 // The routes' ways to show a message and to end an expired session.
-internal fun NavGraphState.say(text: String) = showToastNow(snackbarHostState, lastSnackbarMessage, lastSnackbarAt, text)
+internal fun NavGraphState.say(text: String) = showSnackbarNow(snackbarHostState, lastSnackbarMessage, lastSnackbarAt, text)
 
 internal fun NavGraphState.sessionExpired() =
     handleSiteSessionExpired(prefs, navController, sessionToken, scope, snackbarHostState, lastSnackbarMessage, lastSnackbarAt)
@@ -625,7 +625,7 @@ internal fun handleSiteSessionExpired(
             launchSingleTop = true
         }
     }
-    showToastNow(snackbarHostState, lastSnackbarMessage, lastSnackbarAt, "Сессия истекла — войдите снова")
+    showSnackbarNow(snackbarHostState, lastSnackbarMessage, lastSnackbarAt, "Сессия истекла — войдите снова")
 }
 
 // The error text of a JSON error body ("error", "message" or "detail"), else fallback.
@@ -686,7 +686,7 @@ internal fun toggleVpn(
     }
     val url = subscriptionUrl.value.trim()
     if (url.isBlank()) {
-        showToastNow(snackbarHostState, lastSnackbarMessage, lastSnackbarAt, "Нет активной подписки. Продлите доступ в профиле.")
+        showSnackbarNow(snackbarHostState, lastSnackbarMessage, lastSnackbarAt, "Нет активной подписки. Продлите доступ в профиле.")
         scope.launch(Dispatchers.Main) {
             navController.navigate(if (sessionToken.value.isBlank()) Screen.LOGIN.route else Screen.PROFILE.route) {
                 launchSingleTop = true
@@ -737,7 +737,7 @@ internal fun shareApp(
         runCatching {
             context.startActivity(Intent.createChooser(send, "Поделиться").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }.onFailure {
-            showToastNow(snackbarHostState, lastSnackbarMessage, lastSnackbarAt, "Не удалось открыть меню «Поделиться»")
+            showSnackbarNow(snackbarHostState, lastSnackbarMessage, lastSnackbarAt, "Не удалось открыть меню «Поделиться»")
         }
     }
 }

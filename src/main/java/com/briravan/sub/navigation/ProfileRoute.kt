@@ -421,14 +421,14 @@ internal fun ProfileRoute(state: NavGraphState) {
             }
         }
         showSplash -> PromoSplash(
-            kind = offer?.title,
+            title = offer?.title,
             note = offer?.description,
             flashSeconds = offer?.remaining_seconds ?: 0L,
             refBonus = profile?.takeIf { it.referralCampaignOn }?.referralInviteBonus,
             percent = profile?.referralPercent ?: 0,
-            refReward = profile?.referralBonusTitle.orEmpty(),
-            refName = profile?.referralBonusLine.orEmpty(),
-            refLabel = profile?.referralTermsText.orEmpty(),
+            refTitle = profile?.referralBonusTitle.orEmpty(),
+            refBonusLine = profile?.referralBonusLine.orEmpty(),
+            refTerms = profile?.referralTermsText.orEmpty(),
             onOpenTariffs = { splashClosed = true; tariffsFor = 0L },
             onOpenReferral = { splashClosed = true; openReferral() },
             onClose = { splashClosed = true },
@@ -656,7 +656,7 @@ internal fun applyPromoCode(
         try {
             val resp = api.applyPromo(sessionToken.value, clean)
             promoStatus.value = if (resp.success) resp.message ?: "Промокод применён" else resp.error ?: "Промокод не подошёл"
-            showToastNow(snackbarHostState, lastSnackbarMessage, lastSnackbarAt, promoStatus.value)
+            showSnackbarNow(snackbarHostState, lastSnackbarMessage, lastSnackbarAt, promoStatus.value)
             if (resp.success) {
                 refreshProfileFromSite(
                     scope, sessionToken, api, subscriptionUrl, profileUi, context, prefs, vpnState, pendingVpnUrl,

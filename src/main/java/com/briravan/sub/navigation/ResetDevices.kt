@@ -23,15 +23,15 @@ internal suspend fun resetDevices(
     sessionToken: MutableState<String>,
     profile: MutableState<ProfileUi?>,
     snackbarHostState: SnackbarHostState,
-    lastSnackbarText: MutableState<String?>,
-    lastSnackbarAtMs: MutableState<Long>,
+    lastSnackbarMessage: MutableState<String?>,
+    lastSnackbarAt: MutableState<Long>,
     scope: CoroutineScope,
     subscriptionUrl: MutableState<String>,
     context: Context,
     prefs: SharedPreferences,
     vpnState: State<MagicVpnUiState>,
-    vpnUrl: MutableState<String?>,
-    expiredDialogOpen: MutableState<Boolean>,
+    pendingVpnUrl: MutableState<String?>,
+    expiredNoticeVisible: MutableState<Boolean>,
     navController: NavHostController
 ) {
     try {
@@ -42,12 +42,12 @@ internal suspend fun resetDevices(
         val body = res.body()
         // Every failure shows the same fixed text, and any server error message is ignored.
         if (!res.isSuccessful || body == null || !body.success) {
-            showToastNow(snackbarHostState, lastSnackbarText, lastSnackbarAtMs, "Не удалось сбросить устройства")
+            showSnackbarNow(snackbarHostState, lastSnackbarMessage, lastSnackbarAt, "Не удалось сбросить устройства")
             return
         }
         // The profile is not edited here. Any change reaches it only through the site refresh
         // below.
-        showToastNow(snackbarHostState, lastSnackbarText, lastSnackbarAtMs, "Привязки устройств сброшены")
+        showSnackbarNow(snackbarHostState, lastSnackbarMessage, lastSnackbarAt, "Привязки устройств сброшены")
         refreshProfileFromSite(
             scope = scope,
             sessionToken = sessionToken,
@@ -57,11 +57,11 @@ internal suspend fun resetDevices(
             context = context,
             prefs = prefs,
             vpnState = vpnState,
-            pendingVpnUrl = vpnUrl,
-            expiredNoticeVisible = expiredDialogOpen,
+            pendingVpnUrl = pendingVpnUrl,
+            expiredNoticeVisible = expiredNoticeVisible,
             snackbarHostState = snackbarHostState,
-            lastSnackbarMessage = lastSnackbarText,
-            lastSnackbarAt = lastSnackbarAtMs,
+            lastSnackbarMessage = lastSnackbarMessage,
+            lastSnackbarAt = lastSnackbarAt,
             navController = navController,
             silent = true
         )
@@ -75,17 +75,17 @@ internal suspend fun resetDevices(
                 sessionToken = sessionToken,
                 scope = scope,
                 snackbarHostState = snackbarHostState,
-                lastSnackbarMessage = lastSnackbarText,
-                lastSnackbarAt = lastSnackbarAtMs
+                lastSnackbarMessage = lastSnackbarMessage,
+                lastSnackbarAt = lastSnackbarAt
             )
             return
         }
         // Other errors use the exception message, or a fallback when it is null, passed through
         // toFriendlyNetworkError.
-        showToastNow(
+        showSnackbarNow(
             snackbarHostState,
-            lastSnackbarText,
-            lastSnackbarAtMs,
+            lastSnackbarMessage,
+            lastSnackbarAt,
             (e.localizedMessage ?: "Ошибка сброса").toFriendlyNetworkError()
         )
     }

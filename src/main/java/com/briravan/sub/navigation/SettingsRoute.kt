@@ -233,7 +233,7 @@ internal fun cycleVpnDns(
     vpnDnsMode.value = next.mode
     prefs.edit().putString("vpn_dns_mode", next.mode).apply()
     reconnectIfConnected(context, prefs)
-    showToastNow(snackbarHostState, lastSnackbarMessage, lastSnackbarAt, "DNS: ${next.label} (${next.primary})")
+    showSnackbarNow(snackbarHostState, lastSnackbarMessage, lastSnackbarAt, "DNS: ${next.label} (${next.primary})")
 }
 
 // The tun stack and MTU variants MagicVpnConfigBuilder knows; "standard" is mixed with MTU 1360.

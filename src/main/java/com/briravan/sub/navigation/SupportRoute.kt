@@ -376,8 +376,8 @@ private fun sendDiagnosticReport(state: NavGraphState, report: DiagnosticReport?
         append(MagicLog.readTail(12_000).trim().replace(Regex("\n{2,}"), "\n"))
     }
     onStatus("Отправляем отчёт…")
-    supportRequest(state, "Не удалось отправить отчёт") { t ->
-        val resp = state.api.sendDiagnostic(t, AppDiagnosticRequest(text, "android", BuildConfig.VERSION_NAME))
+    supportRequest(state, "Не удалось отправить отчёт") { token ->
+        val resp = state.api.sendDiagnostic(token, AppDiagnosticRequest(text, "android", BuildConfig.VERSION_NAME))
         if (resp.success) {
             onStatus("Отчёт отправлен, номер обращения: ${resp.request_id}")
             refreshSupportTickets(state)

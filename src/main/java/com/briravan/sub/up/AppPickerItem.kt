@@ -27,8 +27,8 @@ import androidx.compose.ui.unit.sp
 
 // One row of the app picker grid; tapping it hands the app's package to onPick.
 internal class AppPickerItem(private val items: List<GameApp>, private val onPick: (String) -> Unit, private val type: UpType) {
-  @Composable operator fun invoke(gridScope: LazyGridItemScope, ai: Int) {
-      val app = items[ai]
+  @Composable operator fun invoke(gridScope: LazyGridItemScope, index: Int) {
+      val app = items[index]
       Row(
         modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(UpPanel)
           .border(1.dp, UpLine, RoundedCornerShape(12.dp))
@@ -41,7 +41,7 @@ internal class AppPickerItem(private val items: List<GameApp>, private val onPic
         // one line and end in an ellipsis.
         Text(
           app.label, modifier = Modifier.weight(1f),
-          color = UpText, fontSize = 14.sp, fontFamily = type.b, overflow = TextOverflow.Ellipsis, maxLines = 1,
+          color = UpText, fontSize = 14.sp, fontFamily = type.sans, overflow = TextOverflow.Ellipsis, maxLines = 1,
         )
         // contentDescription is null here; the label text in the same row names the app.
         Icon(Icons.Filled.Add, contentDescription = null, modifier = Modifier.size(18.dp), tint = UpBrandLt)

@@ -40,7 +40,7 @@ internal fun GameCard(
         AppIcon(app, 48.dp)
         Spacer(Modifier.height(10.dp))
         Text(
-            app.label, color = UpText, fontSize = 14.sp, fontFamily = type.b, fontWeight = FontWeight.Medium,
+            app.label, color = UpText, fontSize = 14.sp, fontFamily = type.sans, fontWeight = FontWeight.Medium,
             overflow = TextOverflow.Ellipsis, maxLines = 1,
         )
         Spacer(Modifier.height(10.dp))
@@ -53,7 +53,7 @@ internal fun GameCard(
         ) {
             Text(
                 if (isBoosted) "Буст включён" else "Включить буст",
-                color = Color.White, fontSize = 12.sp, fontFamily = type.d, fontWeight = FontWeight.Bold,
+                color = Color.White, fontSize = 12.sp, fontFamily = type.display, fontWeight = FontWeight.Bold,
             )
         }
     }

@@ -71,20 +71,20 @@ internal fun rememberUpType(): UpType {
         // weight resolves to that file.
         UpType(
             // Chakra Petch — геометрический «геймерский» шрифт
-            d = FontFamily(
+            display = FontFamily(
                 Font("fonts/chakra_petch_medium.ttf",   assetManager = ctx.assets, weight = FontWeight.Medium),
                 Font("fonts/chakra_petch_semibold.ttf", assetManager = ctx.assets, weight = FontWeight.SemiBold),
                 Font("fonts/chakra_petch_bold.ttf",     assetManager = ctx.assets, weight = FontWeight.Bold),
             ),
             // IBM Plex Sans — нейтральный UI-шрифт
-            b = FontFamily(
+            sans = FontFamily(
                 Font("fonts/ibm_plex_sans_variable.ttf", assetManager = ctx.assets, weight = FontWeight.Normal),
                 Font("fonts/ibm_plex_sans_variable.ttf", assetManager = ctx.assets, weight = FontWeight.Medium),
                 Font("fonts/ibm_plex_sans_variable.ttf", assetManager = ctx.assets, weight = FontWeight.SemiBold),
                 Font("fonts/ibm_plex_sans_variable.ttf", assetManager = ctx.assets, weight = FontWeight.Bold),
             ),
             // IBM Plex Mono — моноширинный шрифт
-            m = FontFamily(
+            mono = FontFamily(
                 Font("fonts/ibm_plex_mono_medium.ttf", assetManager = ctx.assets, weight = FontWeight.Medium),
             ),
         )

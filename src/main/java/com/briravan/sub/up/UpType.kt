@@ -4,7 +4,7 @@ import androidx.compose.ui.text.font.FontFamily
 
 // Типографика: три семейства шрифтов.
 class UpType(
-    val d: FontFamily,   // акцентный — заголовки
-    val b: FontFamily,   // основной — UI и текст
-    val m: FontFamily,   // моноширинный
+    val display: FontFamily,   // акцентный — заголовки
+    val sans: FontFamily,   // основной — UI и текст
+    val mono: FontFamily,   // моноширинный
 )

@@ -62,7 +62,7 @@ class UpPiecesTest {
         compose.setContent {
             val type = rememberUpType()
             val resolver = LocalFontFamilyResolver.current
-            listOf(type.d to FontWeight.Bold, type.b to FontWeight.Normal, type.m to FontWeight.Medium)
+            listOf(type.display to FontWeight.Bold, type.sans to FontWeight.Normal, type.mono to FontWeight.Medium)
                 .forEach { (family, weight) -> fonts += resolver.resolve(family, weight).value }
             LazyVerticalGrid(GridCells.Fixed(2)) {
                 val grid = GameGridItem(games, boost, type, { handed += it; boost = it }, {})

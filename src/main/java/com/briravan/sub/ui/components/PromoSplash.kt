@@ -57,32 +57,32 @@ private val CardEdge = Color(0x24FFFFFF)
 private val RiseEasing = CubicBezierEasing(0.22f, 1.0f, 0.36f, 1.0f)
 
 /**
- * Промо-сплэш в диалоге. Показывает слайдшоу из акции (если задан kind и
+ * Промо-сплэш в диалоге. Показывает слайдшоу из акции (если задан title и
  * flashSeconds > 0) и/или рефералки (если задан refBonus). Если показывать
  * нечего — ничего не рисует.
  */
 @Composable
 fun PromoSplash(
     // Акция: заголовок + заметка + секунды (≤0 → нет акции).
-    kind: String?,
+    title: String?,
     note: String?,
     flashSeconds: Long,
     // Рефералка: бонус в ₽ за друга (null → нет рефералки), % с пополнений + тексты.
     refBonus: Int?,
     percent: Int,
-    refReward: String = "",
-    refName: String = "",
-    refLabel: String = "",
+    refTitle: String = "",
+    refBonusLine: String = "",
+    refTerms: String = "",
     // «Смотреть тарифы со скидкой».
     onOpenTariffs: () -> Unit,
     // «Взять ссылку».
     onOpenReferral: () -> Unit,
     onClose: () -> Unit,
 ) {
-    // Both sources are gated here, so a blank kind, or flashSeconds of zero or less, drops the
+    // Both sources are gated here, so a blank title, or flashSeconds of zero or less, drops the
     // sale slide, and with neither source nothing is drawn. Returning before any remember means
     // idx and the countdown start fresh if the splash is hidden and later shown again.
-    val hasFlash = !kind.isNullOrBlank() && flashSeconds > 0
+    val hasFlash = !title.isNullOrBlank() && flashSeconds > 0
     val hasRef = refBonus != null
     if (!hasFlash && !hasRef) return
 
@@ -196,7 +196,7 @@ fun PromoSplash(
 
                 if (mode == "flash") {
                     Spacer(Modifier.height(12.dp))
-                    Text(text = kind ?: "", color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Bold, lineHeight = 27.sp)
+                    Text(text = title ?: "", color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Bold, lineHeight = 27.sp)
                     if (!note.isNullOrBlank()) {
                         Spacer(Modifier.height(8.dp))
                         Text(text = note, color = Color(0xFFDFD3C2), fontSize = 13.sp, lineHeight = 19.sp)
@@ -208,18 +208,18 @@ fun PromoSplash(
                 }
                 if (mode == "ref") {
                     Spacer(Modifier.height(12.dp))
-                    // A non-blank refReward replaces the built headline. refBonus is non-null
+                    // A non-blank refTitle replaces the built headline. refBonus is non-null
                     // whenever this slide exists, so the 0 fallback is not reached here.
-                    val headline = refReward.ifBlank { "${refBonus ?: 0} ₽ за каждого друга" }
+                    val headline = refTitle.ifBlank { "${refBonus ?: 0} ₽ за каждого друга" }
                     Text(text = headline, color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Bold, lineHeight = 27.sp)
                     Spacer(Modifier.height(8.dp))
-                    // The first non-blank text wins: refLabel, then refName with its first
+                    // The first non-blank text wins: refTerms, then refBonusLine with its first
                     // character uppercased, then a sentence built from refBonus and percent.
                     val infoText = when {
-                        refLabel.isNotBlank() ->
-                            "$refLabel Ссылку можно назвать своим именем."
-                        refName.isNotBlank() ->
-                            "${refName.replaceFirstChar { it.uppercase() }} после первой оплаты друга, и дальше $percent % с каждого его пополнения. Ссылку можно назвать своим именем."
+                        refTerms.isNotBlank() ->
+                            "$refTerms Ссылку можно назвать своим именем."
+                        refBonusLine.isNotBlank() ->
+                            "${refBonusLine.replaceFirstChar { it.uppercase() }} после первой оплаты друга, и дальше $percent % с каждого его пополнения. Ссылку можно назвать своим именем."
                         else ->
                             "${refBonus ?: 0} ₽ приходят после первой оплаты друга, и дальше $percent % с каждого его пополнения. Ссылку можно назвать своим именем."
                     }

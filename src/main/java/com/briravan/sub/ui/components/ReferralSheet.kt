@@ -58,7 +58,7 @@ fun ReferralSheet(
     // as blank, which keeps both link buttons disabled. A null ui gives an empty link.
     val shownLink = (ui?.nickLink?.ifBlank { ui?.link } ?: "")
         .trim()
-    // The local error from cmSave wins over the nick error in ui. Typing clears only the local
+    // The local error from saveNick wins over the nick error in ui. Typing clears only the local
     // one.
     val shownError = nickError.ifBlank { ui?.nickError ?: "" }
 
@@ -156,8 +156,8 @@ fun ReferralSheet(
                 ) {
                     // Fixed prefix shown before the field. It is never part of the nick value.
                     Text("invite.example/@", color = Muted, fontSize = 12.sp)
-                    // Input is filtered the same way cmSave filters it: Latin letters, digits and _
-                    // only, at most 24 chars, lowercased. The Done key runs the same cmSave as the
+                    // Input is filtered the same way saveNick filters it: Latin letters, digits and _
+                    // only, at most 24 chars, lowercased. The Done key runs the same saveNick as the
                     // save button, and likewise not while a check runs.
                     BasicTextField(
                         value = nick,
@@ -175,7 +175,7 @@ fun ReferralSheet(
                             imeAction = ImeAction.Done
                         ),
                         keyboardActions = androidx.compose.foundation.text.KeyboardActions(
-                            onDone = { if (!checking) cmSave(ui, nick, onSaveNick) { nickError = it } }
+                            onDone = { if (!checking) saveNick(ui, nick, onSaveNick) { nickError = it } }
                         )
                     )
                 }
@@ -193,7 +193,7 @@ fun ReferralSheet(
                 SheetButton(
                     saveLabel,
                     {
-                        cmSave(ui, nick, onSaveNick) { nickError = it }
+                        saveNick(ui, nick, onSaveNick) { nickError = it }
                     },
                     enabled = !checking && nick.isNotBlank() && nick != ui?.nick,
                     tone = SheetButtonTone.Ghost,
@@ -235,7 +235,7 @@ fun ReferralSheet(
  * error and is not sent. A name equal to the saved nick clears the error and sends nothing.
  * Otherwise the error is cleared before onSaveNick runs.
  */
-private fun cmSave(ui: ReferralUi?, raw: String, onSaveNick: (String) -> Unit, setError: (String) -> Unit) {
+private fun saveNick(ui: ReferralUi?, raw: String, onSaveNick: (String) -> Unit, setError: (String) -> Unit) {
     val clean = raw.filter { (it.isLetterOrDigit() && it.code < 128) || it == '_' }.take(24).lowercase()
     // Length is counted after filtering, so "a-b" becomes "ab" and is rejected at 2 chars.
     if (clean.length < 3) {
