@@ -30,7 +30,7 @@ class MagicApplication : Application() {
         // only.
         MagicLog.init(this)
         MagicLog.installCrashHandler()
-        MagicLog.i("App", "onCreate v2.1.66 (20166)")
+        MagicLog.i("App", "onCreate v${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
         setupLibbox()
         // Geodata .srs (реклама + RU + BY + Games): извлекаем из assets и передаём пути в конфиг VPN.
         extractRuleSets()

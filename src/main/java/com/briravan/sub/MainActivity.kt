@@ -1,5 +1,8 @@
 package com.briravan.sub
 
+import android.Manifest
+import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -12,7 +15,16 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import androidx.work.Constraints
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkManager
 import com.briravan.sub.navigation.MagicNavGraph
+import com.briravan.sub.push.NoticeWorker
+import com.briravan.sub.ui.CalculatorDecoyScreen
+import com.briravan.sub.ui.MagicSplash
 import com.briravan.sub.ui.theme.BriraVanSubTheme
 
 class MainActivity : ComponentActivity() {
@@ -47,7 +59,7 @@ class MainActivity : ComponentActivity() {
                     } else {
                         // Never blank, because pin() falls back to DEFAULT_PIN.
                         val pin = StealthManager.pin(this@MainActivity)
-                        com.briravan.sub.ui.CalculatorDecoyScreen(
+                        CalculatorDecoyScreen(
                             unlockPin = pin,
                             onUnlock = { unlocked = true },
                         )
@@ -55,7 +67,7 @@ class MainActivity : ComponentActivity() {
                     // Splash zawsze nad calculator-decoy / main. Po zakończeniu znika
                     // i odsłania to co pod spodem (calc gdy stealth ON, lub main).
                     if (!splashDone) {
-                        com.briravan.sub.ui.MagicSplash(onDone = { splashDone = true })
+                        MagicSplash(onDone = { splashDone = true })
                     }
                 }
             }
@@ -65,14 +77,14 @@ class MainActivity : ComponentActivity() {
     private fun requestNotificationPermissionIfNeeded() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that there is nothing
         // to request.
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU) return
-        if (androidx.core.content.ContextCompat.checkSelfPermission(
-                this, android.Manifest.permission.POST_NOTIFICATIONS
-            ) == android.content.pm.PackageManager.PERMISSION_GRANTED
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
+        if (ContextCompat.checkSelfPermission(
+                this, Manifest.permission.POST_NOTIFICATIONS
+            ) == PackageManager.PERMISSION_GRANTED
         ) return
-        androidx.core.app.ActivityCompat.requestPermissions(
+        ActivityCompat.requestPermissions(
             this,
-            arrayOf(android.Manifest.permission.POST_NOTIFICATIONS),
+            arrayOf(Manifest.permission.POST_NOTIFICATIONS),
             NOTIFICATION_PERMISSION_REQUEST,
         )
     }
@@ -82,11 +94,11 @@ class MainActivity : ComponentActivity() {
         runCatching {
             // This is a plain, non-unique enqueue. Each onCreate, including recreation after a
             // configuration change, adds another one-time NoticeWorker run.
-            androidx.work.WorkManager.getInstance(this).enqueue(
-                androidx.work.OneTimeWorkRequestBuilder<com.briravan.sub.push.NoticeWorker>()
+            WorkManager.getInstance(this).enqueue(
+                OneTimeWorkRequestBuilder<NoticeWorker>()
                     .setConstraints(
-                        androidx.work.Constraints.Builder()
-                            .setRequiredNetworkType(androidx.work.NetworkType.CONNECTED)
+                        Constraints.Builder()
+                            .setRequiredNetworkType(NetworkType.CONNECTED)
                             .build()
                     )
                     .build()

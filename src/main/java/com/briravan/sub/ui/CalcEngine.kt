@@ -1,5 +1,7 @@
 package com.briravan.sub.ui
 
+import kotlin.math.E
+import kotlin.math.PI
 import kotlin.math.pow
 
 /** Scientific engine: + − × ÷ ^, ( ), unary−, !, √, π, e, ln, log, sin, cos, tan. */
@@ -15,9 +17,9 @@ internal object CalcEngine {
             .replace("÷", "/")
             .replace("−", "-")
             .replace("√", "sqrt")
-            .replace("π", "(3.141592653589793)")
+            .replace("π", "($PI)")
         // Euler's number as the standalone atom `e` (not inside words).
-        input = Regex("(?<![a-z])e(?![a-z])").replace(input, "(2.718281828459045)")
+        input = Regex("(?<![a-z])e(?![a-z])").replace(input, "($E)")
 
         val parser = Parser(input)
         val result = parser.expr()

@@ -32,7 +32,7 @@ internal suspend fun loadLaunchableApps(context: Context): List<GameApp> = withC
             // An icon that cannot be drawn to a bitmap (no intrinsic size) is left out.
             icon = runCatching { pm.getApplicationIcon(ai).toBitmap().asImageBitmap() }.getOrNull(),
             // category exists from API 26; older versions mark games with the manifest's isGame flag.
-            isGame = if (Build.VERSION.SDK_INT >= 26) ai.category == ApplicationInfo.CATEGORY_GAME
+            isGame = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ai.category == ApplicationInfo.CATEGORY_GAME
                 else ai.flags and ApplicationInfo.FLAG_IS_GAME != 0,
         )
     }
