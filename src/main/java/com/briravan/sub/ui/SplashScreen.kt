@@ -46,6 +46,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.briravan.sub.ui.theme.BgBlack
+import com.briravan.sub.ui.theme.BluePrimary
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.hypot
@@ -207,9 +209,9 @@ fun MagicSplash(onDone: () -> Unit) {
             val halfMark = markPx / 2f
             repeat(3) { idx ->
                 val local = (wave * 2f + idx * 0.33f) % 1f
-                val a = (1f - local) * 0.32f * markAlpha
+                val ringAlpha = (1f - local) * 0.32f * markAlpha
                 drawCircle(
-                    color = Color(0xFF529EF4).copy(alpha = a),
+                    color = BluePrimary.copy(alpha = ringAlpha),
                     radius = halfMark * (1.9f * local + 0.95f),
                     center = center,
                     style = Stroke(width = 2.2f)
@@ -228,7 +230,7 @@ fun MagicSplash(onDone: () -> Unit) {
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(Color(0xFF05070D))
+            .background(BgBlack)
             .clickable(interactionSource = interactionSource, indication = null, onClick = onClick),
         contentAlignment = Alignment.Center
     ) {

@@ -25,6 +25,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.briravan.sub.ui.theme.GreenSuccess
+import com.briravan.sub.ui.theme.RedDanger
+import com.briravan.sub.ui.theme.TextMuted
 
 /**
  * Sheet for managing trusted Wi-Fi networks. The compact value from MagicSheet goes to the texts and
@@ -93,12 +95,12 @@ fun AutoProtectSheet(
         Text(
             "СВОИ СЕТИ",
             modifier = Modifier.fillMaxWidth(),
-            color = Color(0xFF9AA6B8), fontSize = 11.sp, fontWeight = FontWeight.Medium, textAlign = TextAlign.Center,
+            color = TextMuted, fontSize = 11.sp, fontWeight = FontWeight.Medium, textAlign = TextAlign.Center,
         )
         SheetGap(8)
         // Each row captures its own entry for onForget. A duplicate entry renders twice, and both
         // rows forget the same string.
-        trusted.forEach { selectedSsid ->
+        trusted.forEach { trustedSsid ->
             Row(
                 Modifier.fillMaxWidth().height(46.dp).padding(bottom = 6.dp)
                     .clip(RoundedCornerShape(14.dp))
@@ -108,10 +110,10 @@ fun AutoProtectSheet(
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Text(selectedSsid, color = Color.White, fontSize = 13.sp)
+                Text(trustedSsid, color = Color.White, fontSize = 13.sp)
                 Text(
-                    "Забыть", color = Color(0xFFFF5F6D), fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
-                    modifier = Modifier.clickable { onForget(selectedSsid) },
+                    "Забыть", color = RedDanger, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
+                    modifier = Modifier.clickable { onForget(trustedSsid) },
                 )
             }
         }

@@ -35,6 +35,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.briravan.sub.data.api.ApiFactory
 import com.briravan.sub.data.api.DeviceInfo
+import com.briravan.sub.ui.theme.TextMuted
 import kotlinx.coroutines.launch
 
 /**
@@ -90,8 +91,8 @@ fun DeviceLimitDialog(
     val accent = Color(0xFFFF6E6E)
     val bg = Color(0xFF1A1220)
     val bg2 = Color(0xFF120A16)
-    val text = Color(0xFFFFFFFF)
-    val dim = Color(0xFF9AA6B8)
+    val text = Color.White
+    val dim = TextMuted
     val stroke = Color.White.copy(alpha = 0.10f)
 
     // usePlatformDefaultWidth=false lets the backdrop Box cover the whole window instead of the

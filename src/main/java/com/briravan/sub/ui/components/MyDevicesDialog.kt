@@ -29,6 +29,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.briravan.sub.data.api.ApiFactory
 import com.briravan.sub.data.api.DeviceInfo
+import com.briravan.sub.ui.theme.BluePrimary
+import com.briravan.sub.ui.theme.TextMuted
 import kotlinx.coroutines.launch
 
 /**
@@ -104,13 +106,13 @@ fun MyDevicesDialog(
             when {
                 loading -> Text(
                     "Загрузка…",
-                    color = Color(0xFF9AA6B8),
+                    color = TextMuted,
                     fontSize = 13.sp,
                     modifier = Modifier.fillMaxWidth().padding(16.dp)
                 )
                 devices.isEmpty() -> Text(
                     "Пока нет привязок.\nУстройство привяжется при первом подключении.",
-                    color = Color(0xFF9AA6B8),
+                    color = TextMuted,
                     fontSize = 13.sp,
                     lineHeight = 18.sp,
                     modifier = Modifier.fillMaxWidth().padding(16.dp)
@@ -133,7 +135,7 @@ fun MyDevicesDialog(
                             modifier = Modifier
                                 .size(34.dp)
                                 .clip(RoundedCornerShape(10.dp))
-                                .background(Color(0xFF529EF4).copy(alpha = 0.12f)),
+                                .background(BluePrimary.copy(alpha = 0.12f)),
                             contentAlignment = Alignment.Center
                         ) {
                             val icon = if (isDesktop) "🖥" else "📱"

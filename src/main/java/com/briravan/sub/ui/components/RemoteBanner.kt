@@ -42,6 +42,8 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.briravan.sub.data.api.AppBanner
+import com.briravan.sub.ui.theme.BluePrimary
+import com.briravan.sub.ui.theme.TextMuted
 
 // ── Удалённый баннер ─────────────────────────────────────────────────────────
 
@@ -75,8 +77,8 @@ fun RemoteBanner(
     onAction: (action: String, url: String) -> Unit,
     onClose: () -> Unit,
 ) {
-    // An invalid or missing accent falls back to 0xFF529EF4.
-    val accent = parseColor(banner.accent, Color(0xFF529EF4))
+    // An invalid or missing accent falls back to BluePrimary.
+    val accent = parseColor(banner.accent, BluePrimary)
     // Without its own glow colour, the highlight uses the accent, not the default blue.
     val glow   = parseColor(banner.glow, accent)
 
@@ -128,7 +130,7 @@ fun RemoteBanner(
                     .scale(1f - 0.04f * rise)   // всплывает из лёгкого уменьшения
                     .alpha(fade)
                     .clip(RoundedCornerShape(26.dp))
-                    .background(androidx.compose.ui.graphics.Brush.verticalGradient(saleBg))
+                    .background(Brush.verticalGradient(saleBg))
                     .border(1.dp, RbCardEdge, RoundedCornerShape(26.dp))
                     .clickable(interactionSource = cardInteraction, indication = null) {}, // не закрывает
                 contentAlignment = Alignment.TopStart,
@@ -189,13 +191,13 @@ fun RemoteBanner(
                                 .border(1.dp, Color.White.copy(alpha = 0.14f), CircleShape)
                                 .clickable { onClose() },
                             contentAlignment = Alignment.Center,
-                        ) { Text("✕", color = Color(0xFF9AA6B8), fontSize = 13.sp) }
+                        ) { Text("✕", color = TextMuted, fontSize = 13.sp) }
                     }
 
                     // заголовок
                     if (!banner.title.isNullOrBlank()) {
                         Text(
-                            banner.title!!,
+                            banner.title,
                             modifier = Modifier.padding(top = 14.dp),
                             color = Color.White,
                             fontSize = if (compact) 20.sp else 23.sp,
@@ -206,7 +208,7 @@ fun RemoteBanner(
                     // текст
                     if (!banner.text.isNullOrBlank()) {
                         Text(
-                            banner.text!!,
+                            banner.text,
                             modifier = Modifier.padding(top = 8.dp),
                             color = Color(0xFFC6D8EC),
                             fontSize = if (compact) 13.sp else 14.sp,
@@ -224,7 +226,7 @@ fun RemoteBanner(
                                 .padding(top = 20.dp)
                                 .clip(RoundedCornerShape(16.dp))
                                 .background(
-                                    androidx.compose.ui.graphics.Brush.horizontalGradient(
+                                    Brush.horizontalGradient(
                                         listOf(accent, accent.copy(alpha = 0.8f))
                                     )
                                 )
@@ -237,7 +239,7 @@ fun RemoteBanner(
                                 .padding(vertical = if (compact) 14.dp else 16.dp),
                             contentAlignment = Alignment.Center,
                         ) {
-                            Text(banner.button_text!!, color = Color.White,
+                            Text(banner.button_text, color = Color.White,
                                 fontSize = if (compact) 15.sp else 16.sp,
                                 fontWeight = FontWeight.Bold)
                         }
@@ -256,7 +258,7 @@ fun RemoteBanner(
                             .padding(vertical = 12.dp),
                         contentAlignment = Alignment.Center,
                     ) {
-                        Text(dismissText, color = Color(0xFF9AA6B8),
+                        Text(dismissText, color = TextMuted,
                             fontSize = 14.sp, fontWeight = FontWeight.Medium)
                     }
                 }

@@ -26,8 +26,8 @@ import com.briravan.sub.ui.components.SheetGap
 import com.briravan.sub.ui.components.SheetStack
 import com.briravan.sub.ui.components.SheetText
 import com.briravan.sub.ui.components.SheetTitle
+import com.briravan.sub.ui.theme.BluePrimary
 import com.briravan.sub.ui.theme.CardDark
-import com.briravan.sub.ui.theme.PurplePrimary
 
 /**
  * The only state held here is whether the result sheet is open; status text, both checks and the
@@ -49,7 +49,7 @@ fun DiagnosticsScreen(
         Card(shape = RoundedCornerShape(18.dp), colors = CardDefaults.cardColors(containerColor = CardDark)) {
             Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Text(status, style = MaterialTheme.typography.titleMedium, color = Color.White)
-                Button(onCheck, Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = PurplePrimary)) { Text("Проверить связь") }
+                Button(onCheck, Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = BluePrimary)) { Text("Проверить связь") }
                 // The sheet opens at once and shows speedTestResult when the caller has measured it.
                 Button(
                     onClick = {
@@ -57,7 +57,7 @@ fun DiagnosticsScreen(
                         showResult = true
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    colors = ButtonDefaults.buttonColors(containerColor = PurplePrimary)
+                    colors = ButtonDefaults.buttonColors(containerColor = BluePrimary)
                 ) { Text("Тест скорости") }
             }
         }

@@ -21,7 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-import com.briravan.sub.ui.theme.PurplePrimary
+import com.briravan.sub.ui.theme.BluePrimary
 
 @OptIn(ExperimentalMaterialApi::class)
 @Composable
@@ -59,7 +59,7 @@ fun WalletScreen(
         items(presets) { amt ->
             Button(
                 onClick = { onTopupPreset(amt) },
-                colors = ButtonDefaults.buttonColors(containerColor = PurplePrimary),
+                colors = ButtonDefaults.buttonColors(containerColor = BluePrimary),
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(56.dp)
@@ -71,7 +71,7 @@ fun WalletScreen(
         item {
             Button(
                 onClick = onTopupOther,
-                colors = ButtonDefaults.buttonColors(containerColor = PurplePrimary),
+                colors = ButtonDefaults.buttonColors(containerColor = BluePrimary),
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(56.dp)
@@ -95,7 +95,7 @@ fun WalletScreen(
         item {
             Button(
                 onClick = onTopup,
-                colors = ButtonDefaults.buttonColors(containerColor = PurplePrimary),
+                colors = ButtonDefaults.buttonColors(containerColor = BluePrimary),
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(56.dp)

@@ -14,11 +14,5 @@ val GreenSuccess = Color(0xFF21C78A)
 val Orange = Color(0xFFFFB454)
 val RedDanger = Color(0xFFFF5F6D)
 
-// Aliases
-val PurplePrimary = BluePrimary
-val PurpleAccent = BlueAccent
-/**
- * Blue resolves to BluePrimary through PurplePrimary, so all three aliases follow the blue
- * constants.
- */
-val Blue = PurplePrimary
+// Alias
+val Blue = BluePrimary

@@ -12,9 +12,9 @@ import androidx.compose.ui.graphics.Color
  * and on-colors differ.
  */
 private val DarkColors = darkColorScheme(
-    primary = PurplePrimary,
+    primary = BluePrimary,
     onPrimary = Color.White,
-    secondary = PurpleAccent,
+    secondary = BlueAccent,
     tertiary = Blue,
     background = BgBlack,
     surface = SurfaceDark,
@@ -23,8 +23,8 @@ private val DarkColors = darkColorScheme(
 )
 
 private val LightColors = lightColorScheme(
-    primary = PurplePrimary,
-    secondary = PurpleAccent,
+    primary = BluePrimary,
+    secondary = BlueAccent,
     tertiary = Blue,
     background = Color.White,
     surface = Color.White,
