@@ -8,6 +8,6 @@ internal class GamesToggleClick(
 ) : Function0<Unit> {
     override fun invoke() {
       // Removes the package when selected, otherwise adds it, and passes a new set.
-      val p = app.pkg; onToggle(if (selected) boostPkgs - p else boostPkgs + p)
+      onToggle(if (selected) boostPkgs - app.pkg else boostPkgs + app.pkg)
     }
 }

@@ -43,14 +43,14 @@ internal val UpGoodBg = Color(0x24 shl 24 or 0x21C78A) // ok-subtle: 14% opacity
 internal val UpWarn = Color(0xFFFFB454)          // warn
 internal val UpBad  = Color(0xFFFF5F6D)          // bad
 // ⚡ Акцент «Буст» (violet↔teal)
-internal val Up1    = Color(0xFF7C5CFF)          // violet — boost.1
-internal val Up2    = Color(0xFF34E0D9)          // teal — boost.2
+internal val UpBoost1 = Color(0xFF7C5CFF)        // violet — boost.1
+internal val UpBoost2 = Color(0xFF34E0D9)        // teal — boost.2
 
 /**
  * With no offsets given, the gradient runs diagonally from the top-left to the bottom-right of the
  * drawn bounds.
  */
-internal val UpGradient = Brush.linearGradient(listOf(Up1, Up2))
+internal val UpGradient = Brush.linearGradient(listOf(UpBoost1, UpBoost2))
 
 // BoostOn: от мятного к UpGood
 internal val BoostOnGradient = Brush.linearGradient(listOf(Color(0xFF37E2A3), UpGood))

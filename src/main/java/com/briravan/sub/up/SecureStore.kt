@@ -74,11 +74,11 @@ internal object SecureStore {
         ""
     }
 
-    fun setToken(ctx: Context, v: String) {
+    fun setToken(ctx: Context, token: String) {
         try {
             // If this throws, the write is lost silently and getToken keeps returning the previous
             // value.
-            sp(ctx).edit().putString(K_TOKEN, v).apply()
+            sp(ctx).edit().putString(K_TOKEN, token).apply()
         } catch (_: Throwable) {
             // Keystore-провал — тихо игнорируем.
         }
