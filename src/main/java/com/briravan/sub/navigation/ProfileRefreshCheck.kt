@@ -31,29 +31,29 @@ internal class ProfileRefreshCheck(
     private val navController: NavHostController,
 ) {
     operator fun invoke() {
-                    // The refresh runs only when there is a non-blank session token and the
-                    // profile has a positive subscriptionDbId. Otherwise the call does nothing.
-                    if (sessionToken.value.isNotBlank() && (profileUi.value?.subscriptionDbId ?: 0L) > 0L) {
-                        // silent = true asks for the quiet form of the refresh. The same
-                        // navController and snackbar state are passed so it can still update the
-                        // UI.
-                        refreshProfileFromSite(
-                            scope = scope,
-                            sessionToken = sessionToken,
-                            api = api,
-                            subscriptionUrl = subscriptionUrl,
-                            profileUi = profileUi,
-                            context = context,
-                            prefs = prefs,
-                            vpnState = vpnState,
-                            pendingVpnUrl = pendingVpnUrl,
-                            expiredNoticeVisible = expiredNoticeVisible,
-                            snackbarHostState = snackbarHostState,
-                            lastSnackbarMessage = lastSnackbarMessage,
-                            lastSnackbarAt = lastSnackbarAt,
-                            navController = navController,
-                            silent = true
-                        )
-                    }
+        // The refresh runs only when there is a non-blank session token and the
+        // profile has a positive subscriptionDbId. Otherwise the call does nothing.
+        if (sessionToken.value.isNotBlank() && (profileUi.value?.subscriptionDbId ?: 0L) > 0L) {
+            // silent = true asks for the quiet form of the refresh. The same
+            // navController and snackbar state are passed so it can still update the
+            // UI.
+            refreshProfileFromSite(
+                scope = scope,
+                sessionToken = sessionToken,
+                api = api,
+                subscriptionUrl = subscriptionUrl,
+                profileUi = profileUi,
+                context = context,
+                prefs = prefs,
+                vpnState = vpnState,
+                pendingVpnUrl = pendingVpnUrl,
+                expiredNoticeVisible = expiredNoticeVisible,
+                snackbarHostState = snackbarHostState,
+                lastSnackbarMessage = lastSnackbarMessage,
+                lastSnackbarAt = lastSnackbarAt,
+                navController = navController,
+                silent = true
+            )
+        }
     }
 }
